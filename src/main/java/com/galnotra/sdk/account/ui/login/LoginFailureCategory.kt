@@ -1,0 +1,33 @@
+/*
+ * Sorts a login failure into account or environment problems so callers can respond to each
+ * differently.
+ */
+package com.galnotra.sdk.account.ui.login
+
+import com.galnotra.sdk.common.util.ErrorUtils
+import com.galnotra.sdk.core.async.GeneralException
+
+/**
+ * login failure scene category:
+ * 1. ACCOUNT_UNAVAILABLE
+ * 2. ENVIRONMENT_UNAVAILABLE
+ */
+enum class LoginFailureCategory {
+    ACCOUNT_UNAVAILABLE,
+    ENVIRONMENT_UNAVAILABLE;
+
+    companion object {
+        private val HTTP_SERVER_ERROR = 500..599
+
+        @JvmStatic
+        fun of(e: Throwable): LoginFailureCategory =
+            when {
+                // Checks run in order. A GeneralException whose code ErrorUtils flags, or whose
+                // code lies in 500..599 (503, for example), is an environment failure; everything
+                // else, including other throwable types, is ACCOUNT_UNAVAILABLE.
+                e is GeneralException && ErrorUtils.isEnvironmentUnavailableError(e.errCode) -> ENVIRONMENT_UNAVAILABLE
+                e is GeneralException && e.errCode in HTTP_SERVER_ERROR -> ENVIRONMENT_UNAVAILABLE
+                else -> ACCOUNT_UNAVAILABLE
+            }
+    }
+}
