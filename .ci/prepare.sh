@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")/.."
 out=target/generated-sources/r; mkdir -p $out target/res target/classes target/native
 rm -rf target/build-src; mkdir -p target/build-src
-for root in src/main/java stubs/java; do mkdir -p target/build-src/$root; cp -r $root/. target/build-src/$root/; done
+for root in src/main/java stubs/java; do mkdir -p target/build-src/$root; cp -rp $root/. target/build-src/$root/; done
 grep -v -E '^\s*(#|$)' .ci/not-built.txt | while read -r f; do rm -f "target/build-src/$f"; done
 pkgs=(com.galnotra.sdk com.galnotra.sdk.base.ui com.galnotra.sdk.biz.account_ui sh.lilith.lilithforum com.tencent.captchasdk)
 dirs=(-S src/main/res)
