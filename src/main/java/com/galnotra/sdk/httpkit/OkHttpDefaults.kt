@@ -21,6 +21,7 @@ object OkHttpDefaults
 
     private val defaultClient: OkHttpClient =
         defaultClientBuilder()
+            .addInterceptor(HostOverride)
             .build()
 
     fun defaultClient(): OkHttpClient
@@ -37,6 +38,7 @@ object OkHttpDefaults
             .retryOnConnectionFailure(false)
             // Server-side API retry: use domain list in SDKConfig to retry
             .addInterceptor(SDKRetryInterceptor())
+            .addInterceptor(HostOverride)
             .build()
 
     /**
@@ -48,7 +50,8 @@ object OkHttpDefaults
     }
 
     /**
-     * builder sharing the common dispatcher and connection pool, with default timeouts
+     * builder sharing the common dispatcher and connection pool, with default timeouts; add
+     * HostOverride as the last application interceptor before build
      */
     fun defaultClientBuilder(): OkHttpClient.Builder
     {

@@ -18,11 +18,11 @@ import com.galnotra.sdk.lifecycle.SDKLifecycleInterceptor
  */
 class InstallIdInterceptor : SDKLifecycleInterceptor {
 
-    override val priority: Int
-        get() = SDKLifecycleInterceptor.priority_Extra_High
+    override fun getPriority(): Int =
+        SDKLifecycleInterceptor.priority_Extra_High
 
-    override val observeStates: Array<SDKLifecycle.State>
-        get() = arrayOf(SDKLifecycle.State.AgreementConfirmed)
+    override fun getObserveStates(): Array<SDKLifecycle.State> =
+        arrayOf(SDKLifecycle.State.AgreementConfirmed)
 
     override fun beforeStateChange(
         data: SDKLifecycleInterceptor.StateChangeData,

@@ -11,6 +11,7 @@ package com.galnotra.sdk.parkway
 
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.common.util.LLog
+import com.galnotra.sdk.httpkit.HostOverride
 import com.galnotra.sdk.httpkit.OkHttpDefaults
 import com.galnotra.sdk.httpkit.executeAsync
 import okhttp3.Cache
@@ -45,6 +46,7 @@ open class ParkwayHttpClient(
             .retryOnConnectionFailure(false)
             .cache(cache)
             .addNetworkInterceptor(ForceConditionalRequestInterceptor())
+            .addInterceptor(HostOverride)
             .build()
     }
 
@@ -68,8 +70,8 @@ open class ParkwayHttpClient(
             call.executeAsync()
         } catch (be: Throwable) {
             throw GetParkwayConfigException(
-                code = "-2",
-                message = "request error[$url]: ${be.message}",
+                errCode = "-2",
+                errMsg = "request error[$url]: ${be.message}",
                 cause = be
             )
         }
@@ -80,8 +82,8 @@ open class ParkwayHttpClient(
         if (!response.isSuccessful) {
             // 返回码异常时直接让上层处理
             throw GetParkwayConfigException(
-                code = "${response.code}",
-                message = "server respond error[$url]"
+                errCode = "${response.code}",
+                errMsg = "server respond error[$url]"
             )
         }
 
@@ -91,8 +93,8 @@ open class ParkwayHttpClient(
             response.use { it.body?.string() }
         } catch (be: Throwable) {
             throw GetParkwayConfigException(
-                code = "-2",
-                message = "read response error[$url]: ${be.message}",
+                errCode = "-2",
+                errMsg = "read response error[$url]: ${be.message}",
                 cause = be
             )
         }

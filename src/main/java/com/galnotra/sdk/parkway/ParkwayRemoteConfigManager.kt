@@ -64,7 +64,7 @@ class ParkwayRemoteConfigManager(
                 .encodedPath(ParkwayEndpoint.getConfigPath(params))
                 .addQueryParameter("v", System.currentTimeMillis().toString())
                 .build()
-            httpClient.fetchString(url)
+            httpClient.fetchString(url).orEmpty()
         }
 
     private suspend fun fetchReportConfig(endpoint: String, params: ParkwayConfigParams): String =
@@ -73,7 +73,7 @@ class ParkwayRemoteConfigManager(
                 .encodedPath(ParkwayEndpoint.getReportConfigPath(params))
                 .addQueryParameter("v", System.currentTimeMillis().toString())
                 .build()
-            httpClient.fetchString(url)
+            httpClient.fetchString(url).orEmpty()
         }
 
     /**
@@ -95,6 +95,6 @@ class ParkwayRemoteConfigManager(
         throw GetParkwayConfigException(finalCode, ex.errMsg, ex.cause)
     } catch (ex: Throwable) {
         // A null message becomes an empty string.
-        throw GetParkwayConfigException(errorCode, ex.message.orEmpty(), ex.cause)
+        throw GetParkwayConfigException(errorCode, ex.message.orEmpty(), ex)
     }
 }

@@ -1,0 +1,5 @@
+package com.galnotra.sdk.common.constant
+
+enum class PayType {
+    TYPE_NONE
+}

@@ -1,0 +1,6 @@
+package com.galnotra.sdk.common.constant
+
+enum class PublisherType {
+    TYPE_LILITH,
+    TYPE_FARLIGHT
+}

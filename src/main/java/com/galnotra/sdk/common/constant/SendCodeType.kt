@@ -1,0 +1,6 @@
+package com.galnotra.sdk.common.constant
+
+enum class SendCodeType {
+    EMAIL,
+    PHONE
+}

@@ -1,0 +1,5 @@
+package com.galnotra.sdk.common.offline.log
+
+fun interface XLogUploadCallback {
+    fun onUploadFinish(success: Boolean)
+}

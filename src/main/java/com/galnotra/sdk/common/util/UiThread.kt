@@ -1,0 +1,9 @@
+package com.galnotra.sdk.common.util
+
+import android.os.Handler
+import android.os.Looper
+
+/** Runs the block on the main thread: at once when already there, else posted to the main looper. */
+fun runOnUiThread(block: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
+}

@@ -1,0 +1,11 @@
+package com.galnotra.sdk.lifecycle
+
+/** The SDK lifecycle as its drivers see it: the state, and transactions that move it. */
+interface SDKLifecycleNotifier {
+    val lifecycleState: SDKLifecycle.State
+
+    fun addLifecycleInterceptor(interceptor: SDKLifecycleInterceptor)
+
+    /** Runs the block with no other transaction at the same time; any failure comes back in the Result. */
+    suspend fun <T> runTransaction(block: suspend (SDKLifecycle.Transaction) -> T): Result<T>
+}
