@@ -11,11 +11,14 @@ package sh.galvadex.hgame;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 
 import sh.galvadex.hgame.platform.Platform;
+import sh.galvadex.hgame.tools.LocalNotifyReceiver;
 
 public class JavaInterface extends IJavaInterface {
     public static final String TAG = "JavaInterface";
@@ -71,6 +74,7 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
+            LocalNotifyReceiver.schedule(context, notifyId, title, text, delay);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,10 +88,16 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
+            LocalNotifyReceiver.cancel(Platform.getInstance().getActivity(), notifyId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return "";
+    }
+
+    @Override
+    protected String checkNotificationPer() {
+        return NotificationManagerCompat.from(Platform.getInstance().getActivity()).areNotificationsEnabled() ? "True" : "False";
     }
 
     /**

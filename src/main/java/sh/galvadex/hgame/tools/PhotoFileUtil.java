@@ -462,7 +462,7 @@ public class PhotoFileUtil {
   {
     // Builds a name relative to the files dir, "im/afk_" plus a timestamp plus ".jpg", with "hd/"
     // in front when Platform.isTeamServer(); for example "hd/im/afk_….jpg".
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddssSSS");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     String compressFileName = "im/afk_" + sdf.format(new Date()) + ".jpg";
     if (Platform.isTeamServer()){
       compressFileName = "hd/" + compressFileName;
