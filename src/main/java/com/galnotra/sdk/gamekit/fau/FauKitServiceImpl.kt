@@ -19,6 +19,7 @@ import com.galnotra.sdk.common.constant.PublisherType
 import com.galnotra.sdk.common.util.EncryptUtils
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.common.util.runOnUiThread
+import com.galnotra.sdk.httpkit.HostOverride
 import com.galnotra.sdk.httpkit.OkHttpDefaults
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -60,9 +61,9 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
     // Relative path that fauUploadInfoUrl resolves against the first SDK host; both v1 and v2 use
     // it.
     private val fauUrlPath = "fau/v1/upload_url"
-    // Plain client created on first use; v1 uses it for both the upload_url fetch and the file
-    // POST.
-    private val client by lazy { OkHttpClient() }
+    // Client created on first use (HostOverride applies the sdk.server setting); v1 uses it for
+    // both the upload_url fetch and the file POST.
+    private val client by lazy { OkHttpClient.Builder().addInterceptor(HostOverride).build() }
 
     /**
      * v2 upload_url fetch client.
@@ -199,7 +200,7 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
             while (keys.hasNext()) {
                 val key = keys.next()
                 val value = jsonObject.get(key)
-                multipartBuilder.addFormDataPart(key, value as String)
+                multipartBuilder.addFormDataPart(key, value.toString())
             }
             // The file is streamed through a progress-reporting body, and each progress value is
             // forwarded to the UI thread.
@@ -834,4 +835,10 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
          */
         internal const val TMP_SRC_PREFIX = "src_"
     }
+}
+
+// Backup CDN addresses from the upload_url data object (array "backup_cdn"); empty when absent.
+private fun parseBackupCdn(data: JSONObject?): List<String> {
+    val array = data?.optJSONArray("backup_cdn") ?: return emptyList()
+    return (0 until array.length()).map { array.optString(it) }.filter { it.isNotEmpty() }
 }

@@ -123,7 +123,7 @@ internal class FauUploadTask(
         cdnUrl: String? = null,
         contentType: String? = null,
         backupCdnUrls: List<String> = emptyList(),
-        finishCallback: FauUploadV2Callback
+        callback: FauUploadV2Callback
     ): Boolean {
         // Only the first caller passes. Later callers return false without invoking their
         // callback.
@@ -146,7 +146,7 @@ internal class FauUploadTask(
         )
         runOnUiThread {
             finishDelivered = true
-            finishCallback.onFinish(result)
+            callback.onFinish(result)
         }
         return true
     }
