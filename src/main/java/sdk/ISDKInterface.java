@@ -284,6 +284,7 @@ public class ISDKInterface extends Observer {
     public void setCustomerServiceDebug(boolean enable){};
     public  void thirdPartyPay(Activity activity, JSONObject json){};
     public void getStoreCountryCode() {};
+    public void getCashierConfig() {};
     public void attachBaseContext(Context context) {};
     public void onFrontCreate() {};
     public void showFaq(Activity activity, Bundle bundle) {};

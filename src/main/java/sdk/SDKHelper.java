@@ -122,7 +122,7 @@ public class SDKHelper {
      * it is an empty array, not null. Nothing here checks that it holds an even number of entries.
      */
     public static void reportRevenue(String currency, String amount, String itemId,  double revenue, String... extendParamsPair){
-        SDKInterface.getInstance().reportRevenue(currency, amount, itemId, revenue, extendParamsPair);
+        SDKInterface.getInstance().reportRevenue(currency, itemId, amount, revenue, extendParamsPair);
     }
 
     /**

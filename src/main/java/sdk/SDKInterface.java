@@ -127,6 +127,8 @@ public class SDKInterface extends ISDKInterface {
      * referenced nowhere else can be collected and stop firing.
      */
     private SharedPreferences preferences;
+    /** The token-refresh observer of the last onCreate, replaced by the next one. */
+    private SDKObserver tokenObserver;
     /**
      * Initialises the UI-less SDK with the Application, then fixes its language to Japanese and
      * its orientation to portrait. setLocale(String) can later replace the language from game
@@ -394,12 +396,14 @@ public class SDKInterface extends ISDKInterface {
         // This observer forwards token refreshes to native code as "switch" with "success", the
         // app uid as decimal text and the new token. The from and channelIdx arguments are not
         // passed on.
-        LilithSDK.getInstance().addSDKObserver(new SDKObserver() {
+        LilithSDK.getInstance().removeSDKObserver(tokenObserver);
+        tokenObserver = new SDKObserver() {
             @Override
             protected void onAppTokenRefreshed(String from, long appUid, String appToken, int channelIdx) {
                 IJavaInterface.nativeMsgCallback("switch", "success", String.valueOf(appUid), appToken);
             }
-        });
+        };
+        LilithSDK.getInstance().addSDKObserver(tokenObserver);
         Activity activity = Platform.getInstance().getActivity();
         //设置adjust的回调
         AdjustConfig config = new AdjustConfig(activity, "YOUR_ADJUST_APP_TOKEN", "production");
@@ -1517,7 +1521,7 @@ public class SDKInterface extends ISDKInterface {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            IJavaInterface.nativeMsgCallback("authorizeThirdAbroad",
+                            IJavaInterface.nativeMsgCallback("bindAuthorization",
                                     object.toString());
                         }
                     });
