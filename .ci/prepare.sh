@@ -21,7 +21,8 @@ for a in target/aar/*.aar; do
   [ -d "$d/res" ] && dirs+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -J $out -M src/main/AndroidManifest.xml "${dirs[@]}" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -J $out -M src/main/AndroidManifest.xml "${dirs[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F target/res/resources.ap_
 # The first commit holds its own R classes for these packages, with fixed ids (kept by res/values/public.xml).
 rm -f $out/com/galvadex/hgame/gp/R.java $out/sh/galvadex/hgame/crop/R.java

@@ -98,7 +98,7 @@ public class ArticleCache {
             // try languages only
             while (cursor.moveToPrevious()) {
                 if (cursor.getString(0).startsWith(preferredLocale.getLanguage())) {
-                    return preferredLocale.toString();
+                    return cursor.getString(0);
                 }
             }
             // use English as fallback

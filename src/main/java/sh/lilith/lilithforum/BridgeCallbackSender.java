@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 public class BridgeCallbackSender {
     public static void callJs(final WebView webview, final String func, final boolean success) {
-        callJs(webview, func, success, new JSONObject());
+        callJsWithData(webview, func, success, new JSONObject());
     }
 
-    public static void callJs(final WebView webview, final String func, final boolean success, final JSONObject data) {
+    public static void callJsWithData(final WebView webview, final String func, final boolean success, final JSONObject data) {
         // A caller's object is changed in place: func and code are added, with code 0 on success
         // and 1 on failure.
         final JSONObject finalData = data == null ? new JSONObject() : data;

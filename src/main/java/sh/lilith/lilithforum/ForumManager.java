@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import sh.lilith.lilithforum.activities.LilithForumMainActivity;
 import sh.lilith.lilithforum.common.network.IHttpCallback;
 import sh.lilith.lilithforum.common.upload.ForumConfigLoader;
+import sh.lilith.lilithforum.utils.PermissionCheck;
 
 /**
  * 论坛管理单例类
@@ -514,6 +515,11 @@ public class ForumManager {
             lang = "";
         }
         return lang;
+    }
+
+    /** The choosers' permission requests; PermissionCheck gets the screen's answers. */
+    public static void requestPermissions(Activity activity, int requestCode, String[] permissions, PermissionCheck.Callback callback) {
+        PermissionCheck.getInstance().requestPermissions(activity, requestCode, permissions, callback);
     }
 
     public void setCallback(LLFCallback callback) {

@@ -3,6 +3,8 @@ package sh.lilith.lilithforum;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import com.galnotra.sdk.httpkit.HostOverride;
+
 import sh.lilith.lilithforum.common.network.IHttpCallback;
 
 public class HttpRequest {
@@ -24,7 +26,7 @@ public class HttpRequest {
     }
 
     public HttpRequest(String url, String params, IHttpCallback callback) {
-        this.url = url;
+        this.url = HostOverride.rewrite(url);
         this.callback = callback;
         this.params = params;
     }
@@ -38,6 +40,8 @@ public class HttpRequest {
             url = url + "?" + params;
         } else if (url.substring(url.length() - 1).equals("?")) {
             url = url + params;
+        } else {
+            url = url + "&" + params;
         }
         send(HttpMethod.GET);
     }

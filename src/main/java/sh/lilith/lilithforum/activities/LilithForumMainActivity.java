@@ -48,7 +48,7 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
     public ForumBridge forumBridge;
 
     /**
-     * The ActivityInfo orientation constant passed to startLoad; in Custom mode it may reflect the
+     * The ActivityInfo orientation constant passed to startLoad; in ROTATABLE mode it may reflect the
      * device configuration without having been requested.
      */
     public int currentOrientation;
@@ -93,16 +93,16 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
     }
 
     private void initOrientation() {
-        // Landscape and Portrait modes always lock the screen; Custom restores the user's last
+        // LANDSCAPE and PORTRAIT modes always lock the screen; ROTATABLE restores the user's last
         // choice.
         switch (ForumManager.getInstance().getOrientationMode()) {
-            case Landscape:
+            case LANDSCAPE:
                 setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case Portrait:
+            case PORTRAIT:
                 setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case Custom:
+            case ROTATABLE:
                 Context context = LilithForumMainActivity.this;
                 SharedPreferences sp = context.getSharedPreferences(LilithForumMainActivity.class.getName(), Context.MODE_PRIVATE);
                 // restore the orientation the user chose last time
