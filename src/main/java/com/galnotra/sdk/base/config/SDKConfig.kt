@@ -50,7 +50,7 @@ object SDKConfig {
     
     // 语言设置
     @Volatile
-    private var locale: Locale = Locale.getDefault()
+    private var currentLocale: Locale = Locale.getDefault()
     /**
      * Set only by setLocale. While it is null, getContext returns the Application instead.
      */
@@ -65,7 +65,10 @@ object SDKConfig {
     private var slsInfo: String? = null
     
     // SDK配置
+    @get:JvmName("configParamsValue")
     val configParams = ConfigParmsInfo()
+
+    fun getConfigParams(): ConfigParmsInfo = configParams
     
     /**
      * Filled by init with the boolean resource values. readOnlyConfigBundle hands out a copy of
@@ -112,8 +115,11 @@ object SDKConfig {
     /**
      * 获取应用上下文
      */
+    @get:JvmName("applicationValue")
     val application: Application?
         get() = app
+
+    fun getApplication(): Application? = app
     
     /**
      * 初始化SDK配置
@@ -246,7 +252,7 @@ object SDKConfig {
      * @return 当前设置的Locale对象
      */
     fun getLocale(): Locale {
-        return locale
+        return currentLocale
     }
     
     /**
@@ -255,7 +261,7 @@ object SDKConfig {
      */
     fun setLocale(locale: Locale) {
         // When app is null, overrideContext becomes null and getContext still returns null.
-        this.locale = locale
+        this.currentLocale = locale
         val configuration = Configuration()
         configuration.setLocale(locale)
         overrideContext = app?.createConfigurationContext(configuration)
@@ -357,5 +363,16 @@ object SDKConfig {
 
     val readOnlyConfigBundle: Bundle
         get() = Bundle(writableConfigBundle)
+
+    // Property forms of the getters above, for the Kotlin callers that read them as properties.
+    @get:JvmName("contextValue") val context: Context? get() = getContext()
+    @get:JvmName("envIdValue") val envId: String get() = getEnvId()
+    @get:JvmName("publisherValue") val publisher: PublisherType get() = getPublisher()
+    @get:JvmName("localeValue") val locale: Locale get() = getLocale()
+    @get:JvmName("isForeignValue") val isForeign: Boolean get() = isForeign()
+    @get:JvmName("isFarlightValue") val isFarlight: Boolean get() = isFarlight()
+    @get:JvmName("isPublicationValue") val isPublication: Boolean get() = isPublication()
+    @get:JvmName("isVietnamValue") val isVietnam: Boolean get() = isVietnam()
+    @get:JvmName("isDebugValue") val isDebug: Boolean get() = isDebug()
     
 }

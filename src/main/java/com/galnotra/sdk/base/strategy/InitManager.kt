@@ -67,7 +67,7 @@ object InitManager {
         callbackSupplier: Supplier<ParkInitCallback>
     ): Job {
         return coroutineScope.launch {
-            val parkwayParams = parkWayConfigBLoC.getParkwayParams()
+            val parkwayParams = parkWayConfigBLoC.parkwayParams
             LLog.d(TAG, "initParkWay: $parkwayParams ${System.currentTimeMillis()}")
             
             val needUpdateConfig = ParkwayConfigManager.shouldUpdateConfig(parkwayParams)
@@ -153,6 +153,29 @@ object InitManager {
         }
     }
 
+
+    /**
+     * Goes on after the user accepted the agreement in the game's own terms view: the acceptance is
+     * recorded, the SLS token requested, and the outcome reported with the same codes as above.
+     */
+    private suspend fun handleAgreementAgreed(agreementBLoC: AgreementBLoC, callbackSupplier: Supplier<ParkInitCallback>) {
+        val result = agreementBLoC.agreementAgreed()
+        try {
+            SlsTokenApi.getSlsToken(RefreshType.ACTIVE_REFRESH)
+        } catch (t: Throwable) {
+            LLog.e(TAG, "getSlsToken fail", t)
+        }
+        if (result.isSuccess) {
+            onInitSuccess(callbackSupplier)
+        } else {
+            val errCode = when (val ex = result.exceptionOrNull()) {
+                is GeneralException -> ex.errCode
+                is CancellationException -> -8
+                else -> -1
+            }
+            onInitFail(errCode.toString(), callbackSupplier)
+        }
+    }
 
     /**
      * Both callbacks run on the main thread. get() is called separately for each, so each call

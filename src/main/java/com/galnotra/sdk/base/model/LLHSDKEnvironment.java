@@ -1,0 +1,5 @@
+package com.galnotra.sdk.base.model;
+
+public enum LLHSDKEnvironment {
+    STAGING, PRODUCTION
+}
