@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.facebook.FacebookSdk;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.HeimdallrCaptchaManager;
 import com.galnotra.sdk.base.model.LLHConfiguration;
@@ -23,10 +24,13 @@ import com.galnotra.sdk.base.pupauth.PupAuthManager;
 import com.galnotra.sdk.base.strategy.InitManager;
 import com.galnotra.sdk.base.web.BrowserStarter;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
+import com.galnotra.sdk.httpkit.HostOverride;
 import com.galnotra.sdk.payment.LLHProductPayParams;
 import com.galnotra.sdk.report.LLHReport;
 
 import java.util.HashMap;
+
+import okhttp3.HttpUrl;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -76,6 +80,12 @@ public class LilithSDK {
 
     public void init(Application application) {
         SDKConfig.INSTANCE.init(application, isWithoutUI());
+        HttpUrl server = HostOverride.server();
+        if (server != null) {
+            // with the server setting, Facebook's own requests stay on this machine too
+            FacebookSdk.setFacebookDomain(server.host());
+        }
+        FacebookSdk.sdkInitialize(application);
         initialized = this;
     }
 
