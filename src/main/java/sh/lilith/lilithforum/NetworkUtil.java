@@ -29,7 +29,8 @@ public class NetworkUtil {
             case ConnectivityManager.TYPE_WIFI:
                 return new NetworkInfo("wifi");
             case ConnectivityManager.TYPE_MOBILE:
-                return new NetworkInfo(detailed && !info.getSubtypeName().isEmpty() ? info.getSubtypeName() : "mobile");
+                String cell = info.getSubtypeName();
+                return new NetworkInfo(detailed && cell != null && !cell.isEmpty() ? cell : "mobile");
             default:
                 return new NetworkInfo(info.getTypeName().toLowerCase());
         }

@@ -19,6 +19,7 @@ import sh.lilith.lilithpsp.LilithPSP
 import sh.lilith.lilithpsp.PspParkConfig
 import sh.lilith.lilithpsp.PspServiceImpl
 import sh.lilith.lilithpsp.common.Config
+import sh.lilith.lilithpsp.common.XLogParkService
 
 /**
  * PSP 模块加载器
@@ -32,6 +33,7 @@ class PspModuleLoader : ModuleLoader {
         // This single instance is both registered below and captured by the lifecycle callback, so
         // later calls act on the registered object.
         val pspService = PspServiceImpl()
+        Config.getInstance().parkService = XLogParkService(context.application)
 
         // Register PSP service to ServiceManager (with interface class)
         ServiceManager.getInstance().put(

@@ -49,6 +49,14 @@ public class ImageUploadManager {
         });
     }
 
+    private static String typeOf(Context context, Uri file) {
+        try {
+            return context.getContentResolver().getType(file);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     private JSONObject post(String host, JSONObject params, Uri file) throws Exception {
         Context context = ForumSession.getInstance().appContext;
         String boundary = UUID.randomUUID().toString();
@@ -65,7 +73,7 @@ public class ImageUploadManager {
                 }
                 if (file != null) {
                     String name = file.getLastPathSegment();
-                    String type = context.getContentResolver().getType(file);
+                    String type = typeOf(context, file);
                     out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
                             + "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n")
                             .getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,128 @@
+package sh.lilith.lilithpsp.common
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.galnotra.sdk.CustomerServiceInterface
+import com.galnotra.sdk.httpkit.OkHttpDefaults
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import sh.lilith.lilithpsp.PspParkConfig
+import sh.lilith.lilithpsp.activities.LilithPSPMainActivity
+import java.lang.ref.WeakReference
+import java.util.Locale
+import java.util.Timer
+import kotlin.concurrent.schedule
+
+/**
+ * The customer-service module's state and its PSP server: the game activity pages open from, the
+ * region and notification listener from set-up, the player (updateUserInfo), the red-point poll
+ * (every 5 minutes; a change is told to the listener: 1 new message, 2 all read) and the reports.
+ */
+class LilithPSPInternal private constructor() {
+    private var activityRef: WeakReference<Activity>? = null
+    @Volatile private var setUpRegion = ""
+    @Volatile private var listener: CustomerServiceInterface.CustomerServiceListener? = null
+    @Volatile var uid = ""
+        private set
+    @Volatile private var token = ""
+    private var timer: Timer? = null
+    private var lastNotice = 0
+    private val main = Handler(Looper.getMainLooper())
+
+    fun attach(activity: Activity) {
+        activityRef = WeakReference(activity)
+    }
+
+    fun setUp(region: String?, listener: CustomerServiceInterface.CustomerServiceListener?) {
+        setUpRegion = region.orEmpty().trim()
+        this.listener = listener
+    }
+
+    /** The Park config's region in config-driven mode, else the one from set-up. */
+    fun region(): String = PspParkConfig.getParkServerRegion().ifEmpty { setUpRegion }
+
+    fun host(): String = if (Config.getInstance().pspIsDebug) TEST_HOST else HOST
+
+    @Synchronized
+    fun startRedPointTimer() {
+        if (PspParkConfig.getPspAppId().isEmpty()) return
+        timer?.cancel()
+        timer = Timer("psp-red-point", true).apply { schedule(0, POLL_MS) { pollRedPoint() } }
+    }
+
+    private fun pollRedPoint() {
+        val url = "${host()}/api/v1/red_point".toHttpUrl().newBuilder()
+            .addQueryParameter("app_id", PspParkConfig.getPspAppId())
+            .addQueryParameter("region", region())
+            .addQueryParameter("uid", uid).build()
+        val count = call(Request.Builder().url(url).build())?.optInt("count") ?: return
+        val notice = if (count > 0) 1 else 2
+        synchronized(this) {
+            if (notice == lastNotice) return
+            lastNotice = notice
+        }
+        listener?.let { l -> main.post { l.onReceiveNotification(notice) } }
+    }
+
+    /** Tells the PSP server who the player is (off the main thread). */
+    fun updateUserInfo(uid: String, token: String) {
+        this.uid = uid
+        this.token = token
+        post("/api/v1/user", JSONObject().put("uid", uid).put("token", token))
+    }
+
+    fun syncUploadLogStatus(activity: Activity, taskId: String, getUrl: String, ret: Boolean) {
+        Log.d(TAG, "log task $taskId uploaded=$ret from ${activity.localClassName}")
+        post("/api/v1/log/status", JSONObject().put("uid", uid).put("task_id", taskId).put("get_url", getUrl).put("success", ret))
+    }
+
+    fun openPage(exInfo: String?) {
+        val activity = activityRef?.get() ?: return
+        val url = "${host()}/h5/index.html".toHttpUrl().newBuilder()
+            .addQueryParameter("app_id", PspParkConfig.getPspAppId())
+            .addQueryParameter("region", region())
+            .addQueryParameter("uid", uid)
+            .addQueryParameter("token", token)
+            .addQueryParameter("lang", Locale.getDefault().toLanguageTag())
+            .addQueryParameter("ext_info", exInfo.orEmpty()).build()
+        activity.startActivity(Intent(activity, LilithPSPMainActivity::class.java).putExtra(LilithPSPMainActivity.EXTRA_URL, url.toString()))
+    }
+
+    fun openEmail(email: String) {
+        activityRef?.get()?.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email")))
+    }
+
+    private fun post(path: String, body: JSONObject) {
+        body.put("app_id", PspParkConfig.getPspAppId()).put("region", region())
+        val request = Request.Builder().url(host() + path)
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        Thread({ call(request) }, "psp-report").start()
+    }
+
+    private fun call(request: Request): JSONObject? = try {
+        OkHttpDefaults.defaultClient().newCall(request).execute().use { r ->
+            if (r.isSuccessful) JSONObject(r.body?.string().orEmpty()) else null
+        }
+    } catch (e: Exception) {
+        Log.d(TAG, "${request.url.encodedPath}: $e")
+        null
+    }
+
+    companion object {
+        private const val TAG = "LilithPSPInternal"
+        const val HOST = "https://psp.example/psp"
+        const val TEST_HOST = "https://psp-test.example/psp"
+        private const val POLL_MS = 5 * 60 * 1000L
+        private val instance = LilithPSPInternal()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,136 @@
+package sh.lilith.lilithforum
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.webkit.WebView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import sh.lilith.lilithforum.activities.LilithForumMainActivity
+import stubs.server.ForumEndpoints
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ForumScreenTest {
+    private val events = mutableListOf<Pair<Int, String>>()
+    private lateinit var game: Activity
+
+    @After
+    fun stop() = ForumManager.getInstance().stopRefreshTimer()
+
+    /** Logs in, opens the forum as LLFShow does and starts the screen Android would start. */
+    private fun open(pageUrl: String? = null, mode: OrientationMode = OrientationMode.PORTRAIT): ActivityController<LilithForumMainActivity> {
+        game = startForum()
+        LilithForum.setCallback { code, msg -> events += code to msg }
+        login()
+        waitUntil("config") { serverUrl(game) != null }
+        LilithForum.show(pageUrl, "ext", mode)
+        val intent = shadowOf(game).nextStartedActivity
+        return Robolectric.buildActivity(LilithForumMainActivity::class.java, intent).setup()
+    }
+
+    private fun LilithForumMainActivity.page(): WebView = getWebView()
+
+    private fun lastCallback(screen: LilithForumMainActivity): JSONObject {
+        val js = shadowOf(screen.page()).lastEvaluatedJavascript
+        return JSONObject(js.substringAfter("ForumBridgeCallback(").removeSuffix(")"))
+    }
+
+    /** F3: the screen loads the saved server's forum with the player's parameters, portrait. */
+    @Test
+    fun showLoadsForumUrl() {
+        val screen = open().get()
+        val url = Uri.parse(shadowOf(screen.page()).lastLoadedUrl)
+        assertEquals(serverUrl(game), url.toString().substringBefore("?"))
+        assertEquals("42", url.getQueryParameter("role_id"))
+        assertEquals("token-1", url.getQueryParameter("app_token"))
+        assertEquals("env1", url.getQueryParameter("env_id"))
+        assertEquals("ext", url.getQueryParameter("ext_info"))
+        assertEquals("portrait", url.getQueryParameter("orientation"))
+        assertEquals("0", url.getQueryParameter("switch_enable"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
+        assertTrue(events.contains(GameMessenger.CODE_OPEN to ""))
+    }
+
+    /** F3: a page on the saved server is loaded (its #hash kept); one elsewhere gives the server's forum. */
+    @Test
+    fun pageUrlOnlyOnSavedServer() {
+        val onServer = open("http://127.0.0.1:1/x").get()
+        assertTrue(shadowOf(onServer.page()).lastLoadedUrl.startsWith(serverUrl(game) + "?"))
+        val page = serverUrl(game) + "/post/9#comments"
+        LilithForum.show(page, null, OrientationMode.ROTATABLE)
+        val screen = Robolectric.buildActivity(LilithForumMainActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val url = shadowOf(screen.page()).lastLoadedUrl
+        assertTrue(url, url.startsWith(serverUrl(game) + "/post/9?forum_id=1&") && url.endsWith("&switch_enable=1&orientation=portrait#comments"))
+    }
+
+    /** F3: a failed main-frame load shows the offline page, which gets the forum's locale; back walks web history. */
+    @Test
+    fun fallbackPageAndBack() {
+        val screen = open().get()
+        val web = screen.page()
+        val client = shadowOf(web).webViewClient
+        client.onReceivedError(web, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://x")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "offline"
+        })
+        assertEquals(ForumViewClient.INDEX_URL, shadowOf(web).lastLoadedUrl)
+        client.onPageFinished(web, ForumViewClient.INDEX_URL)
+        assertEquals("javascript:show('en_US')", shadowOf(web).lastLoadedUrl)
+        assertTrue(screen.assets.open("forum/index.html").reader().readText().contains("function show("))
+
+        shadowOf(web).setCanGoBack(true)
+        screen.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(screen.isFinishing)
+    }
+
+    /** F4: LLFHide closes the forum; the game hears the screen closed. */
+    @Test
+    fun hideClosesForum() {
+        val controller = open()
+        LilithForum.hide()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        waitUntil("close event") { events.contains(GameMessenger.CODE_CLOSE to "") }
+    }
+
+    /** F5: the page asks to bind the account, the game answers with LLFSendBindResult, the page hears it. */
+    @Test
+    fun bindAccountRoundTrip() {
+        val screen = open().get()
+        screen.forumBridge.showBindAccount("{}")
+        waitUntil("bind request") { events.contains(GameMessenger.CODE_BIND_ACCOUNT to "") }
+        LilithForum.sendBindResult(game, true)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val answer = lastCallback(screen)
+        assertEquals("showBindAccount", answer.getString("func"))
+        assertEquals(0, answer.getInt("code"))
+    }
+
+    /** F6: leaving the screen reports the online time, signed, to the forum server. */
+    @Test
+    fun onlineTimeReported() {
+        open().pause().stop()
+        waitUntil("online time") { ForumEndpoints.onlineReports().any { it.getLong("role_id") == ROLE && it.has("online_time") } }
+    }
+}
