@@ -14,22 +14,39 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.facebook.FacebookSdk;
+import com.galnotra.sdk.account.base.manager.UserManager;
+import com.galnotra.sdk.account.notification.AccountNotification;
+import com.galnotra.sdk.account.ui.AccountNavigator;
+import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.HeimdallrCaptchaManager;
 import com.galnotra.sdk.base.model.LLHConfiguration;
 import com.galnotra.sdk.base.model.RoleInfo;
 import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.base.model.UserDetail;
 import com.galnotra.sdk.base.model.UserInfo;
 import com.galnotra.sdk.base.pupauth.PupAuthManager;
+import com.galnotra.sdk.base.spi.ServiceManager;
 import com.galnotra.sdk.base.strategy.InitManager;
+import com.galnotra.sdk.base.strategy.login.twitter.TwitterShareHelper;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.base.web.BrowserStarter;
+import com.galnotra.sdk.bloc.AgreementBLoC;
+import com.galnotra.sdk.bloc.ParkWayConfigBLoC;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
+import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.httpkit.HostOverride;
+import com.galnotra.sdk.lifecycle.SDKLifecycle;
+import com.galnotra.sdk.parkway.ParkwayIPAManager;
 import com.galnotra.sdk.payment.LLHProductPayParams;
+import com.galnotra.sdk.payment.iap.IapProductType;
 import com.galnotra.sdk.report.LLHReport;
+import com.galnotra.sdk.report.dap.DAPEvent;
 
 import java.util.HashMap;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 import okhttp3.HttpUrl;
 import java.util.List;
 import java.util.Locale;
@@ -43,6 +60,9 @@ public class LilithSDK {
     private static final List<SDKObserver> observers = new CopyOnWriteArrayList<>();
     private static volatile LilithSDK initialized;
     private static volatile int orientation = -1;
+    private final CoroutineScope scope = CoroutineScopeKt.MainScope();
+    private volatile AgreementBLoC agreement;
+    private volatile ParkInitCallback initCallback;
 
     protected LilithSDK() {
     }
@@ -80,6 +100,7 @@ public class LilithSDK {
 
     public void init(Application application) {
         SDKConfig.INSTANCE.init(application, isWithoutUI());
+        SDKRuntime.getInstance().init(application);
         HttpUrl server = HostOverride.server();
         if (server != null) {
             // with the server setting, Facebook's own requests stay on this machine too
@@ -90,6 +111,8 @@ public class LilithSDK {
     }
 
     public void unInit() {
+        ParkwayIPAManager.cancelPendingDiagnosis();
+        AccountNotification.abortLogin();
         observers.clear();
         initialized = null;
     }
@@ -126,6 +149,11 @@ public class LilithSDK {
                 callback.onInitialized(code, msg);
             }
         };
+        initCallback = wrapped;
+        SDKLifecycle lifecycle = SDKRuntime.getInstance().getLifecycle();
+        agreement = new AgreementBLoC(lifecycle);
+        InitManager.INSTANCE.initParkWayConfigInfo(activity, scope, new ParkWayConfigBLoC(lifecycle, configuration),
+                agreement, () -> initCallback);
     }
 
     public void addSDKObserver(SDKObserver observer) {
@@ -155,22 +183,43 @@ public class LilithSDK {
 
     // ---- account
     public void startLogin(Activity activity) {
+        AccountNavigator.INSTANCE.showAutoLogin(activity);
     }
 
+    /**
+     * Shows the terms for the player to accept; an accepted agreement is recorded and completes
+     * start-up. The choice reaches the observers' userDoInProtocolView.
+     */
     public void startProtocolViewV2Confirm(Activity activity) {
+        ProtocolConfirmDialog.show(activity, agreed -> {
+            AgreementBLoC bloc = agreement;
+            if (agreed && bloc != null) {
+                InitManager.INSTANCE.initAfterAgreementAgreed(scope, bloc, () -> initCallback);
+            }
+            notifyObservers(o -> o.userDoInProtocolView(agreed));
+        });
     }
 
+    /** A guest links a credential first; any other player switches account. */
     public void switchOrLinkAccount(Activity activity) {
+        User user = queryCurrentUser();
+        if (user != null && user.isGuest()) {
+            AccountNavigator.INSTANCE.showBind(activity, false);
+        } else {
+            showSwitchAccount(activity);
+        }
     }
 
     public void showSwitchAccount(Activity activity) {
+        AccountNavigator.INSTANCE.showSwitchAccount(activity, new AccountNavigator.SwitchAccountOptions());
     }
 
     public void startBindEmailUseSDK(Activity activity) {
+        AccountNavigator.INSTANCE.showBindEmail(activity);
     }
 
     public User queryCurrentUser() {
-        return null;
+        return UserManager.getInstance().getCurrentUser();
     }
 
     public UserInfo queryCurrentUserInfo() {
@@ -180,7 +229,8 @@ public class LilithSDK {
 
     /** The player's Lilith (pass) id, "" when the account has none. */
     public String queryLilithId() {
-        return "";
+        UserDetail detail = UserManager.getInstance().getCurrentUserDetail();
+        return detail == null || detail.getPlatformID() == 0 ? "" : String.valueOf(detail.getPlatformID());
     }
 
     public String getAppId() {
@@ -192,13 +242,19 @@ public class LilithSDK {
     }
 
     // ---- payment
+    /** Buys through the store; the outcome reaches the observers' onPayFinish. */
     public void startPay(Activity activity, LLHProductPayParams params) {
+        GooglePayManager.getInstance().startPay(activity, params, (success, code, data) ->
+                notifyObservers(o -> o.onPayFinish(success, code, params.getOrderId(), PayType.TYPE_NONE)));
     }
 
+    /** Prices of one-time products; the callback's bundle holds "google_orders". */
     public void querySkuItemDetails(String[] productIds, SDKRemoteCallback callback) {
+        GooglePayManager.getInstance().querySkuItemDetails(productIds, IapProductType.INAPP, callback);
     }
 
     public void querySkuItemDetailsSub(String[] productIds, SDKRemoteCallback callback) {
+        GooglePayManager.getInstance().querySkuItemDetails(productIds, IapProductType.SUBS, callback);
     }
 
     // ---- reports and activity events
@@ -211,27 +267,47 @@ public class LilithSDK {
     }
 
     public void reportOnCreate(Activity activity) {
+        reportActivity("activity_create", activity, null, null);
     }
 
     public void reportResume(Activity activity) {
+        reportActivity("activity_resume", activity, null, null);
     }
 
     public void reportPause(Activity activity) {
+        reportActivity("activity_pause", activity, null, null);
     }
 
     public void reportStart(Activity activity) {
+        reportActivity("activity_start", activity, null, null);
     }
 
     public void reportStop(Activity activity) {
+        reportActivity("activity_stop", activity, null, null);
     }
 
     public void reportOnNewIntent(Activity activity, Intent intent) {
+        reportActivity("activity_new_intent", activity, "data", intent == null ? null : intent.getDataString());
     }
 
     public void reportKeyUpEvent(Activity activity, int keyCode, KeyEvent event) {
+        reportActivity("activity_key_up", activity, "key_code", String.valueOf(keyCode));
     }
 
+    /** Hands the result to the SDK's observers of that activity (e.g. a third-party login). */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        SDKRuntime.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+    }
+
+    private void reportActivity(String name, Activity activity, String key, String value) {
+        Map<String, String> params = new HashMap<>();
+        params.put("activity", activity == null ? "" : activity.getClass().getName());
+        if (key != null && value != null) {
+            params.put(key, value);
+        }
+        DAPEvent event = new DAPEvent(name);
+        event.setParams(params);
+        LLHReport.INSTANCE.sendDAPEvent(event);
     }
 
     // ---- web, share, customer service, captcha
@@ -239,19 +315,45 @@ public class LilithSDK {
         BrowserStarter.startFullScreenBrowserActivity(activity, url, "", screenOrientation);
     }
 
+    /** The callback gets (true, 0) when the share screen opened, else (false, -1). */
     public void twitterShareText(Activity activity, String text, SDKRemoteCallback callback) {
+        boolean opened = TwitterShareHelper.getInstance().shareTextOnTwitter(activity, text);
+        callback.onCallback(opened, opened ? 0 : -1, null);
     }
 
     public void twitterSharePhoto(Activity activity, String text, String filePath, SDKRemoteCallback callback) {
+        boolean opened = TwitterShareHelper.getInstance().sharePhotoOnTwitter(activity, text, filePath);
+        callback.onCallback(opened, opened ? 0 : -1, null);
+    }
+
+    /** The customer-service module registered with the SDK, null when none is. */
+    private static CustomerServiceProxy customerService() {
+        CustomerServiceProxy service = ServiceManager.getInstance().get(CustomerServiceProxy.class);
+        if (service == null) {
+            Log.w(TAG, "no customer service module");
+        }
+        return service;
     }
 
     public void setCustomerServiceDebug(boolean isDebug) {
+        CustomerServiceProxy service = customerService();
+        if (service != null) {
+            service.setCustomerServiceDebug(isDebug);
+        }
     }
 
     public void setUpCustomerService(String appId, String region, CustomerServiceInterface.CustomerServiceListener listener) {
+        CustomerServiceProxy service = customerService();
+        if (service != null) {
+            service.setUpCustomerService(appId, region, listener);
+        }
     }
 
     public void showCustomerServicePage(String exInfo) {
+        CustomerServiceProxy service = customerService();
+        if (service != null) {
+            service.showCustomerServicePage(exInfo);
+        }
     }
 
     public void showCaptcha(Activity activity, String providerId, HeimdallrCaptchaManager.HeimCaptchaCallback callback) {
