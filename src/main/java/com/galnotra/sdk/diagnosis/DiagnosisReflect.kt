@@ -3,6 +3,7 @@
  */
 package com.galnotra.sdk.diagnosis
 
+import com.galnotra.sdk.httpkit.HostOverride
 import com.galnotra.sdk.llhdiagnosis.LLHNetworkDiagnosis
 import com.galnotra.sdk.llhdiagnosis.LLHNetworkDiagnosisCallback
 import java.net.URI
@@ -17,7 +18,7 @@ object DiagnosisReflect {
     fun cancelPending(key: String) = LLHNetworkDiagnosis.cancelPending(key)
 
     fun mtr(url: String, callback: (String, String) -> Unit) =
-        LLHNetworkDiagnosis.mtr(URI(url).host ?: url, LLHNetworkDiagnosisCallback { type, ret -> callback(type, ret) })
+        LLHNetworkDiagnosis.mtr(URI(HostOverride.rewrite(url)).host ?: url, LLHNetworkDiagnosisCallback { type, ret -> callback(type, ret) })
 
     fun http(url: String, callback: (String, String) -> Unit) =
         LLHNetworkDiagnosis.http(url, LLHNetworkDiagnosisCallback { type, ret -> callback(type, ret) })
