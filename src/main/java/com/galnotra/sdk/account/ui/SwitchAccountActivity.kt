@@ -95,11 +95,11 @@ class SwitchAccountActivity : ModalActivity() {
      */
     private val login: Login = Login(
         activity = this,
-        coroutineScope = lifecycleScope,
+        lifecycleScope = lifecycleScope,
         onLoginSuccess = { user: User, _ -> onLoginSuccess(user) },
         onLoginFail = { e, _, user -> onLoginFail(e, user) },
-        onCancel = { _, _ -> onCancel() },
-        onChannelSwitchAccount = { _, _ -> }
+        onLoginCancel = { _, _ -> onCancel() },
+        onSwitchAccount = { _, _ -> }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -268,7 +268,7 @@ class SwitchAccountActivity : ModalActivity() {
 
     private fun showLogin(closeSelf: Boolean) {
         AccountNavigator.showLogin(
-            context = this,
+            activity = this,
             options = AccountNavigator.LoginOptions(
                 showBack = showBack || !closeSelf,
                 notifySwitchAccount = notifySwitchAccount,
@@ -305,7 +305,7 @@ class SwitchAccountActivity : ModalActivity() {
         val type = channelType.toLoginType()
         Login(
             activity = this,
-            coroutineScope = lifecycleScope,
+            lifecycleScope = lifecycleScope,
             onLoginSuccess = { user: User, _ -> onLoginSuccess(user) },
             onLoginFail = { e, params, _ ->
                 LLog.re(TAG, "channel login failed: type = ${params.type}", e)
@@ -319,15 +319,15 @@ class SwitchAccountActivity : ModalActivity() {
                     finish()
                 }
             },
-            onCancel = { _, _ -> onCancel() },
-            onChannelSwitchAccount = { _, _ ->
+            onLoginCancel = { _, _ -> onCancel() },
+            onSwitchAccount = { _, _ ->
                 LLog.d(TAG, "Channel login callback onSwitchAccount")
                 channelSwitchAccount(channelType)
             },
-            onChannelLoginBind = { _, _ ->
+            onLoginBind = { _, _ ->
                 LLog.d(TAG, "Channel login callback onLoginBind")
             },
-            onAuthLoginException = { e, type1 ->
+            onAuthFail = { e, type1 ->
                 LLog.w(TAG, "channel login auth fail: type = $type1", e)
                 when (e) {
                     is java.util.concurrent.CancellationException -> {
@@ -353,7 +353,7 @@ class SwitchAccountActivity : ModalActivity() {
                     }
                 }
             }
-        ).loginThirdParty(type, scene = 4)
+        ).loginThirdParty(type, action = 4)
     }
 
     private fun onLoginSuccess(user: User) {
@@ -380,7 +380,7 @@ class SwitchAccountActivity : ModalActivity() {
 
     private fun reLogin(user: AutoLoginUser?) {
         // token 失效重登：优先尝试 PgsOrQuickLogin，未处理时进入登录界面。
-        if (!PgsOrQuickLogin.tryPgsOrQuickLogin(login, user, foreground = true)) {
+        if (!PgsOrQuickLogin.tryPgsOrQuickLogin(login, user, showLoading = true)) {
             // Keeps this screen underneath the login screen, so the user can return to the picker.
             showLogin(false)
         }

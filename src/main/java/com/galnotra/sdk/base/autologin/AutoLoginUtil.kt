@@ -199,6 +199,11 @@ object AutoLoginUtil {
         get() = SDKConfig.context?.getSharedPreferences(Constants.SPConstants.SP_NAME_LAST_ACCOUNT, Context.MODE_PRIVATE)
 
     /**
+     * 自动登录失败时是否删除该用户：没有 token 的用户无法再自动登录
+     */
+    fun shouldRemoveAutoLoginUser(user: AutoLoginUser): Boolean = user.appToken.isNullOrEmpty()
+
+    /**
      * 获取最近一次的自动登录用户
      */
     fun getLastAutoLoginUser(): AutoLoginUser? = getReversedAutoLoginUsers().firstOrNull()

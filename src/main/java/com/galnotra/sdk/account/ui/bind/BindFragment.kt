@@ -24,6 +24,7 @@ import com.galnotra.sdk.account.ui.view.EmailInput
 import com.galnotra.sdk.base.ui.Alert
 import com.galnotra.sdk.base.ui.ResponsiveRefreshable
 import com.galnotra.sdk.base.ui.ResponsiveResolver
+import com.galnotra.sdk.base.spi.inject
 import com.galnotra.sdk.base.ui.applyHintTextSize
 import com.galnotra.sdk.base.ui.refreshBackground
 import com.galnotra.sdk.base.ui.refreshHintTextSize

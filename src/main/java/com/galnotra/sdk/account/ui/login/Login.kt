@@ -26,6 +26,7 @@ import com.galnotra.sdk.account.ui.ThirdPartyAuthErrorHelper
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.model.AutoLoginUser
 import com.galnotra.sdk.base.model.User
+import com.galnotra.sdk.base.spi.inject
 import com.galnotra.sdk.base.ui.runLoading
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.util.LLog

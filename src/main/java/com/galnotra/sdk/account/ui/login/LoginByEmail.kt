@@ -15,7 +15,7 @@ import com.galnotra.sdk.base.ui.view.getValue
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.constant.SendCodeScene
 
-fun LoginByEmailAndCode(login: Login, emailInput: EmailInput, sendCodeButton: Button) {
+internal fun LoginByEmailAndCode(login: Login, emailInput: EmailInput, sendCodeButton: Button) {
     // The lambda receives the params built by EmailCodeVerification for the LOGIN scene and passes
     // them unchanged to login.
     EmailCodeVerification(SendCodeScene.LOGIN, emailInput, sendCodeButton) { params ->
@@ -24,7 +24,7 @@ fun LoginByEmailAndCode(login: Login, emailInput: EmailInput, sendCodeButton: Bu
     }
 }
 
-fun LoginByEmailAndPass(
+internal fun LoginByEmailAndPass(
     login: Login,
     emailInput: EmailInput,
     passwordInput: PasswordInput,

@@ -11,7 +11,7 @@ import com.galnotra.sdk.base.model.AutoLoginUser
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.util.LLog
 
-object PgsOrQuickLogin {
+internal object PgsOrQuickLogin {
     private const val TAG = "PgsOrQuickLogin"
 
     /**

@@ -298,7 +298,7 @@ internal class SilentLoginBLoC(
         // switch account. Bind only logs.
         val loginAttempt = Login(
             activity = hostActivity,
-            internalScope = lifecycleScope,
+            lifecycleScope = lifecycleScope,
             onLoginSuccess = { result, params ->
                 onLoginSuccess(result, params.type)
             },
@@ -310,7 +310,7 @@ internal class SilentLoginBLoC(
             onLoginCancel = { _, _ ->
                 cancelLogin("pgs_or_quick_cancelled")
             },
-            onBack = { _, _ -> showSwitchAccountUI() },
+            onSwitchAccount = { _, _ -> showSwitchAccountUI() },
             onLoginBind = { _, _ ->
                 LLog.d(TAG, "pgs or quick callback onLoginBind")
             },
@@ -323,10 +323,10 @@ internal class SilentLoginBLoC(
         // Returns false when neither login could start. The switch account state is then set
         // synchronously, inside this call.
         val started = PgsOrQuickLogin.tryPgsOrQuickLogin(
-            loginAttempt = loginAttempt,
+            login = loginAttempt,
             user = user,
-            tokenInvalid = false,
-            policy = policy,
+            showLoading = false,
+            silentPolicy = policy,
         )
         if (!started) {
             LLog.w(TAG, "pgs or quick login unavailable, loginType=${user?.loginType}")

@@ -27,7 +27,7 @@ internal object UserAgreementStateStore {
     }
 
     private val context: Context
-        get() = SDKConfig.context
+        get() = SDKConfig.context!!
 
     /** 当前 SP 文件是否有任何 key 记录（无论具体协议 id） */
     fun hasAnyRecord(): Boolean = storage.all.isNotEmpty()
@@ -79,7 +79,7 @@ internal object UserAgreementStateStore {
             // A failure here is only logged, so the consent record above stays written and the
             // caller sees no error.
             try {
-                InstallIdManager.generateIfAbsent(SDKConfig.context)
+                InstallIdManager.generateIfAbsent(SDKConfig.context!!)
             } catch (e: Throwable) {
                 LLog.e("UserAgreementStateStore", "generate install_id error", e)
             }
