@@ -23,12 +23,17 @@ import com.galnotra.sdk.common.util.DeviceUtils
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.common.util.runOnUiThread
 import com.galnotra.sdk.httpkit.OkHttpDefaults
+import com.galnotra.sdk.base.model.User
+import java.io.IOException
 import kotlin.jvm.internal.Ref
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONObject
 
 internal object H5MallManager {
@@ -188,6 +193,69 @@ internal object H5MallManager {
         // H5MallActivity has to read the params under this same "extra_params" key.
         intent.putExtra("extra_params", params)
         activity.startActivity(intent)
+    }
+
+    /** Reads the price ladder reply {"code":0,"data":{...}} and hands its data on. */
+    private class ProductDetailCallback(private val callback: H5PriceResultCallback) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            LLog.re(tag, "product_info failed", e)
+            callback.onResult(false, GET_PRICE_DETAIL_EXCEPTION, "")
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            try {
+                val json = JSONObject(response.use { it.body?.string().orEmpty() })
+                if (response.isSuccessful && json.optInt("code", -1) == 0) {
+                    callback.onResult(true, 0, json.optJSONObject("data")?.toString() ?: "{}")
+                } else {
+                    callback.onResult(false, GET_PRICE_DETAIL_FAILURE, "")
+                }
+            } catch (e: Exception) {
+                LLog.re(tag, "product_info parse", e)
+                callback.onResult(false, GET_PRICE_DETAIL_EXCEPTION, "")
+            }
+        }
+    }
+
+    /**
+     * Reads the mall reply {"code":0,"data":{"token":...}} and opens the web cashier on
+     * webCashierUrl with the token and product; any failure is broadcast as the pay result.
+     */
+    private class StartH5MallCallback(
+        private val loadingDialog: Ref.ObjectRef<com.galnotra.sdk.base.ui.LoadingDialog?>,
+        private val activity: Activity,
+        private val orientation: Int,
+        private val user: User,
+        private val order: H5MallOrderRequest,
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            LLog.re(tag, "webview failed uid=${user.appUid}", e)
+            done(null)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val token = try {
+                val json = JSONObject(response.use { it.body?.string().orEmpty() })
+                if (response.isSuccessful && json.optInt("code", -1) == 0) json.optJSONObject("data")?.optString("token") else null
+            } catch (e: Exception) {
+                LLog.re(tag, "webview parse", e)
+                null
+            }
+            done(token)
+        }
+
+        private fun done(token: String?) = runOnUiThread {
+            loadingDialog.element?.dismiss()
+            when {
+                token == null -> sendH5PayResult(false, GET_PRICE_INFO_FAILURE)
+                token.isEmpty() -> sendH5PayResult(false, GET_PRICE_INFO_RESULT_NULL)
+                else -> {
+                    val url = SDKConfig.configParams.webCashierUrl.toHttpUrl().newBuilder()
+                        .addQueryParameter("token", token).addQueryParameter("product_id", order.productId).build()
+                    startFullScreenBrowserActivity(activity, url.toString(), orientation)
+                }
+            }
+        }
     }
 
     fun sendH5PayResult(result: Boolean, errorCode: Int) {

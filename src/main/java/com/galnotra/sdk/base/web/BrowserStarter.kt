@@ -77,8 +77,9 @@ object BrowserStarter {
                 this.title = title
                 this.orientation = orientation
                 // Header visibility is stored inverted, so the default isHideHeader = false gives
-                // isShowHeader = true.
-                this.isShowHeader = !isHideHeader
+                // showHeader = true.
+                this.showHeader = !isHideHeader
+                this.showCloseBtn = !isHideCloseBtn
             }.let {
                 startWebView(activity, it)
             }

@@ -2,7 +2,7 @@
  * Holds the settings passed to SDKFullScreenWebActivity as a Serializable intent extra. Only url
  * is a constructor property, so the generated equals, hashCode and copy use url alone. The other
  * fields are mutable and set after construction, as BrowserStarter does with title, orientation
- * and isShowHeader.
+ * and showHeader.
  */
 package com.galnotra.sdk.base.web
 
@@ -13,7 +13,7 @@ data class WebViewParams(
 ) : Serializable {
     var bgWebView: String? = null
     var bgHeader: String? = null
-    var isShowHeader = true
+    var showHeader = true
     var bgTitle: String? = null
     var title: String? = null
     /**
@@ -24,10 +24,10 @@ data class WebViewParams(
     var closeRes = -1
     var showCloseBtn = true
     var refreshRes = -1
-    var isShowLoading = false
+    var showLoading = false
     var loadingContent: String? = null
     var bgProgress: String? = null
-    var isShowProgress = true
+    var showProgress = true
     var errorPanelIcon = -1
     var bgErrPanelText: String? = null
     var bgErrPanelRetry: String? = null
@@ -45,17 +45,17 @@ data class WebViewParams(
         return "WebviewParams{" +
                 "bgWebView='" + bgWebView + '\'' +
                 ", bgHeader='" + bgHeader + '\'' +
-                ", showHeader=" + isShowHeader +
+                ", showHeader=" + showHeader +
                 ", bgTitle='" + bgTitle + '\'' +
                 ", title='" + title + '\'' +
                 ", returnRes=" + returnRes +
                 ", closeRes=" + closeRes +
                 ", showCloseBtn='" + showCloseBtn + '\'' +
                 ", refreshRes=" + refreshRes +
-                ", showLoading=" + isShowLoading +
+                ", showLoading=" + showLoading +
                 ", loadingContent='" + loadingContent + '\'' +
                 ", bgProgress='" + bgProgress + '\'' +
-                ", showProgress=" + isShowProgress +
+                ", showProgress=" + showProgress +
                 ", errorPanelIcon=" + errorPanelIcon +
                 ", bgErrPanelText='" + bgErrPanelText + '\'' +
                 ", bgErrPanelRetry='" + bgErrPanelRetry + '\'' +

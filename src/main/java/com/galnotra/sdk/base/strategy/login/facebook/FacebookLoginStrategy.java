@@ -250,7 +250,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
     }
 
     /**
-     * 当前token数据访问已过期时只组装数据, 否则登出后重新登录
+     * 当前token数据访问已过期时直接返回其数据, 否则登出后重新登录
      * */
     private void getFacebookToken() {
         // Only a current token whose data access has expired takes the first branch.
@@ -261,6 +261,9 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
             data.putString("application_id", tk.getApplicationId());
             data.putString("user_id", tk.getUserId());
             data.putString("graph_domain", tk.getGraphDomain());
+            if (mActionListener != null) {
+                mActionListener.onResult(true, 0, data);
+            }
         } else {
             // Otherwise a fresh login runs; on success loginWithToken answers mActionListener with
             // token, application_id, user_id and graph_domain, while onCancel and onError answer
@@ -285,7 +288,6 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                 String filePath = params.getString("share_file_path");
                 if (TextUtils.isEmpty(filePath)) {
                     Log.e(TAG, "facebookShareVideo: FilePath is empty");
-                    return;
                 } else {
                     File file = new File(filePath);
                     // A missing file or a directory path falls through to the -1 report at the
@@ -309,7 +311,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                         R.string.lilith_sdk_facebook_login_require_update, Toast.LENGTH_SHORT)
                         .showAtCenter();
             }
-            // Reached after the update toast or when the file is missing.
+            // Reached after the update toast, an empty path or a missing file.
             if (mActionListener != null) {
                 mActionListener.onResult(false, -1, null);
             }
@@ -556,12 +558,11 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
         // When the check passes, the link dialog opens; otherwise a toast asks for an update and
         // the listener gets -1.
-        if (ShareDialog.canShow(SharePhotoContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             final ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder()
                     .setContentUrl(shareUrl);
 
-            createShareDialog();
-            ShareDialog.show(getActivity(), linkBuilder.build());
+            createShareDialog().show(linkBuilder.build());
 
         } else {
             // show toast

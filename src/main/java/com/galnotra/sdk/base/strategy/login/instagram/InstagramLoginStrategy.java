@@ -16,7 +16,7 @@ import com.galnotra.sdk.common.constant.LoginType;
 import java.util.Map;
 
 public class InstagramLoginStrategy extends BaseLoginStrategy {
-    private static final String TAG = "DiscordLoginStrategy";
+    private static final String TAG = "InstagramLoginStrategy";
 
     protected InstagramLoginStrategy(Activity activity, LoginType loginType, PreLoginListener listener) {
         super(activity, loginType, listener);
@@ -24,7 +24,7 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
 
     @Override
     public String getLoginName() {
-        return "Discord";
+        return "Instagram";
     }
 
     @Override
@@ -72,8 +72,10 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
         // accept either one alone.
         if (type == 1 && TextUtils.isEmpty(file)) {
             mActionListener.onResult(false, -1, null);
+            return;
         } else if (type == 2 && (TextUtils.isEmpty(background) || TextUtils.isEmpty(sticker))){
             mActionListener.onResult(false, -1, null);
+            return;
         }
 
         switch (type){

@@ -91,6 +91,7 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
                     // Success is reported only on a resume after the first one while goShare is
                     // true, that is, when the user returns from the share screen.
                     if (goShare && !isFirstResume) {
+                        goShare = false;
                         mActionListener.onResult(true, 0, null);
                     }
                     isFirstResume = false;
@@ -278,6 +279,10 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
         // Reset first so a flag left from an earlier share cannot trigger a success report. The
         // share paths below set it again just before a screen opens.
         goShare = false;
+        // The share result arrives through the lifecycle observer (picker result, return from
+        // the share screen), so it listens from here on; the next resume is the return.
+        SDKRuntime.getInstance().addObserver(mActivityLifeCycleObserver, 1);
+        isFirstResume = false;
         if (action == 10) {
             shareText = bundle.getString("share_text");
             String filePath = bundle.getString("share_file_path");

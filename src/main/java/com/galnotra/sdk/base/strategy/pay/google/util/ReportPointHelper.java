@@ -88,11 +88,12 @@ public class ReportPointHelper {
      */
     public static void reportPurchaseFailedPoint(String tag, int errorCode, String errorInfo) {
         try {
-            if (TextUtils.isEmpty(errorInfo)) {
+            if (!TextUtils.isEmpty(errorInfo)) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("error_info", errorInfo);
                 String code = String.valueOf(errorCode);
                 map.put("error_code", code);
+                LLog.re(tag, "purchase_failed >> " + map);
             }
         } catch (Exception e) {
             LLog.e("purchaseFailedPoint", e.toString());
