@@ -11,6 +11,7 @@
  *   account is refused with that account's ids.
  * - code/send, check, password/set|forget|change, user (form body: the account's details),
  *   third/twitter/request_token|access_token (the OAuth token exchange).
+ * - /v2/api/sdk/compliance/client_log: agreement answers (client logs), kept for tests to read.
  */
 package stubs.server;
 
@@ -18,8 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -40,6 +44,7 @@ public final class AccountEndpoints {
     private static final Map<String, String> codes = new HashMap<>();
     private static final Map<String, String> twitterSecrets = new HashMap<>();
     private static volatile long tokensIssuedBefore;
+    private static final List<JSONObject> clientLogs = Collections.synchronizedList(new ArrayList<>());
 
     private static final class Account {
         final long uid = nextUid.getAndIncrement();
@@ -70,6 +75,17 @@ public final class AccountEndpoints {
 
     public static void register(StubServer s) {
         s.on(PREFIX, AccountEndpoints::handle);
+        s.on("/v2/api/sdk/compliance/client_log", r -> {
+            clientLogs.add(new JSONObject(r.text()));
+            return ok(new JSONObject());
+        });
+    }
+
+    /** Client logs received so far, oldest first. */
+    public static List<JSONObject> clientLogs() {
+        synchronized (clientLogs) {
+            return new ArrayList<>(clientLogs);
+        }
     }
 
     /** The last code sent to the account (email or phone), null when none. */
