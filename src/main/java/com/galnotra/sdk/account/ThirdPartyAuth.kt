@@ -1,20 +1,44 @@
 /*
- * Third-party sign-in for login and bind: runs the login strategy of the type and turns its
- * player id and pass into AuthorizationParams.
+ * Third-party sign-in for login and bind: runs the login strategy of the type (base area) and turns
+ * the player id and pass it answers into AuthorizationParams. Only the types with a strategy can be
+ * used; Google sign-in is not part of this build.
  */
 package com.galnotra.sdk.account
 
 import android.app.Activity
 import android.os.Bundle
 import com.galnotra.sdk.account.interfaces.bean.AuthorizationParams
+import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy
+import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.core.async.GeneralException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 internal object ThirdPartyAuth {
     const val ERR_UNSUPPORTED = 10020016
 
-    suspend fun authorize(activity: Activity?, type: LoginType, params: Bundle?): AuthorizationParams =
-        throw GeneralException(ERR_UNSUPPORTED, "no sign-in for $type")
+    private val strategies = mapOf(LoginType.TYPE_FACEBOOK_LOGIN to FacebookLoginStrategy::class.java)
 
-    fun types(): List<LoginType> = emptyList()
+    suspend fun authorize(activity: Activity?, type: LoginType, params: Bundle?): AuthorizationParams {
+        val strategy = strategies[type] ?: throw GeneralException(ERR_UNSUPPORTED, "no sign-in for $type")
+        val loginParams = params?.keySet()?.associateWith { params.get(it).toString() }.orEmpty()
+        return withContext(Dispatchers.Main) {
+            suspendCancellableCoroutine { cont ->
+                BaseLoginStrategy.create(strategy, activity, type) { success, errCode, info, _ ->
+                    if (!cont.isActive) return@create
+                    if (success) {
+                        cont.resume(AuthorizationParams(info["player_id"].orEmpty(), info["pass"].orEmpty(), type.loginType))
+                    } else {
+                        cont.resumeWithException(GeneralException(errCode, "$type sign-in failed"))
+                    }
+                }.preLogin(loginParams)
+            }
+        }
+    }
+
+    fun types(): List<LoginType> = strategies.keys.toList()
 }
