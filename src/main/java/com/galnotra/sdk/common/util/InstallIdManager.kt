@@ -81,7 +81,7 @@ object InstallIdManager {
      */
     @JvmStatic
     @Throws(IOException::class)
-    fun generateIfAbsent(context: Context): String {
+    fun generateIfAbsent(context: Context?): String {
         // ANDROID_ID is passed as a lambda, so it is only read when no ID is stored yet, because
         // the early return in the overload below comes before the lambda is called.
         return generateIfAbsent { DeviceUtils.getAndroidId(context) }
