@@ -193,7 +193,7 @@ public class LilithSDK {
     public void startProtocolViewV2Confirm(Activity activity) {
         ProtocolConfirmDialog.show(activity, agreed -> {
             AgreementBLoC bloc = agreement;
-            if (agreed && bloc != null) {
+            if (agreed && bloc != null && bloc.isWaiting()) {
                 InitManager.INSTANCE.initAfterAgreementAgreed(scope, bloc, () -> initCallback);
             }
             notifyObservers(o -> o.userDoInProtocolView(agreed));
