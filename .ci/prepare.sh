@@ -27,3 +27,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J $out -M src/main/A
 rm -f $out/com/galvadex/hgame/gp/R.java $out/sh/galvadex/hgame/crop/R.java
 jh=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o target/native/libgame.so stubs/native/game.c
+gcc -shared -fPIC -o target/native/libfmod.so stubs/native/fmod.c

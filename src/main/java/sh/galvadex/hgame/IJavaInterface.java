@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.text.Collator;
@@ -667,6 +668,7 @@ public class IJavaInterface {
                     break;
                 // Echoes the action name back as its result.
                 case "cleanWebCache":
+                    Platform.getInstance().getActivity().runOnUiThread(() -> new WebView(Platform.getInstance().getActivity()).clearCache(true));
                     return action;
                 default:
                     // Unlisted actions go to the extraCallApp hook, which returns "" in this

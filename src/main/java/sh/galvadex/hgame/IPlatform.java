@@ -123,6 +123,7 @@ public class IPlatform {
     public void initActivity(Activity activity) {
         mActivity = activity;
         mLeaving = false;
+        readIntent(activity.getIntent());
         if (mHandler == null) {
             mHandler = new MessageHandler();
         }
@@ -196,15 +197,10 @@ public class IPlatform {
         for (String key : query.keySet()) {
             sIntentData.put(key, query.getString(key));
         }
-        if (intent.hasExtra(EXTRA_NOTIFY_ID)) {
-            mNotificationJumpStr = String.valueOf(intent.getIntExtra(EXTRA_NOTIFY_ID, 0));
-        }
+        mNotificationJumpStr = intent.hasExtra(EXTRA_NOTIFY_ID) ? String.valueOf(intent.getIntExtra(EXTRA_NOTIFY_ID, 0)) : "";
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (mActivity != null) {
-            readIntent(mActivity.getIntent());
-        }
     }
 
     public void onNewIntent(Intent intent) {

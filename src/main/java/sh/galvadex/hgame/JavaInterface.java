@@ -8,7 +8,10 @@
  */
 package sh.galvadex.hgame;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -98,6 +101,19 @@ public class JavaInterface extends IJavaInterface {
     @Override
     protected String checkNotificationPer() {
         return NotificationManagerCompat.from(Platform.getInstance().getActivity()).areNotificationsEnabled() ? "True" : "False";
+    }
+
+    /**
+     * Downloads the APK with the system's download manager; its notification opens the installer.
+     */
+    @Override
+    protected void downloadApk(String url) {
+        Context context = Platform.getInstance().getActivity();
+        Uri uri = Uri.parse(url);
+        ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(uri)
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment()));
     }
 
     /**
