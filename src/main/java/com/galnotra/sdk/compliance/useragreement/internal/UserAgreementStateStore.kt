@@ -79,7 +79,7 @@ internal object UserAgreementStateStore {
             // A failure here is only logged, so the consent record above stays written and the
             // caller sees no error.
             try {
-                InstallIdManager.generateIfAbsent(SDKConfig.context!!)
+                InstallIdManager.generateIfAbsent(SDKConfig.context)
             } catch (e: Throwable) {
                 LLog.e("UserAgreementStateStore", "generate install_id error", e)
             }
