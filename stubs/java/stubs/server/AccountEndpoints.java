@@ -5,7 +5,8 @@
  * the verification codes it sent. Answers use the v2 layout {"result":{"code","msg"},"data"}.
  * - login: type 0 = the uid and token of an account (a token older than expireTokens() is
  *   renewed); 1 = the device's guest account (made on first use); 2 = email / phone (login_mode 1:
- *   by code, which registers a new address; else by password); others = a third-party id. With
+ *   by code, which registers a new address; else by password; a phone number comes Base64-encoded);
+ *   others = a third-party id. With
  *   plat_* fields the second credential is bound too.
  * - bind: login with uid and token, then bind the plat_* credential; a credential of another
  *   account is refused with that account's ids.
@@ -18,8 +19,10 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -122,7 +125,8 @@ public final class AccountEndpoints {
                     return ok(login(in, true));
                 case "code/send":
                     String code = String.format("%06d", random.nextInt(1000000));
-                    codes.put(need(in, "account"), code);
+                    String to = need(in, "account");
+                    codes.put("phone".equals(in.optString("code_type")) ? to.replace(" ", "").replace("-", "") : to, code);
                     return ok(new JSONObject());
                 case "check":
                     Long uid = credentials.get("2:1:" + need(in, "account"));
@@ -172,7 +176,7 @@ public final class AccountEndpoints {
     private static JSONObject login(JSONObject in, boolean bind) throws Exception {
         int type = Integer.parseInt(need(in, "type"));
         int authType = Integer.parseInt(in.optString("auth_type", "0"));
-        String playerId = need(in, "player_id");
+        String playerId = player(type, authType, need(in, "player_id"));
         String pass = in.optString("pass");
         Account account;
         boolean created = false;
@@ -212,7 +216,7 @@ public final class AccountEndpoints {
     private static void bindTo(Account account, JSONObject in) throws Exception {
         int type = Integer.parseInt(need(in, "plat_type"));
         int authType = Integer.parseInt(in.optString("plat_auth_type", "0"));
-        String playerId = need(in, "plat_player_id");
+        String playerId = player(type, authType, need(in, "plat_player_id"));
         String key = type + ":" + authType + ":" + playerId;
         Account owner = find(key);
         if (owner != null && owner != account) {
@@ -226,6 +230,12 @@ public final class AccountEndpoints {
             throw new Refusal(ERR_MISSING_FIELD, "plat_pass missing", null);
         }
         addCredential(account, type, authType, playerId, info(type, playerId));
+    }
+
+    /** A phone number comes Base64-encoded (URL-safe); other ids as they are. */
+    private static String player(int type, int authType, String playerId) {
+        return type == 2 && authType == 0
+                ? new String(Base64.getUrlDecoder().decode(playerId), StandardCharsets.UTF_8) : playerId;
     }
 
     private static Account auto(String uid, String token) throws Refusal {

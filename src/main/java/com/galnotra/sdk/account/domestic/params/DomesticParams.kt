@@ -22,4 +22,4 @@ class OneKeyLoginParams(val phone: String, val token: String, val serviceProvide
     IAccountParams(LoginType.TYPE_LILITH_LOGIN)
 
 class LoginBindAuthParams(val loginAuthParams: IAccountParams?, val bindAuthParams: IAccountParams?) :
-    IAccountParams(loginAuthParams?.type ?: LoginType.TYPE_AUTO_LOGIN)
+    IAccountParams(bindAuthParams?.type ?: loginAuthParams?.type ?: LoginType.TYPE_NONE)
