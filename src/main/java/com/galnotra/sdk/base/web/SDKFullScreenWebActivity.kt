@@ -1,7 +1,6 @@
 package com.galnotra.sdk.base.web
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.graphics.Color
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -20,6 +19,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.galnotra.sdk.base.BaseActivity
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.webkit.bridge.JSBridgeContext
 import com.galnotra.sdk.webkit.bridge.JSBridgeFunc
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * user agent. Pages call the methods injected with injectJSMethod through the JS interface
  * LilithSDKBridge: LilithSDKBridge.invoke(method, paramsJson, callbackFunction).
  */
-open class SDKFullScreenWebActivity : Activity() {
+open class SDKFullScreenWebActivity : BaseActivity() {
     lateinit var webParams: WebViewParams
         private set
     var webView: WebView? = null
@@ -184,7 +184,8 @@ open class SDKFullScreenWebActivity : Activity() {
         super.onDestroy()
     }
 
-    private inner class Bridge {
+    /** The page's JS interface LilithSDKBridge (tests reach it through the WebView's interfaces). */
+    inner class Bridge {
         @JavascriptInterface
         fun invoke(method: String, params: String?, callback: String?) = runOnUiThread {
             val web = webView ?: return@runOnUiThread

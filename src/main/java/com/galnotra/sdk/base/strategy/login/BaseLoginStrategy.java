@@ -20,8 +20,8 @@ import java.util.Map;
 public abstract class BaseLoginStrategy {
 
     public interface PreLoginListener {
-        /** loginInfo holds player_id and pass on success; extraInfo the channel's open id and token. */
-        void onPreLoginFinish(boolean success, int errCode, Map<String, String> loginInfo, Bundle extraInfo);
+        /** info holds player_id and pass on success; extra the channel's open id and token. */
+        void onPreLoginFinish(boolean success, int errCode, LoginType type, Map<String, String> info, Bundle extra);
     }
 
     public interface ActionListener {
@@ -90,7 +90,7 @@ public abstract class BaseLoginStrategy {
             mStrategyType = -1;
             onActionReAuth(success, errCode, action, mReAuthData);
         } else if (mPreLoginListener != null) {
-            mPreLoginListener.onPreLoginFinish(success, errCode, loginInfo, mExtraInfo);
+            mPreLoginListener.onPreLoginFinish(success, errCode, (LoginType) mType, loginInfo, mExtraInfo);
         }
     }
 

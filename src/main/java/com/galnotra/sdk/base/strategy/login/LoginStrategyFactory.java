@@ -1,0 +1,28 @@
+package com.galnotra.sdk.base.strategy.login;
+
+import android.app.Activity;
+
+import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy;
+import com.galnotra.sdk.common.constant.LoginType;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The third-party login strategies by login type (the others are share-only: BaseLoginStrategy.create). */
+public final class LoginStrategyFactory {
+    private LoginStrategyFactory() {
+    }
+
+    /** The strategy of the type, null when the type has none. */
+    public static BaseLoginStrategy create(Activity activity, LoginType type, BaseLoginStrategy.PreLoginListener listener) {
+        if (type == LoginType.TYPE_FACEBOOK_LOGIN) {
+            return BaseLoginStrategy.create(FacebookLoginStrategy.class, activity, type, listener);
+        }
+        return null;
+    }
+
+    /** The login types that have a strategy. */
+    public static List<LoginType> types() {
+        return Collections.singletonList(LoginType.TYPE_FACEBOOK_LOGIN);
+    }
+}
