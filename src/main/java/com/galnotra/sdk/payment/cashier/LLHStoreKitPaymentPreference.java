@@ -1,9 +1,9 @@
 /*
- * Which way a purchase is paid: as the cashier configuration decides, always through the app
- * store, or through the web cashier. The game sends the ordinal.
+ * Which way a purchase is paid; the game sends the ordinal. This client pays through the app store
+ * only, so an unknown ordinal falls back to it.
  */
 package com.galnotra.sdk.payment.cashier;
 
 public enum LLHStoreKitPaymentPreference {
-    DEFAULT, STORE, WEB_CASHIER
+    STORE
 }
