@@ -8,6 +8,9 @@
  *   records the role as logged in, oss_logs keeps the reports.
  * - POST /forum/.../upload: a multipart image upload, kept; error_code 0 when a file part came.
  * - GET /forum/images/<w>x<h>.png: a PNG of that size (for the page's save-image).
+ * - The customer-service (PSP) server under /psp/api/v1: POST user (the player of an app), GET
+ *   red_point?app_id&uid (the player's unread count, setPspUnread),
+ *   POST log/status (offline-log upload reports, kept).
  */
 package stubs.server;
 
@@ -33,6 +36,9 @@ public final class ForumEndpoints {
     private static final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
     private static final List<JSONObject> onlineReports = Collections.synchronizedList(new ArrayList<>());
     private static final List<StubServer.Request> uploads = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, String> pspPlayers = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> pspUnread = new ConcurrentHashMap<>();
+    private static final List<JSONObject> pspLogReports = Collections.synchronizedList(new ArrayList<>());
 
     private ForumEndpoints() {
     }
@@ -49,6 +55,7 @@ public final class ForumEndpoints {
                     .put("game_server", "gs" + Math.floorMod(key.hashCode(), 100)).toString());
         });
         s.on("/forum/", ForumEndpoints::forum);
+        s.on("/psp/api/v1/", ForumEndpoints::psp);
         s.on("/forum/images/", r -> {
             String[] size = r.path.substring("/forum/images/".length()).replace(".png", "").split("x");
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -87,6 +94,38 @@ public final class ForumEndpoints {
             return StubServer.Response.json(200, new JSONObject().put("error_code", file ? 0 : 1).toString());
         }
         return null;
+    }
+
+    private static StubServer.Response psp(StubServer.Request r) throws Exception {
+        String call = r.path.substring("/psp/api/v1/".length());
+        if ("red_point".equals(call)) {
+            String player = r.query.get("app_id") + "/" + r.query.get("uid");
+            return StubServer.Response.json(200, new JSONObject().put("count", pspUnread.getOrDefault(player, 0)).toString());
+        }
+        JSONObject body = new JSONObject(r.text());
+        if ("user".equals(call)) {
+            pspPlayers.put(body.getString("app_id") + "/" + body.getString("uid"), body.getString("token"));
+        } else if ("log/status".equals(call)) {
+            pspLogReports.add(body);
+        } else {
+            return null;
+        }
+        return StubServer.Response.json(200, "{\"code\":0}");
+    }
+
+    /** The token the PSP server holds for a player of an app, null when never sent. */
+    public static String pspToken(String appId, String uid) {
+        return pspPlayers.get(appId + "/" + uid);
+    }
+
+    public static void setPspUnread(String appId, String uid, int count) {
+        pspUnread.put(appId + "/" + uid, count);
+    }
+
+    public static List<JSONObject> pspLogReports() {
+        synchronized (pspLogReports) {
+            return new ArrayList<>(pspLogReports);
+        }
     }
 
     public static void setUnread(long roleId, int count) {

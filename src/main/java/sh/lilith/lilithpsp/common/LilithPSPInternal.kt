@@ -3,19 +3,14 @@ package sh.lilith.lilithpsp.common
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import com.galnotra.sdk.CustomerServiceInterface
-import com.galnotra.sdk.httpkit.OkHttpDefaults
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import sh.lilith.lilithforum.HttpRequest
 import sh.lilith.lilithpsp.PspParkConfig
 import sh.lilith.lilithpsp.activities.LilithPSPMainActivity
 import java.lang.ref.WeakReference
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
@@ -23,7 +18,8 @@ import kotlin.concurrent.schedule
 /**
  * The customer-service module's state and its PSP server: the game activity pages open from, the
  * region and notification listener from set-up, the player (updateUserInfo), the red-point poll
- * (every 5 minutes; a change is told to the listener: 1 new message, 2 all read) and the reports.
+ * (every 5 minutes; a change is told to the listener on the main thread: 1 new message, 2 all read)
+ * and the reports. The HTTP client is the forum's (same vendor; through HostOverride).
  */
 class LilithPSPInternal private constructor() {
     private var activityRef: WeakReference<Activity>? = null
@@ -34,7 +30,6 @@ class LilithPSPInternal private constructor() {
     @Volatile private var token = ""
     private var timer: Timer? = null
     private var lastNotice = 0
-    private val main = Handler(Looper.getMainLooper())
 
     fun attach(activity: Activity) {
         activityRef = WeakReference(activity)
@@ -58,17 +53,19 @@ class LilithPSPInternal private constructor() {
     }
 
     private fun pollRedPoint() {
-        val url = "${host()}/api/v1/red_point".toHttpUrl().newBuilder()
-            .addQueryParameter("app_id", PspParkConfig.getPspAppId())
-            .addQueryParameter("region", region())
-            .addQueryParameter("uid", uid).build()
-        val count = call(Request.Builder().url(url).build())?.optInt("count") ?: return
-        val notice = if (count > 0) 1 else 2
-        synchronized(this) {
-            if (notice == lastNotice) return
-            lastNotice = notice
-        }
-        listener?.let { l -> main.post { l.onReceiveNotification(notice) } }
+        val query = "app_id=${enc(PspParkConfig.getPspAppId())}&region=${enc(region())}&uid=${enc(uid)}"
+        HttpRequest.create("${host()}/api/v1/red_point", query) { result ->
+            val count = try {
+                JSONObject(result).getInt("count")
+            } catch (e: Exception) {
+                return@create
+            }
+            val notice = if (count > 0) 1 else 2
+            if (notice != lastNotice) {
+                lastNotice = notice
+                listener?.onReceiveNotification(notice)
+            }
+        }.get()
     }
 
     /** Tells the PSP server who the player is (off the main thread). */
@@ -85,14 +82,9 @@ class LilithPSPInternal private constructor() {
 
     fun openPage(exInfo: String?) {
         val activity = activityRef?.get() ?: return
-        val url = "${host()}/h5/index.html".toHttpUrl().newBuilder()
-            .addQueryParameter("app_id", PspParkConfig.getPspAppId())
-            .addQueryParameter("region", region())
-            .addQueryParameter("uid", uid)
-            .addQueryParameter("token", token)
-            .addQueryParameter("lang", Locale.getDefault().toLanguageTag())
-            .addQueryParameter("ext_info", exInfo.orEmpty()).build()
-        activity.startActivity(Intent(activity, LilithPSPMainActivity::class.java).putExtra(LilithPSPMainActivity.EXTRA_URL, url.toString()))
+        val url = "${host()}/h5/index.html?app_id=${enc(PspParkConfig.getPspAppId())}&region=${enc(region())}" +
+            "&uid=${enc(uid)}&token=${enc(token)}&lang=${enc(Locale.getDefault().toLanguageTag())}&ext_info=${enc(exInfo.orEmpty())}"
+        activity.startActivity(Intent(activity, LilithPSPMainActivity::class.java).putExtra(LilithPSPMainActivity.EXTRA_URL, url))
     }
 
     fun openEmail(email: String) {
@@ -101,19 +93,10 @@ class LilithPSPInternal private constructor() {
 
     private fun post(path: String, body: JSONObject) {
         body.put("app_id", PspParkConfig.getPspAppId()).put("region", region())
-        val request = Request.Builder().url(host() + path)
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        Thread({ call(request) }, "psp-report").start()
+        HttpRequest.create(host() + path, body.toString()) { result -> Log.d(TAG, "$path: $result") }.post()
     }
 
-    private fun call(request: Request): JSONObject? = try {
-        OkHttpDefaults.defaultClient().newCall(request).execute().use { r ->
-            if (r.isSuccessful) JSONObject(r.body?.string().orEmpty()) else null
-        }
-    } catch (e: Exception) {
-        Log.d(TAG, "${request.url.encodedPath}: $e")
-        null
-    }
+    private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
     companion object {
         private const val TAG = "LilithPSPInternal"
