@@ -17,6 +17,9 @@ import com.galnotra.sdk.core.bean.ReportJsonInfo
 import com.galnotra.sdk.lifecycle.SDKLifecycle
 import java.util.ServiceLoader
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -37,6 +40,9 @@ class SDKRuntime private constructor() : SDKContext {
         get() = SDKConfig.writableConfigBundle
     val configParmsInfo: ConfigParmsInfo
         get() = SDKConfig.configParams
+
+    /** Where the SDK's start-up and other background flows run (InitManager). */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val activityObservers = CopyOnWriteArrayList<ActivityLifeCycleObserver>()
     private val observers = CopyOnWriteArrayList<Any>()

@@ -80,7 +80,7 @@ class GooglePayManager private constructor() : PurchasesUpdatedListener {
                     callback.onResult(true, 0, Bundle().apply { putSerializable(KEY_GOOGLE_ORDERS, ArrayList(orders)) })
 
                 override fun onQueryProductDetailFailure(responseCode: Int, debugMessage: String?, storeError: Int) =
-                    callback.onResult(false, responseCode, null)
+                    callback.onResult(false, failureCode(responseCode), null)
             }).run()
         }
     }
@@ -107,10 +107,14 @@ class GooglePayManager private constructor() : PurchasesUpdatedListener {
                 }
 
                 override fun onQueryProductDetailFailure(responseCode: Int, debugMessage: String?, storeError: Int) =
-                    done.onResult(false, responseCode, null)
+                    done.onResult(false, failureCode(responseCode), null)
             }).run()
         }
     }
+
+    /** A query the store answered OK without the products means they are not on sale. */
+    private fun failureCode(responseCode: Int) =
+        if (responseCode == BillingResponseCode.OK) BillingResponseCode.ITEM_UNAVAILABLE else responseCode
 
     private fun launch(activity: Activity, c: BillingClient, order: GoogleOrder, detail: ProductDetails, done: SDKRemoteCallback) {
         val product = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(detail)
