@@ -72,10 +72,15 @@ public final class CommonEndpoints {
         return StubServer.Response.json(200, body);
     }
 
+    /** The numeric app id the server keeps for an env id. */
+    public static String appId(String envId) {
+        return String.valueOf(100000 + Math.floorMod(envId.hashCode(), 900000));
+    }
+
     private static JSONObject config(String envId, boolean staging, String self) throws Exception {
         return new JSONObject()
                 .put("metaInfo", new JSONObject().put("environment", staging ? "pre" : "prod"))
-                .put("appInfo", new JSONObject().put("appId", envId).put("gameId", "game-" + envId))
+                .put("appInfo", new JSONObject().put("appId", appId(envId)).put("gameId", "game-" + envId))
                 .put("packInfo", new JSONObject().put("packName", "pack-" + envId))
                 .put("hostInfo", new JSONObject()
                         .put("sdkHostList", new JSONArray().put(self))
