@@ -28,7 +28,7 @@ internal object ThirdPartyAuth {
         val loginParams = params?.keySet()?.associateWith { params.get(it).toString() }.orEmpty()
         return withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { cont ->
-                BaseLoginStrategy.create(strategy, activity, type) { success, errCode, info, _ ->
+                BaseLoginStrategy.create(strategy, activity, type) { success, errCode, _, info, _ ->
                     if (!cont.isActive) return@create
                     if (success) {
                         cont.resume(AuthorizationParams(info["player_id"].orEmpty(), info["pass"].orEmpty(), type.loginType))
