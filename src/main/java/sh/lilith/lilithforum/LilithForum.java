@@ -37,8 +37,9 @@ public class LilithForum {
         ForumManager.getInstance().openForumPage(pageUrl, extInfo);
     }
 
+    /** The game calls from its own thread; the screens close on the main thread. */
     public static void hide() {
-        ForumManager.getInstance().finishAllActivities();
+        ThreadHelper.runOnMainThread(() -> ForumManager.getInstance().finishAllActivities());
     }
 
     public static void setCallback(LLFCallback callback) {
