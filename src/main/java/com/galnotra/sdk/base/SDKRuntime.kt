@@ -10,6 +10,7 @@ import com.galnotra.sdk.base.manager.ThreadManager
 import com.galnotra.sdk.base.model.ConfigParmsInfo
 import com.galnotra.sdk.base.spi.ModuleLoader
 import com.galnotra.sdk.common.constant.ParkwayEnvType
+import com.galnotra.sdk.common.util.InstallIdManager
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.context.SDKContext
 import com.galnotra.sdk.core.bean.ParkWayInfo
@@ -50,6 +51,7 @@ class SDKRuntime private constructor() : SDKContext {
     fun init(application: Application) {
         if (app != null) return
         app = application
+        InstallIdManager.recordFirstLaunchTimeIfAbsent()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) = observersOf(activity).forEach { it.onResume() }
             override fun onActivityDestroyed(activity: Activity) = observersOf(activity).forEach { it.onDestroy() }

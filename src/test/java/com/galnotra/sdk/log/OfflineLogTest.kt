@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import com.galnotra.sdk.common.constant.LLHLogLevel
 import stubs.server.CommonEndpoints
 import stubs.server.StubServer
 import java.io.File
@@ -106,5 +108,17 @@ class OfflineLogTest {
         assertTrue(heard[0], heard[0].startsWith("${LLHOfflineLogExceptionLevel.FATAL} pay order failed java.lang.IllegalStateException: boom"))
         assertTrue(heard[0], heard[0].contains("AndroidId = "))
         assertTrue(zippedLog("exc").contains("E/PayTest: order failed java.lang.IllegalStateException: boom"))
+    }
+
+    @Test
+    fun theConsoleShowsWarningsAlwaysAndLowerLevelsOnlyInDebugMode() {
+        LLog.d("ConsoleTest", "hidden")
+        LLog.w("ConsoleTest", "shown")
+        LLog.setDebug(true, LLHLogLevel.INFO)
+        LLog.d("ConsoleTest", "still hidden")
+        LLog.i("ConsoleTest", "now shown")
+        LLog.setDebug(false)
+        assertEquals(listOf("shown", "now shown"), ShadowLog.getLogsForTag("ConsoleTest").map { it.msg })
+        assertTrue(zippedLog("console").contains("D/ConsoleTest: still hidden"))
     }
 }

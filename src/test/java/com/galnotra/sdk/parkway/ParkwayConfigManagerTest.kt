@@ -4,6 +4,7 @@ import android.app.Application
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.model.LLHSDKEnvironment
 import com.galnotra.sdk.common.util.SPUtil
+import com.galnotra.sdk.llhdiagnosis.LLHNetworkDiagnosis
 import android.app.Activity
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -82,7 +83,7 @@ class ParkwayConfigManagerTest {
         assertEquals("10002503", failure(prod).errCode)
         // each of the three hosts was tried
         assertEquals(setOf("config-gl.example", "config-gl-bak.example", "203.0.113.10"),
-            parkwayRequests().map { it.host }.toSet())
+            parkwayRequests().mapNotNull { it.host }.toSet())
 
         CommonEndpoints.setParkwayDown(false)
         val good = runBlocking { ParkwayConfigManager.getConfig(prod, 3000, 3000) }
@@ -130,5 +131,16 @@ class ParkwayConfigManagerTest {
         activity.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+    }
+
+    @Test
+    fun aFailedFetchWithoutCacheProbesEveryParkwayHostThroughTheStandIn() {
+        LLHNetworkDiagnosis.setUtdid(RuntimeEnvironment.getApplication(), "device-1")
+        CommonEndpoints.setParkwayDown(true)
+        failure(ParkwayConfigParams("3003", LLHSDKEnvironment.PRODUCTION))
+        val deadline = System.currentTimeMillis() + 10_000
+        fun probes() = parkwayRequests().filter { it.host == null && it.path == "/park/parkway/3003.json" }
+        while (probes().size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(3, probes().size)
     }
 }
