@@ -10,6 +10,7 @@ import com.galnotra.sdk.base.manager.ThreadManager
 import com.galnotra.sdk.base.model.ConfigParmsInfo
 import com.galnotra.sdk.base.spi.ModuleLoader
 import com.galnotra.sdk.common.constant.ParkwayEnvType
+import com.galnotra.sdk.common.util.InstallIdManager
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.context.SDKContext
 import com.galnotra.sdk.core.bean.ParkWayInfo
@@ -17,6 +18,9 @@ import com.galnotra.sdk.core.bean.ReportJsonInfo
 import com.galnotra.sdk.lifecycle.SDKLifecycle
 import java.util.ServiceLoader
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -38,6 +42,9 @@ class SDKRuntime private constructor() : SDKContext {
     val configParmsInfo: ConfigParmsInfo
         get() = SDKConfig.configParams
 
+    /** Where the SDK's start-up and other background flows run (InitManager). */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     private val activityObservers = CopyOnWriteArrayList<ActivityLifeCycleObserver>()
     private val observers = CopyOnWriteArrayList<Any>()
     private val managers = HashMap<Int, Any>()
@@ -50,6 +57,7 @@ class SDKRuntime private constructor() : SDKContext {
     fun init(application: Application) {
         if (app != null) return
         app = application
+        InstallIdManager.recordFirstLaunchTimeIfAbsent()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) = observersOf(activity).forEach { it.onResume() }
             override fun onActivityDestroyed(activity: Activity) = observersOf(activity).forEach { it.onDestroy() }
