@@ -12,11 +12,12 @@ pkgs=(com.galnotra.sdk com.galnotra.sdk.base.ui com.galnotra.sdk.biz.account_ui 
 dirs=(-S src/main/res)
 for a in target/aar/*.aar; do
   d=${a%.aar}
-  if [ ! -f "$d/.done" ]; then
+  stamp=$(cksum < "$a")
+  if [ "$(cat "$d/.done" 2>/dev/null)" != "$stamp" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes
     [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
-    touch "$d/.done"
+    echo "$stamp" > "$d/.done"
   fi
   [ -d "$d/res" ] && dirs+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
