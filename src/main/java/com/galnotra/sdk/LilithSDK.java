@@ -63,6 +63,7 @@ public class LilithSDK {
     private final CoroutineScope scope = CoroutineScopeKt.MainScope();
     private volatile AgreementBLoC agreement;
     private volatile ParkInitCallback initCallback;
+    private volatile boolean agreedWhileStarting;
 
     protected LilithSDK() {
     }
@@ -136,6 +137,10 @@ public class LilithSDK {
             @Override
             public void initSuccess() {
                 callback.initSuccess();
+                if (agreedWhileStarting) {
+                    agreedWhileStarting = false;
+                    notifyObservers(o -> o.userDoInProtocolView(true));
+                }
                 PupAuthManager.INSTANCE.check();
             }
 
@@ -194,9 +199,12 @@ public class LilithSDK {
         ProtocolConfirmDialog.show(activity, agreed -> {
             AgreementBLoC bloc = agreement;
             if (agreed && bloc != null && bloc.isWaiting()) {
+                // told once start-up has succeeded: the game registers its observers then
+                agreedWhileStarting = true;
                 InitManager.INSTANCE.initAfterAgreementAgreed(scope, bloc, () -> initCallback);
+            } else {
+                notifyObservers(o -> o.userDoInProtocolView(agreed));
             }
-            notifyObservers(o -> o.userDoInProtocolView(agreed));
         });
     }
 
@@ -357,5 +365,6 @@ public class LilithSDK {
     }
 
     public void showCaptcha(Activity activity, String providerId, HeimdallrCaptchaManager.HeimCaptchaCallback callback) {
+        HeimdallrCaptchaManager.showCaptcha(activity, providerId, callback);
     }
 }
