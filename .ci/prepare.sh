@@ -1,13 +1,9 @@
 #!/bin/bash
-# Run by Maven in generate-sources: copies the source roots to target/build-src without the files named in
-# .ci/not-built.txt, compiles the app's and the AARs' resources with aapt (one resource APK, an R class per
-# package) and builds the native game stand-in library.
+# Run by Maven in generate-sources: compiles the app's and the AARs' resources with aapt (one resource APK,
+# an R class per package) and builds the native game stand-in library.
 set -e
 cd "$(dirname "$0")/.."
 out=target/generated-sources/r; mkdir -p $out target/res target/classes target/native
-rm -rf target/build-src; mkdir -p target/build-src
-for root in src/main/java stubs/java; do mkdir -p target/build-src/$root; cp -rp $root/. target/build-src/$root/; done
-grep -v -E '^\s*(#|$)' .ci/not-built.txt | while read -r f; do rm -f "target/build-src/$f"; done
 pkgs=(com.galnotra.sdk com.galnotra.sdk.base.ui com.galnotra.sdk.biz.account_ui sh.lilith.lilithforum com.tencent.captchasdk)
 dirs=(-S src/main/res)
 for a in target/aar/*.aar; do
