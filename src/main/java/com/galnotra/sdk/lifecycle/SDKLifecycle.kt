@@ -35,8 +35,10 @@ class SDKLifecycle(val sdkContext: SDKContext) : SDKLifecycleNotifier {
         interceptors.add(interceptor)
     }
 
+    /** A failed transaction puts the state back, so that it can be run again (e.g. the config retry). */
     override suspend fun <T> runTransaction(block: suspend (Transaction) -> T): Result<T> = mutex.withLock {
-        runCatching { block(Transaction()) }
+        val before = state
+        runCatching { block(Transaction()) }.onFailure { state = before }
     }
 
     inner class Transaction {

@@ -6,6 +6,9 @@ interface SDKLifecycleNotifier {
 
     fun addLifecycleInterceptor(interceptor: SDKLifecycleInterceptor)
 
-    /** Runs the block with no other transaction at the same time; any failure comes back in the Result. */
+    /**
+     * Runs the block with no other transaction at the same time; any failure comes back in the Result
+     * and puts the state back to where it was.
+     */
     suspend fun <T> runTransaction(block: suspend (SDKLifecycle.Transaction) -> T): Result<T>
 }

@@ -69,6 +69,14 @@ class SDKLifecycleTest {
             }
         }
         assertEquals("not configuring", failed.exceptionOrNull()?.message)
+        val rolledBack = runBlocking {
+            lifecycle.runTransaction {
+                it.setCurrentStateAsync(SDKLifecycle.State.Configuring, null)
+                error("fetch failed")
+            }
+        }
+        assertTrue(rolledBack.isFailure)
+        assertEquals(SDKLifecycle.State.Initialized, lifecycle.lifecycleState)
         runBlocking { lifecycle.runTransaction { it.setCurrentStateAsync(SDKLifecycle.State.Configured, "cfg") } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("before high Initialized->Configured", "before low Initialized->Configured",
