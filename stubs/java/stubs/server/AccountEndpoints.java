@@ -37,6 +37,7 @@ public final class AccountEndpoints {
     public static final int ERR_WRONG_PASSWORD = 11103;
     public static final int ERR_BOUND_ELSEWHERE = 11203;
     public static final int ERR_TOKEN_INVALID = 11404;
+    public static final int ERR_UNAVAILABLE = 30990001;
 
     private static final String PREFIX = "/v2/api/sdk/account/";
     private static final SecureRandom random = new SecureRandom();
@@ -47,6 +48,7 @@ public final class AccountEndpoints {
     private static final Map<String, String> codes = new HashMap<>();
     private static final Map<String, String> twitterSecrets = new HashMap<>();
     private static volatile long tokensIssuedBefore;
+    private static volatile boolean down;
     private static final List<JSONObject> clientLogs = Collections.synchronizedList(new ArrayList<>());
 
     private static final class Account {
@@ -101,6 +103,11 @@ public final class AccountEndpoints {
         tokensIssuedBefore = System.currentTimeMillis() + 1;
     }
 
+    /** While true the account server answers every request with ERR_UNAVAILABLE. */
+    public static void setDown(boolean value) {
+        down = value;
+    }
+
     /** The uid a credential belongs to, 0 when none. */
     public static synchronized long uidOf(int type, int authType, String playerId) {
         Long uid = credentials.get(type + ":" + authType + ":" + playerId);
@@ -110,6 +117,9 @@ public final class AccountEndpoints {
     private static synchronized StubServer.Response handle(StubServer.Request r) throws Exception {
         if (!"POST".equals(r.method)) {
             return StubServer.Response.json(405, "{}");
+        }
+        if (down) {
+            return StubServer.Response.json(200, "{\"result\":{\"code\":" + ERR_UNAVAILABLE + ",\"msg\":\"unavailable\"}}");
         }
         String action = r.path.substring(PREFIX.length());
         try {
