@@ -3,7 +3,10 @@ package com.galnotra.sdk.parkway
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import com.galnotra.sdk.base.SDKRuntime
 import com.galnotra.sdk.base.config.SDKConfig
+import com.galnotra.sdk.lifecycle.SDKLifecycle
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +42,9 @@ class ParkwayStartTest {
 
     @Test
     fun theGameStartLoadsTheParkwayConfigFromTheServerAfterARetryWhenItWasDown() {
+        // The SDK lives as long as the test JVM: an earlier app start may have configured it already.
+        runBlocking { SDKRuntime.getInstance().lifecycle.runTransaction { it.setCurrentStateAsync(SDKLifecycle.State.Initialized, null) } }
+        SDKConfig.configParams.sdkHostList = emptyList()
         CommonEndpoints.setParkwayDown(true)
         Robolectric.buildActivity(AppActivity::class.java).setup()
         waitFor("the retry dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
