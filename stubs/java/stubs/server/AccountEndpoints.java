@@ -228,6 +228,16 @@ public final class AccountEndpoints {
         addCredential(account, type, authType, playerId, info(type, playerId));
     }
 
+    /** Whether the token is the account's current one (for other servers that take app_uid/app_token). */
+    public static synchronized boolean tokenValid(String uid, String token) {
+        try {
+            auto(uid, token);
+            return true;
+        } catch (Refusal | NumberFormatException e) {
+            return false;
+        }
+    }
+
     private static Account auto(String uid, String token) throws Refusal {
         Account account = uid == null ? null : accounts.get(Long.parseLong(uid));
         if (account == null || !account.token.equals(token)) {

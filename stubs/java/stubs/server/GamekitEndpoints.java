@@ -60,14 +60,14 @@ public final class GamekitEndpoints {
         Map<String, String> fields = new HashMap<>();
         fields.put("key", key);
         fields.put("policy", policy);
-        fields.put("x-uid", r.query.get("uid"));
         if (r.query.containsKey("cache_control")) {
             fields.put("Cache-Control", r.query.get("cache_control"));
         }
-        SLOTS.put(policy, fields);
         JSONObject data = new JSONObject();
         data.put("url", s.url() + "/fau/cdn/upload");
-        data.put("fields", new JSONObject(fields));
+        data.put("fields", new JSONObject(fields).put("x-uid", Long.parseLong(r.query.get("uid"))));
+        fields.put("x-uid", r.query.get("uid"));
+        SLOTS.put(policy, fields);
         data.put("cdn", s.url() + "/fau/cdn/" + key);
         data.put("backup_cdn", new JSONArray().put(s.url() + "/fau/cdn-backup/" + key));
         return StubServer.Response.json(200, new JSONObject().put("code", 0).put("data", data).toString());
@@ -134,8 +134,8 @@ public final class GamekitEndpoints {
             }
         }
         String uid = p.get("app_uid");
-        if (uid == null || uid.isEmpty() || p.get("app_token") == null || p.get("app_token").isEmpty()) {
-            return v2(10011, "user not logged in", null);
+        if (!AccountEndpoints.tokenValid(uid, p.get("app_token"))) {
+            return v2(AccountEndpoints.ERR_TOKEN_INVALID, "token invalid", null);
         }
         if (p.get("key") == null || p.get("key").isEmpty()) {
             return v2(10012, "key required", null);

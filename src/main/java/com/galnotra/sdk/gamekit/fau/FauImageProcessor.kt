@@ -18,6 +18,7 @@ internal object FauImageProcessor {
         task: FauUploadTask,
     ): Output {
         val sniffed = FauContentSniffer.sniff(source)
+        if (!sniffed.startsWith("image/")) throw FauImageProcessException(70000007, "not an image: $sniffed")
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(source.path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {

@@ -42,6 +42,8 @@ object GameUserInfoManager {
         val requestParams = HttpsEngine.getInstance().getRequestParamsWrapper().getCommonParams()
         try {
             val jsonObject = JSONObject(requestParams)
+            jsonObject.put("app_uid", "${user.appUid}")
+            jsonObject.put("app_token", user.appToken)
             jsonObject.put("key", "game_user_info_key")
             jsonObject.put("value", "")//empty delete
             val body = jsonObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
@@ -69,6 +71,8 @@ object GameUserInfoManager {
 
         try {
             val jsonObject = JSONObject(requestParams)
+            jsonObject.put("app_uid", "${user.appUid}")
+            jsonObject.put("app_token", user.appToken)
             jsonObject.put("key", "game_user_info_key")
             jsonObject.put("value", encode(Gson().toJson(map)))
             val body = jsonObject.toString().toRequestBody("application/json".toMediaTypeOrNull())

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import sh.lilith.lilithforum.waitUntil
+import com.galnotra.sdk.gamekit.awaitMain
 import java.io.File
 
 /** A gallery: serves any content:// path as a 1000-byte file of the type its last segment's extension names. */
@@ -167,19 +167,18 @@ class ParkShareTest {
         ParkShareManager.shareToKuaiShou(game, param, callback)
         ParkShareManager.shareToKuaiShou(game, param, callback)
         assertEquals(listOf(false to -1), results)
-        var intent: Intent? = null
-        waitUntil("kuaishou share") { shadowOf(game).nextStartedActivity?.also { intent = it } != null }
-        val bundle: Bundle = intent!!.getBundleExtra("action_bundle")!!
+        val intent = awaitMain("kuaishou share") { shadowOf(game).nextStartedActivity }
+        val bundle: Bundle = intent.getBundleExtra("action_bundle")!!
         val copy = File(bundle.getString("share_file_path")!!)
         assertEquals(File(game.cacheDir, "kuaishou_share"), copy.parentFile)
         assertEquals(1000L, copy.length())
         assertEquals(photo.path, bundle.getString("share_image_icon_path"))
-        assertEquals(12 to 13, bundle.getInt("action_target") to intent!!.getIntExtra("action_id", 0))
+        assertEquals(12 to 13, bundle.getInt("action_target") to intent.getIntExtra("action_id", 0))
 
         // A gallery item that is a video cannot be shared as a photo: nothing usable, -1.
         results.clear()
         ParkShareManager.shareToKuaiShou(game, ParkShareParam(ParkShareType.PHOTO, photoPathList = listOf("content://gallery.test/i/clip")), callback)
-        waitUntil("kuaishou refusal") { results.isNotEmpty() }
+        awaitMain("kuaishou refusal") { results.firstOrNull() }
         assertEquals(listOf(false to -1), results)
         assertNull(shadowOf(game).nextStartedActivity)
     }
