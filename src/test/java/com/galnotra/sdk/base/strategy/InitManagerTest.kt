@@ -57,7 +57,12 @@ class InitManagerTest {
     }
 
     @After
-    fun tearDown() = CommonEndpoints.setParkwayDown(false)
+    fun tearDown() {
+        CommonEndpoints.setParkwayDown(false)
+        // the SDK settings live for the process: leave none of this start to the next test
+        SDKConfig.configParams.sdkHostList = emptyList()
+        SDKConfig.configParams.appId = ""
+    }
 
     private fun start(agreement: AgreementBLoC) = InitManager.initParkWayConfigInfo(activity, SDKRuntime.getInstance().scope,
         ParkWayConfigBLoC(lifecycle, LLHConfiguration().apply { envId = SDKConfig.envId }), agreement) { callback }

@@ -49,7 +49,11 @@ class GooglePayTest {
     }
 
     @After
-    fun tearDown() = PlayStore.reset()
+    fun tearDown() {
+        PlayStore.reset()
+        SDKConfig.configParams.sdkHostList = emptyList()
+        SDKConfig.configParams.appId = ""
+    }
 
     private fun await(block: ((Result) -> Unit) -> Unit): Result {
         var result: Result? = null
