@@ -16,6 +16,12 @@ import org.robolectric.annotation.Config
 import stubs.server.CommonEndpoints
 import stubs.server.StubServer
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipFile
+import android.os.Bundle
+import com.galnotra.sdk.base.network.HttpsEngine
+import com.galnotra.sdk.common.offline.log.XLogFactory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -67,5 +73,21 @@ class SdkServerClientTest {
         assertEquals(hosts.toSet(), tried.toSet())
         assertEquals(listOf(2, 2), tried.groupingBy { it }.eachCount().values.toList())
         assertEquals(tried[0], tried[1])
+    }
+
+    @Test
+    fun everySdkRequestLeavesItsDurationAndUrlWithoutQueryInTheLog() {
+        SDKConfig.configParams.sdkHostList = listOf(server.url())
+        val done = CountDownLatch(1)
+        HttpsEngine.getInstance().postJson("/park/log/upload/monitor?sig=abc", mapOf("a" to 1), null, object : HttpsEngine.HttpRequestListener {
+            override fun onSuccess(errCode: Int, originalJSON: String?, extra: Bundle?) = done.countDown()
+            override fun onFail(errCode: Int, e: Exception?, extra: Bundle?) = done.countDown()
+        })
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        val app = RuntimeEnvironment.getApplication()
+        val zip = XLogFactory.getInstance().zipLog(app, "monitor")!!
+        val log = ZipFile(zip).use { z -> z.entries().toList().joinToString("\n") { String(z.getInputStream(it).readBytes()) } }
+        assertTrue(log, Regex("message = network_monitor, tag = Network, params = \\{.*request_url=${Regex.escape(server.url())}/park/log/upload/monitor[,}]").containsMatchIn(log))
+        assertTrue(log.contains("request_duration="))
     }
 }
