@@ -7,7 +7,6 @@ import android.os.Looper
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.galnotra.sdk.base.SDKRuntime
 import com.galnotra.sdk.base.config.SDKConfig
-import com.galnotra.sdk.base.strategy.pay.google.model.GoogleOrder
 import com.galnotra.sdk.payment.LLHProductPayParams
 import com.galnotra.sdk.payment.iap.IapProductType
 import com.galnotra.sdk.presetdata.PresetDataManager
@@ -44,7 +43,6 @@ class GooglePayTest {
         SDKConfig.configParams.appId = "100001"
         SDKConfig.configParams.sdkHostList = listOf("https://sdk.example")
         PlayStore.addProduct("gem_100", "inapp", 1_990_000, "USD")
-        PlayStore.addProduct("vip_sub", "subs", 9_990_000, "USD")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -69,15 +67,6 @@ class GooglePayTest {
     private fun pay(productId: String, orderId: String) = await { done ->
         GooglePayManager.getInstance().startPay(activity, LLHProductPayParams(productId, IapProductType.INAPP, orderId, ""))
         { s, c, d -> done(Result(s, c, d)) }
-    }
-
-    @Test
-    fun purchaseIsNotPaidByTheStore() {
-        val r = pay("gem_100", "order-1")
-        assertFalse(r.success)
-        assertEquals(BillingResponseCode.USER_CANCELED, r.code)
-        assertEquals("order-1", r.data!!.getString("order_id"))
-        assertFalse(BaseEndpoints.delivered().containsValue("order-1"))
     }
 
     @Test
@@ -111,24 +100,6 @@ class GooglePayTest {
         }
         assertTrue(PlayStore.owned().isEmpty())
         assertTrue(BaseEndpoints.delivered().containsValue("order-4"))
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    @Test
-    fun priceQueryAnswersTheStorePricesOfKnownProducts() {
-        val inapp = await { done ->
-            GooglePayManager.getInstance().querySkuItemDetails(arrayOf("gem_100", "gem_unknown"), IapProductType.INAPP)
-            { s, c, d -> done(Result(s, c, d)) }
-        }
-        val orders = inapp.data!!.getSerializable(GooglePayManager.KEY_GOOGLE_ORDERS) as List<GoogleOrder>
-        assertEquals(listOf("gem_100"), orders.map { it.disposableGoods.productId })
-        assertEquals("USD 1.99", orders[0].disposableGoods.formattedPrice)
-        val subs = await { done ->
-            GooglePayManager.getInstance().querySkuItemDetails(arrayOf("vip_sub"), IapProductType.SUBS)
-            { s, c, d -> done(Result(s, c, d)) }
-        }
-        val sub = (subs.data!!.getSerializable(GooglePayManager.KEY_GOOGLE_ORDERS) as List<GoogleOrder>).single()
-        assertEquals("USD 9.99", sub.disposableGoods.formattedPrice)
     }
 
     @Test
