@@ -232,6 +232,16 @@ public final class AccountEndpoints {
         addCredential(account, type, authType, playerId, info(type, playerId));
     }
 
+    /** Whether the token is the account's current one (for other servers that take app_uid/app_token). */
+    public static synchronized boolean tokenValid(String uid, String token) {
+        try {
+            auto(uid, token);
+            return true;
+        } catch (Refusal | NumberFormatException e) {
+            return false;
+        }
+    }
+
     /** A phone number comes Base64-encoded (URL-safe); other ids as they are. */
     private static String player(int type, int authType, String playerId) {
         return type == 2 && authType == 0
