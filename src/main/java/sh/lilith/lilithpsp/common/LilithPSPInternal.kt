@@ -38,10 +38,11 @@ class LilithPSPInternal private constructor() {
     fun setUp(region: String?, listener: CustomerServiceInterface.CustomerServiceListener?) {
         setUpRegion = region.orEmpty().trim()
         this.listener = listener
+        lastNotice = 0
     }
 
     /** The Park config's region in config-driven mode, else the one from set-up. */
-    fun region(): String = PspParkConfig.getParkServerRegion().ifEmpty { setUpRegion }
+    fun region(): String = if (PspParkConfig.isConfigDriven()) PspParkConfig.getParkServerRegion() else setUpRegion
 
     fun host(): String = if (Config.getInstance().pspIsDebug) TEST_HOST else HOST
 
