@@ -45,6 +45,8 @@ class ErrorTextTest {
         assertEquals("One-tap sign-in failed.（11031）", tips(GeneralException(11031)))
         assertEquals("", tips(GeneralException(11404)))
         assertEquals("", tips(CancellationException()))
+        assertEquals("Wrong password.", tips(GeneralException(11103)))
+        assertEquals("Wrong password.(20011103)", CommonWidgetUtils.getFinalErrorMsg(app, 11103, null))
         assertEquals("Connection error (777), please try again.", tips(GeneralException(777)))
         assertEquals("Connection error (-1), please try again.", tips(IllegalStateException()))
         assertEquals("Account not found.", CommonErrorHelper.getErrorTips(app, 777, null, com.galnotra.sdk.base.ui.R.string.lilith_sdk_server_user_not_found).toString())
