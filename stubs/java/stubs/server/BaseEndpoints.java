@@ -1,6 +1,8 @@
 /*
  * The base area's endpoints of the stand-in server, and the Play store stand-in:
  * - /api/park/sdk/sls/token: the log service's upload token for a signed request.
+ * - /api/park/sdk/device/is_binded: whether the device's guest account has another sign-in bound
+ *   (AccountEndpoints keeps the accounts); signed the way SignSourceBuilder builds the text.
  * - /api/park/sdk/pay/google/deliver: grants a Play purchase to the game's order once; the
  *   purchase must be one the store stand-in sold for that product and order.
  * - the web mall ("Pluto"): /api/pay/product_info (the price ladder of the products the mall sells,
@@ -40,6 +42,7 @@ public final class BaseEndpoints {
         System.setProperty("sdk.store", "stubs.store.PlayStore");
         s.on("/api/park/sdk/sls/token", BaseEndpoints::slsToken);
         s.on("/api/park/sdk/pay/google/deliver", BaseEndpoints::deliver);
+        s.on("/api/park/sdk/device/is_binded", BaseEndpoints::deviceBound);
         s.on("/api/pay/product_info", BaseEndpoints::productInfo);
         s.on("/api/pay/webview", BaseEndpoints::webview);
     }
@@ -79,13 +82,38 @@ public final class BaseEndpoints {
                 fields.put(k, params.get(k));
             }
         }
+        return hmac(params, new JSONObject(fields).toString());
+    }
+
+    private static boolean hmac(JSONObject params, String text) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(params.optString("app_id").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(new JSONObject(fields).toString().getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
         }
         return !params.optString("app_id").isEmpty() && hex.toString().equals(params.optString("sdk_signature"));
+    }
+
+    /**
+     * The non-empty fields in key order, then sdk_timestamp as a number and is_prod; this server
+     * stands in for both environments, so either is_prod is taken.
+     */
+    private static boolean signedSource(JSONObject params) throws Exception {
+        Map<String, Object> fields = new TreeMap<>();
+        for (java.util.Iterator<String> it = params.keys(); it.hasNext(); ) {
+            String k = it.next();
+            if (!k.equals("sdk_signature") && !k.equals("sdk_timestamp") && !params.optString(k).trim().isEmpty()) {
+                fields.put(k, params.get(k));
+            }
+        }
+        for (boolean prod : new boolean[]{true, false}) {
+            JSONObject source = new JSONObject(fields).put("sdk_timestamp", Long.parseLong(params.getString("sdk_timestamp")));
+            if (hmac(params, source.put("is_prod", prod).toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String missing(JSONObject params, String... names) {
@@ -109,6 +137,18 @@ public final class BaseEndpoints {
         return v2(0, "", new JSONObject().put("access_key_id", "sls-" + p.getString("install_id"))
                 .put("security_token", UUID.randomUUID().toString())
                 .put("expiration", System.currentTimeMillis() / 1000 + 3600));
+    }
+
+    private static StubServer.Response deviceBound(StubServer.Request r) throws Exception {
+        JSONObject p = new JSONObject(r.text());
+        String m = missing(p, "app_id", "player_id", "sdk_timestamp");
+        if (m != null) {
+            return v2(ERR_MISSING_FIELD, "missing " + m, new JSONObject());
+        }
+        if (!signedSource(p)) {
+            return v2(ERR_SIGNATURE, "bad signature", new JSONObject());
+        }
+        return v2(0, "", new JSONObject().put("is_binded", AccountEndpoints.isDeviceBound(p.getString("player_id"))));
     }
 
     private static StubServer.Response deliver(StubServer.Request r) throws Exception {
