@@ -1,0 +1,109 @@
+package com.galnotra.sdk.base.strategy.login
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import com.galnotra.sdk.base.strategy.login.twitter.AuthWebActivity
+import com.galnotra.sdk.base.strategy.login.twitter.TwitterLoginStrategy
+import com.galnotra.sdk.bloc.AgreementBLoC
+import com.galnotra.sdk.common.constant.LoginType
+import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sh.galvadex.hgame.AppActivity
+import sh.galvadex.hgame.IJavaInterface
+import stubs.game.NativeGame
+import stubs.server.StubServer
+
+/** P4: the game's share to friend (code 20) goes to Twitter; Twitter login through the server's OAuth exchange. */
+@RunWith(RobolectricTestRunner::class)
+class TwitterTest {
+    private lateinit var game: AppActivity
+
+    @Before
+    fun setUp() {
+        // FileProvider keeps its roots per authority for the process; each test has a new data dir
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+        StubServer.start()
+        UserAgreementStateStore.setUserAccepted(AgreementBLoC.AGREEMENT_ID, AgreementBLoC.AGREEMENT_VERSION, true)
+        NativeGame.clear()
+        game = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        waitFor("the start") { NativeGame.messages().any { it[0] == "onGlobalProtocolResult" } }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("no $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun started(activity: Activity, what: String, match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        waitFor(what) {
+            generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null
+        }
+        return found!!
+    }
+
+    @Test
+    fun gameSharesAPhotoToTwitter() {
+        val twitter = ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity")
+        val pm = shadowOf(game.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = twitter.packageName })
+        pm.addActivityIfNotPresent(twitter)
+        pm.addIntentFilterForActivity(twitter, IntentFilter(Intent.ACTION_SEND, "image/*"))
+        val shot = File(game.filesDir, "shot.png").apply { writeText("castle pixels") }
+
+        IJavaInterface.sendMessage(20, JSONObject().put("image_file_path", shot.path).put("desc", "my castle").toString())
+
+        val chooser = started(game, "the share") { it.action == Intent.ACTION_CHOOSER }
+        @Suppress("DEPRECATION")
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(twitter, share.component)
+        assertEquals("my castle", share.getStringExtra(Intent.EXTRA_TEXT))
+        @Suppress("DEPRECATION")
+        val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("${game.packageName}.twitter_file_provider", image.authority)
+        assertEquals("castle pixels", game.contentResolver.openInputStream(image)!!.reader().readText())
+    }
+
+    @Test
+    fun twitterLoginExchangesTheTokensThroughTheServer() {
+        var result: Pair<Int, Map<String, String>>? = null
+        val strategy = BaseLoginStrategy.create(TwitterLoginStrategy::class.java, game, LoginType.TYPE_NONE) { _, code, _, info, _ ->
+            result = code to info
+        }
+        strategy.preLogin(mutableMapOf("session" to "s1"))
+
+        val auth = started(game, "the auth page") { it.component?.className == AuthWebActivity::class.java.name }
+        val url = Uri.parse(auth.getStringExtra("extra_url"))
+        assertEquals("api.twitter.com", url.host)
+        val token = url.getQueryParameter("oauth_token")!!
+        val page = Robolectric.buildActivity(AuthWebActivity::class.java, auth).setup().get()
+        assertTrue(page.onUrl("https://game.example/twitter?oauth_token=$token&oauth_verifier=v42"))
+        shadowOf(game).receiveResult(auth, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+
+        waitFor("the login") { result != null }
+        val (code, info) = result!!
+        assertEquals(0, code)
+        assertEquals("s1", info["session"])
+        assertTrue(info["player_id"]!!.startsWith("tw"))
+        assertTrue(info["pass"]!!.contains("|_|"))
+    }
+}
