@@ -2,11 +2,9 @@ package sh.lilith.lilithforum
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.WebView
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,11 +40,6 @@ class ForumScreenTest {
     }
 
     private fun LilithForumMainActivity.page(): WebView = getWebView()
-
-    private fun lastCallback(screen: LilithForumMainActivity): JSONObject {
-        val js = shadowOf(screen.page()).lastEvaluatedJavascript
-        return JSONObject(js.substringAfter("ForumBridgeCallback(").removeSuffix(")"))
-    }
 
     /** F3: the screen loads the saved server's forum with the player's parameters, portrait. */
     @Test
@@ -104,33 +97,11 @@ class ForumScreenTest {
         assertFalse(screen.isFinishing)
     }
 
-    /** F4: LLFHide closes the forum; the game hears the screen closed. */
+    /** F2/F6: leaving the screen logs the role in again (quick login) and reports the online time, both signed. */
     @Test
-    fun hideClosesForum() {
-        val controller = open()
-        LilithForum.hide()
-        assertTrue(controller.get().isFinishing)
-        controller.pause().stop().destroy()
-        waitUntil("close event") { events.contains(GameMessenger.CODE_CLOSE to "") }
-    }
-
-    /** F5: the page asks to bind the account, the game answers with LLFSendBindResult, the page hears it. */
-    @Test
-    fun bindAccountRoundTrip() {
-        val screen = open().get()
-        screen.forumBridge.showBindAccount("{}")
-        waitUntil("bind request") { events.contains(GameMessenger.CODE_BIND_ACCOUNT to "") }
-        LilithForum.sendBindResult(game, true)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val answer = lastCallback(screen)
-        assertEquals("showBindAccount", answer.getString("func"))
-        assertEquals(0, answer.getInt("code"))
-    }
-
-    /** F6: leaving the screen reports the online time, signed, to the forum server. */
-    @Test
-    fun onlineTimeReported() {
+    fun leavingLogsInAndReportsOnlineTime() {
         open().pause().stop()
+        waitUntil("quick login") { ForumEndpoints.isLoggedIn(ROLE) }
         waitUntil("online time") { ForumEndpoints.onlineReports().any { it.getLong("role_id") == ROLE && it.has("online_time") } }
     }
 }

@@ -1,0 +1,31 @@
+package com.tencent.captchasdk
+
+import android.webkit.WebView
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import sh.galvadex.hgame.IJavaInterface
+import sh.lilith.lilithforum.gameMessage
+import sh.lilith.lilithforum.startGame
+import sh.lilith.lilithforum.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class CaptchaGameTest {
+
+    /** K6: the game's message 59 shows the provider's captcha page; the captcha id it passes reaches the game. */
+    @Test
+    fun captchaFromTheGame() {
+        startGame()
+        IJavaInterface.sendMessage(59, "provider-1", "task-1")
+        waitUntil("captcha dialog") { ShadowDialog.getLatestDialog() is CaptchaDialog }
+        val web = ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.tcaptcha_indicator_layout)
+        assertTrue(shadowOf(web).lastLoadedUrl.contains("provider_id=provider-1"))
+        val bridge = shadowOf(web).getJavascriptInterface("parkJSBridge") as CaptchaDialog.ParkJsBridge
+        bridge.passCaptchaData("{\"captchaId\":\"c-7\"}")
+        bridge.closePage("{}")
+        waitUntil("captcha result") { gameMessage("heimdallrCaptcha", "task-1", "success", "c-7") != null }
+    }
+}
