@@ -1,6 +1,8 @@
 /*
  * Stand-in for the native game: the Java half of libgame.so (stubs/native/game.c). It loads the
- * library, and records every message that the library receives through IJavaInterface.msgCallback.
+ * library, records every message that the library receives through IJavaInterface.msgCallback, and
+ * makes the game's calls into Java (IJavaInterface.invoke / sendMessage) on the GL thread, as the
+ * game makes them.
  */
 package stubs.game;
 
@@ -9,6 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+import sh.galvadex.hgame.IJavaInterface;
 
 public final class NativeGame {
     private static final List<String[]> messages = new ArrayList<>();
@@ -78,6 +87,35 @@ public final class NativeGame {
                 }
                 messages.wait(left);
             }
+        }
+    }
+
+    /** The game's call IJavaInterface.invoke(action, json); returns its answer. */
+    public static String invoke(String action, String json) {
+        return onGlThread(() -> IJavaInterface.invoke(action, json));
+    }
+
+    /** The game's call IJavaInterface.sendMessage(code, msg1..msgN) (N up to 4). */
+    public static void sendMessage(int code, String... msgs) {
+        onGlThread(() -> {
+            switch (msgs.length) {
+                case 0: IJavaInterface.sendMessage(code); break;
+                case 1: IJavaInterface.sendMessage(code, msgs[0]); break;
+                case 2: IJavaInterface.sendMessage(code, msgs[0], msgs[1]); break;
+                case 3: IJavaInterface.sendMessage(code, msgs[0], msgs[1], msgs[2]); break;
+                default: IJavaInterface.sendMessage(code, msgs[0], msgs[1], msgs[2], msgs[3]); break;
+            }
+            return null;
+        });
+    }
+
+    private static <T> T onGlThread(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        Cocos2dxGLSurfaceView.getInstance().queueEvent(task);
+        try {
+            return task.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

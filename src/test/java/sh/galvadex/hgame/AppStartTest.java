@@ -1,0 +1,63 @@
+package sh.galvadex.hgame;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.GameApp;
+
+/** G1 app start, G2 lifecycle forwarding and SDK reports, G17 crash reporting. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void theGameStartsThroughTheSdkConfigurationOfItsEnvironment() {
+        GameApp app = GameApp.start();
+        assertEquals("False", GameApp.callApp("getGlobalPrivacyAgree", ""));
+        assertEquals("hgame_gp_global", GameApp.callApp("getEnvid", ""));
+
+        GameApp.sendMessage(5);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(new String[]{"onGlobalProtocolResult", "success", "", "", ""}, GameApp.awaitGame("onGlobalProtocolResult", 10_000));
+        assertEquals("True", GameApp.callApp("getGlobalPrivacyAgree", ""));
+        assertNotNull("reportOnCreate after gotoInit", app.awaitRequest("/report/dap", "\"activity_create\"", 5000));
+    }
+
+    @Test
+    public void lifecycleEventsReachTheSdkReports() throws Exception {
+        GameApp app = GameApp.start();
+        app.controller.pause().stop().restart().start().resume();
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hgame://open?gift=5")));
+        app.activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        for (String event : new String[]{"activity_pause", "activity_stop", "activity_start", "activity_resume"}) {
+            assertNotNull(event, app.awaitRequest("/report/dap", "\"" + event + "\"", 5000));
+        }
+        JSONObject intent = new JSONObject(app.awaitRequest("/report/dap", "activity_new_intent", 5000).text());
+        assertEquals("hgame://open?gift=5", intent.getJSONObject("params").getString("data"));
+        assertEquals("5", new JSONObject(GameApp.callApp("getIntentBundle", "")).getString("gift"));
+        JSONObject key = new JSONObject(app.awaitRequest("/report/dap", "activity_key_up", 5000).text());
+        assertEquals(String.valueOf(KeyEvent.KEYCODE_MENU), key.getJSONObject("params").getString("key_code"));
+    }
+
+    @Test
+    public void crashReportsCarryTheGamesUidAndUserData() throws Exception {
+        GameApp app = GameApp.startAgreed();
+        GameApp.callApp("setBuglyUid", "\"uid\":\"10086\"");
+        assertEquals("", GameApp.invoke("log2bugly", "{\"msg\":\"lua error at battle.lua:42\"}"));
+        JSONObject report = new JSONObject(app.awaitRequest("", "battle.lua:42", 5000).text());
+        assertEquals("10086", report.getString("user_id"));
+        assertEquals("false", report.getJSONObject("user_data").getString("K#isTeamServer"));
+        assertEquals("googleplay", report.getString("channel"));
+    }
+}
