@@ -3,10 +3,13 @@ package sh.galvadex.hgame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.CommonEndpoints;
 import testsupport.GameApp;
 
 /** G1 app start, G2 lifecycle forwarding and SDK reports, G17 crash reporting. */
@@ -24,6 +28,7 @@ public class AppStartTest {
     @Test
     public void theGameStartsThroughTheSdkConfigurationOfItsEnvironment() {
         GameApp app = GameApp.start();
+        assertNotNull("parkway config of parkway_env_ids[0]", app.awaitRequest("/park/parkway/hgame_gp_global.json", "", 5000));
         assertEquals("False", GameApp.callApp("getGlobalPrivacyAgree", ""));
         assertEquals("hgame_gp_global", GameApp.callApp("getEnvid", ""));
 
@@ -32,6 +37,27 @@ public class AppStartTest {
         assertArrayEquals(new String[]{"onGlobalProtocolResult", "success", "", "", ""}, GameApp.awaitGame("onGlobalProtocolResult", 10_000));
         assertEquals("True", GameApp.callApp("getGlobalPrivacyAgree", ""));
         assertNotNull("reportOnCreate after gotoInit", app.awaitRequest("/report/dap", "\"activity_create\"", 5000));
+    }
+
+    @Test
+    public void cancelOnTheConfigFailureDialogLeavesTheGame() {
+        CommonEndpoints.setParkwayDown(true);
+        try {
+            GameApp app = GameApp.start();
+            long end = System.currentTimeMillis() + 10_000;
+            while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+                GameApp.awaitGame("none", 20);
+            }
+            AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.activity.getString(com.galvadex.hgame.gp.R.string.init_fail_des),
+                    ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+            retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            GameApp.idle();
+            assertTrue(app.activity.isFinishing());
+            assertNull(GameApp.awaitGame("onGlobalProtocolResult", 100));
+        } finally {
+            CommonEndpoints.setParkwayDown(false);
+        }
     }
 
     @Test

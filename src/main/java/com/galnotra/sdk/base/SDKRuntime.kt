@@ -34,7 +34,8 @@ class SDKRuntime private constructor() : SDKContext {
         get() = app ?: throw IllegalStateException("SDKRuntime.init not called")
     val applicationContext: Context
         get() = application
-    override val lifecycle = SDKLifecycle(this)
+    override var lifecycle = SDKLifecycle(this)
+        private set
     override val threadManager: ThreadManager
         get() = ThreadManager.getInstance()
     val writableConfigInfo: Bundle
@@ -55,7 +56,9 @@ class SDKRuntime private constructor() : SDKContext {
      */
     @Synchronized
     fun init(application: Application) {
-        if (app != null) return
+        if (app === application) return
+        // A new Application is a new process: the SDK starts from a fresh lifecycle.
+        if (app != null) lifecycle = SDKLifecycle(this)
         app = application
         InstallIdManager.recordFirstLaunchTimeIfAbsent()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
