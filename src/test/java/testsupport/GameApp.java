@@ -15,15 +15,15 @@ import android.os.Looper;
 
 import java.util.List;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.lifecycle.SDKLifecycle;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import sdk.SDKInterface;
 import sh.galvadex.hgame.AppActivity;
-import sh.galvadex.hgame.IPlatform;
 import stubs.game.NativeGame;
 import stubs.server.StubServer;
 
@@ -48,10 +48,6 @@ public final class GameApp {
     /** Starts the game with this intent (a deep link, a notification's intent...). */
     public static GameApp start(Intent intent) {
         StubServer server = StubServer.start();
-        NativeGame.clear();
-        Cocos2dxActivity.mNeedRestart = false;
-        IPlatform.clearIntentBundle();
-        SDKInterface.isGlobalPrivacyAgree = false;
         intent.setClassName(RuntimeEnvironment.getApplication(), AppActivity.class.getName());
         GameApp app = new GameApp(server, server.requests().size(), Robolectric.buildActivity(AppActivity.class, intent).setup());
         idle();
@@ -62,12 +58,25 @@ public final class GameApp {
      * terms (sendMessage 5), the player agrees, and the SDK tells the game "onGlobalProtocolResult". */
     public static GameApp startAgreed() {
         GameApp app = start();
-        sendMessage(5);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        agreeToTerms();
         if (awaitGame("onGlobalProtocolResult", 10_000) == null) {
             throw new IllegalStateException("the SDK did not start");
         }
         return app;
+    }
+
+    /** Once the SDK has its configuration and waits for the agreement, the game shows the terms (sendMessage 5)
+     * and the player agrees. */
+    public static void agreeToTerms() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (SDKRuntime.getInstance().getLifecycle().getLifecycleState().compareTo(SDKLifecycle.State.Configured) < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the SDK got no configuration");
+            }
+            awaitGame("none", 10);
+        }
+        sendMessage(5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The first request to StubServer since this start whose path contains pathPart and whose body contains

@@ -5,9 +5,11 @@
  *   invoke <action> <json>     IJavaInterface.invoke(action, json), prints the answer
  *   send <code> [a | b | ...]  IJavaInterface.sendMessage(code, a, b, ...) (up to 4 strings)
  *   resize on|off              the engine's dynamic screen-resize mode
+ *   press <button>             presses the button with this text on the dialog the app shows
  *   wait <ms>                  lets the app run for ms
  *   messages | help | quit
- * The runner (testsupport.GameConsoleRun) starts the app and hands in how time passes on its UI thread.
+ * A dialog the app shows is printed as "[dialog] message | [buttons]". The runner
+ * (testsupport.GameConsoleRun) starts the app and hands in its Screen.
  */
 package stubs.game;
 
@@ -20,21 +22,32 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.LongConsumer;
 
 import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.json.JSONObject;
 
 public final class GameConsole {
     private static final String HELP = "call <name> [json] | invoke <action> <json> | send <code> [a | b | ...]"
-            + " | resize on|off | wait <ms> | messages | quit";
+            + " | resize on|off | press <button> | wait <ms> | messages | quit";
     private static final String EOF = "\u0000";
+
+    /** The app as the person at the console sees it. */
+    public interface Screen {
+        /** Lets the app's UI thread run for ms. */
+        void run(long ms);
+
+        /** The dialog on top as "message | [buttons]", "" when none shows. */
+        String dialog();
+
+        /** Presses the button with this text (case ignored) on the dialog on top; false when there is none. */
+        boolean press(String button);
+    }
 
     private GameConsole() {
     }
 
-    /** Reads commands until quit or the end of input; between lines the app runs (runUi advances its UI thread). */
-    public static void run(InputStream input, PrintStream out, LongConsumer runUi) throws InterruptedException {
+    /** Reads commands until quit or the end of input; between lines the app runs. */
+    public static void run(InputStream input, PrintStream out, Screen screen) throws InterruptedException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
@@ -49,29 +62,41 @@ public final class GameConsole {
         reader.setDaemon(true);
         reader.start();
         out.println("game console: " + HELP);
+        String dialog = "";
         while (true) {
             out.print("> ");
             out.flush();
             String line;
             while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) {
-                runUi.accept(50);
+                screen.run(50);
+                dialog = showDialog(out, screen, dialog);
             }
             if (line.equals(EOF)) {
-                runUi.accept(500);
+                screen.run(500);
                 return;
             }
             try {
-                if (!execute(line.trim(), out, runUi)) {
+                if (!execute(line.trim(), out, screen)) {
                     return;
                 }
             } catch (Exception e) {
                 out.println("error: " + e);
             }
-            runUi.accept(0);
+            screen.run(0);
+            dialog = showDialog(out, screen, dialog);
         }
     }
 
-    private static boolean execute(String line, PrintStream out, LongConsumer runUi) throws Exception {
+    /** Prints the dialog on top when it is not the one printed last; returns it. */
+    private static String showDialog(PrintStream out, Screen screen, String last) {
+        String dialog = screen.dialog();
+        if (!dialog.isEmpty() && !dialog.equals(last)) {
+            out.println("[dialog] " + dialog);
+        }
+        return dialog;
+    }
+
+    private static boolean execute(String line, PrintStream out, Screen screen) throws Exception {
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 2 ? words[2] : "";
         switch (words[0]) {
@@ -92,8 +117,13 @@ public final class GameConsole {
             case "resize":
                 Cocos2dxRenderer.setDynamicScreenResizeEnabled("on".equals(words[1]));
                 return true;
+            case "press":
+                if (!screen.press(line.substring("press".length()).trim())) {
+                    out.println("no such button on a dialog");
+                }
+                return true;
             case "wait":
-                runUi.accept(Long.parseLong(words[1]));
+                screen.run(Long.parseLong(words[1]));
                 return true;
             case "messages":
                 for (String[] m : NativeGame.messages()) {

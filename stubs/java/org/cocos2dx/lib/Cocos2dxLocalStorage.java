@@ -15,6 +15,9 @@ public class Cocos2dxLocalStorage {
         if (context == null) {
             return false;
         }
+        if (database != null) {
+            database.close();
+        }
         database = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(key TEXT PRIMARY KEY,value TEXT)");
         return true;

@@ -47,6 +47,7 @@ import java.util.HashMap;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.JobKt;
 import okhttp3.HttpUrl;
 import java.util.List;
 import java.util.Locale;
@@ -111,10 +112,17 @@ public class LilithSDK {
         initialized = this;
     }
 
+    /** The app terminates: the SDK forgets its start-up, observers and player, and the next init starts it over. */
     public void unInit() {
         ParkwayIPAManager.cancelPendingDiagnosis();
         AccountNotification.abortLogin();
+        JobKt.cancelChildren(scope.getCoroutineContext(), null);
+        agreement = null;
+        initCallback = null;
+        agreedWhileStarting = false;
         observers.clear();
+        UserManager.getInstance().logout();
+        SDKRuntime.getInstance().unInit();
         initialized = null;
     }
 

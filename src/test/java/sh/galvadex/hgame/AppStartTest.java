@@ -32,8 +32,7 @@ public class AppStartTest {
         assertEquals("False", GameApp.callApp("getGlobalPrivacyAgree", ""));
         assertEquals("hgame_gp_global", GameApp.callApp("getEnvid", ""));
 
-        GameApp.sendMessage(5);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameApp.agreeToTerms();
         assertArrayEquals(new String[]{"onGlobalProtocolResult", "success", "", "", ""}, GameApp.awaitGame("onGlobalProtocolResult", 10_000));
         assertEquals("True", GameApp.callApp("getGlobalPrivacyAgree", ""));
         assertNotNull("reportOnCreate after gotoInit", app.awaitRequest("/report/dap", "\"activity_create\"", 5000));

@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -57,8 +58,8 @@ class SDKRuntime private constructor() : SDKContext {
     @Synchronized
     fun init(application: Application) {
         if (app === application) return
-        // A new Application is a new process: the SDK starts from a fresh lifecycle.
-        if (app != null) lifecycle = SDKLifecycle(this)
+        // A new Application is a new process: the SDK starts over.
+        if (app != null) unInit()
         app = application
         InstallIdManager.recordFirstLaunchTimeIfAbsent()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -80,6 +81,17 @@ class SDKRuntime private constructor() : SDKContext {
             }
         }
         runBlocking { lifecycle.runTransaction { it.setCurrentStateAsync(SDKLifecycle.State.Initialized, null) } }
+    }
+
+    /** The app terminates: back to the state before init, so that the next init(app) starts the SDK over. */
+    @Synchronized
+    fun unInit() {
+        scope.coroutineContext.cancelChildren()
+        app = null
+        lifecycle = SDKLifecycle(this)
+        activityObservers.clear()
+        observers.clear()
+        managers.clear()
     }
 
     private fun observersOf(activity: Activity) =

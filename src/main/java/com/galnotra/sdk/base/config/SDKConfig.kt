@@ -130,6 +130,8 @@ object SDKConfig {
         // The Application must be stored first, because the resource reads below resolve their
         // context through getContext.
         this.app = application
+        // a locale context made from an earlier Application is made again from this one
+        overrideContext?.let { overrideContext = application.createConfigurationContext(it.resources.configuration) }
         this.isWithoutUI = isWithoutUI
         // If the asset text is null, blank or invalid JSON, parkConfig stays null and
         // hasParkConfig returns false.
