@@ -4,6 +4,8 @@ import android.app.Application
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.model.LLHSDKEnvironment
 import com.galnotra.sdk.common.util.SPUtil
+import com.galnotra.sdk.core.bean.ParkWayInfo
+import com.galnotra.sdk.core.bean.ReportJsonInfo
 import com.galnotra.sdk.llhdiagnosis.LLHNetworkDiagnosis
 import android.app.Activity
 import android.os.Looper
@@ -142,5 +144,22 @@ class ParkwayConfigManagerTest {
         fun probes() = parkwayRequests().filter { it.host == null && it.path == "/park/parkway/3003.json" }
         while (probes().size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(3, probes().size)
+    }
+
+    @Test
+    fun aConfigNeedsItsIdsAndTheCredentialsOfEveryLoginSwitchedOnAndExpiresAfterSevenDays() {
+        val v = ParkwayConfigValidator()
+        val now = System.currentTimeMillis()
+        fun pair(info: ParkWayInfo, time: Long = now) = ConfigPair(info, ReportJsonInfo(1), time, "network")
+        val google = ParkWayInfo(ParkWayInfo.MetaInfo("prod"), ParkWayInfo.AppInfo("1", "g"), ParkWayInfo.PackInfo("p"),
+            featureSwitch = ParkWayInfo.FeatureSwitch(loginGooglePalyGamesServices = 1))
+        assertFalse(v.validate(pair(google)))
+        val ok = google.copy(google = ParkWayInfo.Google("client"))
+        assertTrue(v.validate(pair(ok)))
+        assertFalse(v.validate(pair(ok.copy(appInfo = ParkWayInfo.AppInfo("1", " ")))))
+        assertFalse(v.shouldUpdate(pair(ok), LLHSDKEnvironment.PRODUCTION))
+        assertTrue(v.shouldUpdate(pair(ok), LLHSDKEnvironment.STAGING))
+        assertTrue(v.shouldUpdate(pair(ok, now - 8 * 86_400_000L), LLHSDKEnvironment.PRODUCTION))
+        assertFalse(v.shouldUpdate(pair(ok, 0), LLHSDKEnvironment.PRODUCTION))
     }
 }
