@@ -284,6 +284,8 @@ public class SDKInterface extends ISDKInterface {
         configuration.setLlHSDKEnvironment(Platform.mParkMode ? LLHSDKEnvironment.STAGING : LLHSDKEnvironment.PRODUCTION);
         configuration.setAreaCodeType(AreaCodeType.TYPE_ABROAD);
         configuration.setPublisherType(PublisherType.TYPE_LILITH);
+        // the terms view can answer before start-up ends (a refusal there leaves the game)
+        LilithSDK.getInstance(LilithUILess.class).addSDKObserver(mObserver);
         LilithSDK.getInstance(LilithUILess.class).initSDKConfig(Platform.getInstance().getActivity(), configuration, new ParkInitCallback() {
             @Override
             public void initSuccess() {
@@ -1567,6 +1569,17 @@ public class SDKInterface extends ISDKInterface {
             @Override
             public void onFail(int i) {
                 IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "handled", "");
+            }
+        });
+    }
+
+    /** Answers the store account's country, "" when the store cannot tell. */
+    @Override
+    public void getStoreCountryCode() {
+        LilithSDK.getInstance(LilithUILess.class).getStoreCountryCode(new SDKRemoteCallback() {
+            @Override
+            public void onCallback(boolean success, int code, Bundle data) {
+                IJavaInterface.nativeMsgCallback("getStoreCountryCode", success ? data.getString("country_code", "") : "");
             }
         });
     }

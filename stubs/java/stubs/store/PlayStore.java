@@ -216,7 +216,15 @@ public class PlayStore extends BillingClient {
 
     @Override
     public void getBillingConfigAsync(GetBillingConfigParams p, BillingConfigResponseListener l) {
-        l.onBillingConfigResponse(unsupported(), null);
+        // the store account's country: this device's region
+        try {
+            java.lang.reflect.Method config = BillingConfig.class.getDeclaredMethod("forCountryCode", String.class);
+            config.setAccessible(true);
+            BillingConfig answer = (BillingConfig) config.invoke(null, java.util.Locale.getDefault().getCountry());
+            main.post(() -> l.onBillingConfigResponse(result(BillingResponseCode.OK, ""), answer));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -265,6 +265,11 @@ public class LilithSDK {
         GooglePayManager.getInstance().querySkuItemDetails(productIds, IapProductType.SUBS, callback);
     }
 
+    /** The store account's country; the callback's bundle holds "country_code". */
+    public void getStoreCountryCode(SDKRemoteCallback callback) {
+        GooglePayManager.getInstance().getStoreCountryCode(callback);
+    }
+
     // ---- reports and activity events
     public void reportRoleInfo(Activity activity, int eventId, RoleInfo roleInfo) {
         LLHReport.INSTANCE.reportRoleInfo(eventId, roleInfo);

@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.GetBillingConfigParams
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
@@ -82,6 +83,20 @@ class GooglePayManager private constructor() : PurchasesUpdatedListener {
                 override fun onQueryProductDetailFailure(responseCode: Int, debugMessage: String?, storeError: Int) =
                     callback.onResult(false, failureCode(responseCode), null)
             }).run()
+        }
+    }
+
+    /** Answers (true, 0, {"country_code": the store account's country}) or (false, store code, null). */
+    fun getStoreCountryCode(callback: SDKRemoteCallback) {
+        connected { c, code ->
+            if (c == null) return@connected callback.onResult(false, code, null)
+            c.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build()) { result, config ->
+                if (result.responseCode != BillingResponseCode.OK || config == null) {
+                    callback.onResult(false, result.responseCode, null)
+                } else {
+                    callback.onResult(true, 0, Bundle().apply { putString(KEY_COUNTRY_CODE, config.countryCode) })
+                }
+            }
         }
     }
 
@@ -205,6 +220,7 @@ class GooglePayManager private constructor() : PurchasesUpdatedListener {
         private const val TAG = "GooglePayManager"
         const val STORE_PROPERTY = "sdk.store"
         const val KEY_GOOGLE_ORDERS = "google_orders"
+        const val KEY_COUNTRY_CODE = "country_code"
         const val DELIVER_PATH = "/api/park/sdk/pay/google/deliver"
         /** The server's answer could not be read. */
         const val ERR_DELIVER = 10990500
