@@ -114,7 +114,7 @@ public final class AccountEndpoints {
         return uid == null ? 0 : uid;
     }
 
-    /** Whether the device's guest account (quick login with that player id) has another sign-in bound. */
+    /** Whether the guest account made for the device (player id) has another credential bound. */
     public static synchronized boolean isDeviceBound(String playerId) {
         Account account = find("1:0:" + playerId);
         return account != null && account.bound.size() > 1;
