@@ -21,6 +21,7 @@ import com.galnotra.sdk.account.base.auth.AuthRequest
 import com.galnotra.sdk.account.base.auth.AuthResponse
 import com.galnotra.sdk.account.base.auth.LoggingAuthInterceptor
 import com.galnotra.sdk.account.base.manager.UserManager
+import com.galnotra.sdk.account.notification.AccountNotification
 import com.galnotra.sdk.account.domestic.params.LoginBindAuthParams
 import com.galnotra.sdk.account.interfaces.account.BindFailResult
 import com.galnotra.sdk.account.interfaces.account.SendCodeResult
@@ -67,7 +68,9 @@ class AccountServiceImpl : AccountService {
         // Play Games sign-in is not part of this build: a Play Games login is the device's quick login.
         val request = if (params is QuickOrPgsLoginParams && params.type == LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN)
             QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN) else params
+        val watcher = AccountNotification.newLoginAbortWatcher()
         val detail = AccountServer.parseUserDetail(auth(activity, "login", request))
+        if (watcher.aborted) throw CancellationException("the SDK was shut down during the login")
         val user = detail.user
         val auto = params as? AutoLoginParams
         user.isQrCodeLogin = auto?.qrCodeLogin == true

@@ -8,6 +8,7 @@
 package com.galnotra.sdk.account.notification
 
 import com.galnotra.sdk.LilithSDK
+import com.galnotra.sdk.account.base.manager.UserManager
 import com.galnotra.sdk.base.model.User
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.core.async.CallResult
@@ -25,10 +26,11 @@ object AccountNotification {
 
     fun newLoginAbortWatcher() = LoginAbortWatcher(aborts.get())
 
-    /** Screens opened before this call report nothing when they close. */
+    /** The SDK shut down: screens opened and logins started before this call report nothing, and nobody is logged in. */
     @JvmStatic
     fun abortLogin() {
         aborts.incrementAndGet()
+        UserManager.getInstance().logout()
     }
 
     private fun extra(user: User, type: LoginType) =
