@@ -114,6 +114,12 @@ public final class AccountEndpoints {
         return uid == null ? 0 : uid;
     }
 
+    /** Whether the guest account made for this device (quick-login player id) has another credential bound. */
+    public static synchronized boolean isDeviceBound(String playerId) {
+        Account guest = find("1:0:" + playerId);
+        return guest != null && guest.bound.size() > 1;
+    }
+
     private static synchronized StubServer.Response handle(StubServer.Request r) throws Exception {
         if (!"POST".equals(r.method)) {
             return StubServer.Response.json(405, "{}");

@@ -128,7 +128,8 @@ object SDKConfig {
      */
     fun init(application: Application, isWithoutUI:Boolean) {
         // The Application must be stored first, because the resource reads below resolve their
-        // context through getContext.
+        // context through getContext. A locale context made from another Application is not this one's.
+        if (application !== app) overrideContext = null
         this.app = application
         this.isWithoutUI = isWithoutUI
         // If the asset text is null, blank or invalid JSON, parkConfig stays null and

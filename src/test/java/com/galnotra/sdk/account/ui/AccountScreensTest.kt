@@ -19,7 +19,11 @@ import com.galnotra.sdk.account.ui.bind.BindResult
 import com.galnotra.sdk.account.ui.login.QRCodeLoginActivity
 import com.galnotra.sdk.account.ui.login.QRCodeResult
 import com.galnotra.sdk.account.waitUntil
+import com.galnotra.sdk.base.autologin.AutoLoginUtil
 import com.galnotra.sdk.base.web.SDKFullScreenWebActivity
+import com.galnotra.sdk.base.config.SDKConfig
+import com.galnotra.sdk.base.model.LLHConfiguration
+import com.galnotra.sdk.common.constant.AreaCodeType
 import com.galnotra.sdk.biz.account_ui.R
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.constant.SendCodeScene
@@ -39,15 +43,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AccountEndpoints
+import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountScreensTest {
     private lateinit var game: Activity
+    private lateinit var server: StubServer
 
     @Before
     fun setUp() {
-        accountSdk()
+        server = accountSdk()
         game = game()
     }
 
@@ -160,5 +166,124 @@ class AccountScreensTest {
         login.pause().stop().destroy()
         assertEquals(listOf("login:${registered.appUid}:TYPE_EMAIL_LOGIN"), observed.events)
         observed.remove()
+    }
+
+    private fun texts(activity: Activity): List<String> {
+        val found = mutableListOf<String>()
+        fun walk(v: android.view.View) {
+            if (v is android.widget.TextView) found += v.text.toString()
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    @Test
+    fun bindScreensHandAGuestToTheSwitchScreenAfterAWarningOrBindAPhoneByCode() {
+        val guest = runBlocking { AccountServiceFactory.getInstance().login(game, QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN)) }
+        AccountNavigator.showBind(game, false)
+        val bind = started<BindActivity>()
+        bind.get().findViewById<Button>(R.id.switchAccountButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(SwitchAccountActivity::class.java.name, shadowOf(bind.get()).nextStartedActivity.component!!.className)
+
+        var bound: CallResult<BindResult, Unit>? = null
+        AccountNavigator.showBindPhone(game, { bound = it })
+        val screen = started<BindPhoneActivity>()
+        val number = "+8180${guest.appUid}"
+        screen.get().findViewById<EditText>(R.id.accountEditText).setText(number)
+        screen.get().findViewById<Button>(R.id.sendCodeButton).performClick()
+        waitUntil("the code") { AccountEndpoints.lastCode(number) != null }
+        screen.get().findViewById<EditText>(R.id.codeEditText).setText(AccountEndpoints.lastCode(number))
+        screen.get().findViewById<Button>(R.id.submitButton).performClick()
+        waitUntil("the bind") { screen.get().isFinishing }
+        screen.pause().stop().destroy()
+        assertTrue(bound!!.isSuccess())
+        assertEquals(guest.appUid, AccountEndpoints.uidOf(2, 0, number))
+    }
+
+    @Test
+    fun forgottenPasswordIsResetOnItsScreenByTheCodeSentToTheEmail() {
+        val email = "fp${System.nanoTime()}@mail.example"
+        val user = runBlocking { AccountServiceFactory.getInstance().login(game, emailByCode(email)) }
+        val firstCode = AccountEndpoints.lastCode(email)
+        AccountNavigator.showForgetPassword(game, email)
+        val screen = started<ForgetPasswordActivity>()
+        assertEquals(email, screen.get().findViewById<EditText>(R.id.accountEditText).text.toString())
+        screen.get().findViewById<Button>(R.id.sendCodeButton).performClick()
+        waitUntil("a new code") { AccountEndpoints.lastCode(email) != firstCode }
+        screen.get().findViewById<EditText>(R.id.codeEditText).setText(AccountEndpoints.lastCode(email))
+        screen.get().findViewById<EditText>(R.id.passwordEditText).setText("new-secret")
+        screen.get().findViewById<Button>(R.id.submitButton).performClick()
+        waitUntil("the reset") { screen.get().isFinishing }
+        val again = runBlocking { AccountServiceFactory.getInstance().login(game, EmailLoginParams().also { it.account = email; it.password = "new-secret" }) }
+        assertEquals(user.appUid, again.appUid)
+    }
+
+    @Test
+    fun profileShowsTheAccountLooksUpRememberedAccountsForgetsOneAndSendsDeletionToCustomerService() {
+        val email = "pr${System.nanoTime()}@mail.example"
+        val guest = runBlocking { AccountServiceFactory.getInstance().login(game, QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN)) }
+        val user = runBlocking { AccountServiceFactory.getInstance().login(game, emailByCode(email)) }
+        sh.lilith.lilithpsp.LilithPSP.init(game, false)
+        AccountNavigator.showProfile(game)
+        val profile = started<ProfileActivity>()
+        assertTrue(texts(profile.get()).contains("${user.name ?: user.appUid} (TYPE_EMAIL_LOGIN)"))
+        assertTrue(texts(profile.get()).any { it.startsWith("TYPE_EMAIL_LOGIN") && it.contains(email) })
+        button(profile.get(), profile.get().getString(R.string.lilith_sdk_delete_account)).performClick()
+        val page = shadowOf(game).nextStartedActivity
+        assertEquals(sh.lilith.lilithpsp.activities.LilithPSPMainActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra(sh.lilith.lilithpsp.activities.LilithPSPMainActivity.EXTRA_URL)!!.contains("ext_info=close_account"))
+
+        AccountNavigator.showLocalAccounts(game)
+        val local = started<ProfileActivity>()
+        waitUntil("the account lookups") {
+            server.requests().filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }.toSet() ==
+                setOf(user.appUid.toString(), guest.appUid.toString())
+        }
+        // rows newest first: the email account, then the guest; the guest is forgotten
+        val forget = ArrayList<android.view.View>()
+        local.get().window.decorView.findViewsWithText(forget, local.get().getString(R.string.lilith_sdk_forget_account), android.view.View.FIND_VIEWS_WITH_TEXT)
+        forget.last().performClick()
+        assertEquals(listOf(user.appUid), AutoLoginUtil.getReversedAutoLoginUsers().map { it.appUid })
+        assertTrue(texts(local.get()).none { it.endsWith("(TYPE_QUICK_LOGIN)") })
+    }
+
+    @Test
+    fun identifyPagesOpenByTheirActionsAndCollegeVerificationAnswersItsCaller() {
+        AccountNavigator.showIdentify(game)
+        val identify = shadowOf(game).nextStartedActivity
+        assertEquals(IdentifyActivity::class.java.name, game.packageManager.resolveActivity(identify, 0)!!.activityInfo.name)
+        val page = Robolectric.buildActivity(IdentifyActivity::class.java, identify).setup()
+        assertEquals("https://h5.example/identity", shadowOf(page.get().webView).lastLoadedUrl)
+
+        SDKConfig.initConfiguration(LLHConfiguration().also { it.areaCodeType = AreaCodeType.TYPE_VIETNAM })
+        try {
+            runBlocking { AccountServiceFactory.getInstance().login(game, QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN)) }
+            AccountNavigator.showIdentify(game, showBack = true, showSwitch = false)
+            val vietnam = shadowOf(game).nextStartedActivity
+            assertEquals("com.galnotra.sdk.action.identify.vietnam", vietnam.action)
+            val vietnamPage = Robolectric.buildActivity(IdentifyActivity::class.java, vietnam).setup()
+            assertTrue(shadowOf(vietnamPage.get().webView).lastLoadedUrl.startsWith("https://h5.example/identity?showSwitchAccount=0&showBack=1&lang="))
+        } finally {
+            SDKConfig.initConfiguration(LLHConfiguration())
+        }
+
+        val answers = mutableListOf<Pair<Boolean, Int>>()
+        AccountNavigator.showCollegeVerification(game) { ok, code, _ -> answers += ok to code }
+        val college = started<CollegeVerificationActivity>()
+        val web = college.get().webView!!
+        assertEquals("https://h5.example/collegeVerification", shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageStarted(web, shadowOf(web).lastLoadedUrl, null)
+        (shadowOf(web).getJavascriptInterface(SDKFullScreenWebActivity.BRIDGE_NAME) as SDKFullScreenWebActivity.Bridge)
+            .invoke("setVerifyResult", """{"success":false,"code":42}""", null)
+        college.get().finish()
+        college.pause().stop().destroy()
+        AccountNavigator.showCollegeVerification(game, "https://h5.example/college?school=1") { ok, code, _ -> answers += ok to code }
+        val given = started<CollegeVerificationActivity>()
+        assertEquals("https://h5.example/college?school=1", shadowOf(given.get().webView).lastLoadedUrl)
+        given.get().finish()
+        given.pause().stop().destroy()
+        assertEquals(listOf(false to 42, false to CollegeVerificationActivity.ERR_CANCELLED), answers)
     }
 }
