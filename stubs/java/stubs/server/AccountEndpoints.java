@@ -114,10 +114,10 @@ public final class AccountEndpoints {
         return uid == null ? 0 : uid;
     }
 
-    /** Whether the guest account made for this device (quick-login player id) has another credential bound. */
+    /** Whether the guest account made for the device (player id) has another credential bound. */
     public static synchronized boolean isDeviceBound(String playerId) {
-        Account guest = find("1:0:" + playerId);
-        return guest != null && guest.bound.size() > 1;
+        Account account = find("1:0:" + playerId);
+        return account != null && account.bound.size() > 1;
     }
 
     private static synchronized StubServer.Response handle(StubServer.Request r) throws Exception {
