@@ -68,6 +68,13 @@ public final class GameApp {
     /** Once the SDK has its configuration and waits for the agreement, the game shows the terms (sendMessage 5)
      * and the player agrees. */
     public static void agreeToTerms() {
+        awaitConfigured();
+        sendMessage(5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits (the UI thread runs meanwhile) until the SDK has its configuration and waits for the agreement. */
+    public static void awaitConfigured() {
         long end = System.currentTimeMillis() + 10_000;
         while (SDKRuntime.getInstance().getLifecycle().getLifecycleState().compareTo(SDKLifecycle.State.Configured) < 0) {
             if (System.currentTimeMillis() > end) {
@@ -75,8 +82,6 @@ public final class GameApp {
             }
             awaitGame("none", 10);
         }
-        sendMessage(5);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The first request to StubServer since this start whose path contains pathPart and whose body contains

@@ -17,7 +17,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.lifecycle.SDKLifecycle;
 
 import stubs.server.CommonEndpoints;
 import testsupport.GameApp;
@@ -57,6 +61,18 @@ public class AppStartTest {
         } finally {
             CommonEndpoints.setParkwayDown(false);
         }
+    }
+
+    /** K5: the app's end (Application.onTerminate) ends the SDK: a start waiting for the terms is over. */
+    @Test
+    public void theAppsEndEndsTheSdkStartThatWaitsForTheTerms() {
+        GameApp.start();
+        GameApp.awaitConfigured();
+        RuntimeEnvironment.getApplication().onTerminate();
+        GameApp.sendMessage(5);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(GameApp.awaitGame("onGlobalProtocolResult", 1000));
+        assertEquals(SDKLifecycle.State.Created, SDKRuntime.getInstance().getLifecycle().getLifecycleState());
     }
 
     @Test

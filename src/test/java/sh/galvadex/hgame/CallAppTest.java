@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -66,7 +67,7 @@ public class CallAppTest {
     }
 
     @Test
-    public void deviceAndSystemInfo() {
+    public void deviceAndSystemInfo() throws Exception {
         GameApp app = GameApp.start();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
@@ -84,6 +85,11 @@ public class CallAppTest {
         assertEquals("1073741824", GameApp.callApp("getAvailMemory", ""));
         assertTrue(Long.parseLong(GameApp.callApp("getTotalInternalMemorySize", "")) >= 0);
         assertFalse(GameApp.callApp("getNetWorkType", "").isEmpty());
+
+        GameApp.sendMessage(7);
+        JSONObject info = new JSONObject(GameApp.awaitGame("getDeviceInfo", 5000)[1]);
+        assertEquals("com.galvadex.hgame.gp", info.getString("package_name"));
+        assertEquals(Build.MODEL, info.getString("device_model"));
     }
 
     @Test
