@@ -6,6 +6,12 @@
  */
 package testsupport;
 
+import com.galnotra.sdk.base.autologin.AutoLoginUtil;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -25,5 +31,21 @@ public final class NewProcess implements TestEnvironmentLifecyclePlugin {
         SDKHelper.isReceviePupAuthEvent = false;
         SDKInterface.isReceviePupAuthEvent = false;
         SDKInterface.isGlobalPrivacyAgree = false;
+        forgetRememberedAccounts();
+    }
+
+    /** AutoLoginUtil (a Kotlin object) loads the remembered accounts once per process and, for an app id with
+     * none, hands out the set of the app id used before: a new process starts with none loaded. */
+    private static void forgetRememberedAccounts() {
+        try {
+            Field users = AutoLoginUtil.class.getDeclaredField("autoLoginUsers");
+            users.setAccessible(true);
+            users.set(null, new LinkedHashSet<>());
+            Field byAppId = AutoLoginUtil.class.getDeclaredField("autoLoginUsersByAppId");
+            byAppId.setAccessible(true);
+            ((Map<?, ?>) byAppId.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
