@@ -235,10 +235,11 @@ class AccountScreensTest {
         assertEquals(sh.lilith.lilithpsp.activities.LilithPSPMainActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra(sh.lilith.lilithpsp.activities.LilithPSPMainActivity.EXTRA_URL)!!.contains("ext_info=close_account"))
 
+        val seen = server.requests().size
         AccountNavigator.showLocalAccounts(game)
         val local = started<ProfileActivity>()
         waitUntil("the account lookups") {
-            server.requests().filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }.toSet() ==
+            server.requests().drop(seen).filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }.toSet() ==
                 setOf(user.appUid.toString(), guest.appUid.toString())
         }
         // rows newest first: the email account, then the guest; the guest is forgotten
