@@ -7,7 +7,9 @@ import android.os.Looper
 import com.facebook.AccessToken
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.FacebookOperationCanceledException
 import com.facebook.FacebookSdk
+import com.facebook.internal.NativeProtocol
 import com.facebook.login.LoginResult
 import com.galnotra.sdk.base.SDKRuntime
 import com.galnotra.sdk.base.config.SDKConfig
@@ -101,5 +103,18 @@ class FacebookStrategyTest {
             .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
         assertEquals("app_users", args.getString("filters"))
         assertEquals("r1", org.json.JSONObject(args.getString("data")!!).getString("req_id"))
+    }
+    @Test
+    fun linkShareOpensTheShareDialogAndReportsItsOutcome() {
+        var result: Pair<Boolean, Int>? = null
+        strategy.doAction(11, Bundle().apply { putString("share_url", "https://game.example/event") }) { s, c, _ -> result = s to c }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", started.intent.component!!.className)
+        val args = started.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
+        assertEquals("https://game.example/event", args.getString("link"))
+        // the dialog closed without sharing, as Facebook's activity answers it
+        val canceled = NativeProtocol.createProtocolResultIntent(started.intent, null, FacebookOperationCanceledException())
+        SDKRuntime.getInstance().onActivityResult(activity, started.requestCode, Activity.RESULT_CANCELED, canceled)
+        assertEquals(false to -20, result)
     }
 }
