@@ -240,6 +240,7 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
             })
         } catch (e: Exception) {
             LLog.re(tag, "fau upload file exception : $e")
+            runOnUiThread { callback.onResult(false, 70000004, e.message) }
         }
     }
 

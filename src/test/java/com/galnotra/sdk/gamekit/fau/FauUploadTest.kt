@@ -158,4 +158,14 @@ class FauUploadTest {
         SDKConfig.configParams.sdkHostList = emptyList()
         assertEquals(Triple(false, 70000005, ""), uploadV1(path))
     }
+
+    /** A host without the upload service: v2 tries every SDK host and fails with 70000003; v1 reports the HTTP status. */
+    @Test
+    fun hostWithoutUploadService() {
+        startSdk(login = true)
+        SDKConfig.configParams.sdkHostList = listOf("https://sdk.example/none/", "https://sdk2.example/none/")
+        val path = file("d.bin", ByteArray(4)).path
+        assertEquals(70000003, upload(FauUploadConfig(localFilePath = path, uid = 1)).errorCode)
+        assertEquals(Triple(false, 404, ""), uploadV1(path))
+    }
 }

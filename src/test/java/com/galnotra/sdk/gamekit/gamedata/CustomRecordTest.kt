@@ -2,6 +2,7 @@ package com.galnotra.sdk.gamekit.gamedata
 
 import android.app.Application
 import android.content.Intent
+import com.galnotra.sdk.account.AccountServiceFactory
 import com.galnotra.sdk.gamekit.SdkResults
 import com.galnotra.sdk.gamekit.lab.LABManager
 import com.galnotra.sdk.gamekit.startSdk
@@ -12,6 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.json.JSONObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import stubs.server.AccountEndpoints
+import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -47,6 +53,21 @@ class CustomRecordTest {
         GameUserInfoManager.deleteRecord()
         assertEquals(listOf(Triple(52, false, 10990201), Triple(52, false, 10990200), Triple(53, false, 10990200),
             Triple(54, false, 10990200)), List(4) { results.next().outcome() })
+    }
+
+    /** The player signed in elsewhere, so the server no longer takes this token: save and load report its code. */
+    @Test
+    fun serverRefusesOldToken() {
+        val results = SdkResults(startSdk(login = true))
+        val user = AccountServiceFactory.getInstance().getCurrentUser()!!
+        AccountEndpoints.expireTokens()
+        val login = JSONObject().put("type", "0").put("player_id", "${user.appUid}").put("pass", user.appToken)
+        OkHttpClient().newCall(Request.Builder().url(StubServer.start().url() + "/v2/api/sdk/account/login")
+            .post(login.toString().toRequestBody()).build()).execute().close()
+        GameUserInfoManager.saveRecord(mapOf("a" to "1"))
+        GameUserInfoManager.loadRecord()
+        val code = AccountEndpoints.ERR_TOKEN_INVALID
+        assertEquals(listOf(Triple(52, false, code), Triple(53, false, code)), List(2) { results.next().outcome() })
     }
 
     /** K8: LAB parameters for the player's attributes come back as lab_data. */

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import com.galnotra.sdk.gamekit.awaitMain
 import java.io.File
@@ -45,6 +46,7 @@ class GalleryProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ParkShareTest {
+    private lateinit var controller: ActivityController<Activity>
     private lateinit var game: Activity
     private val results = mutableListOf<Pair<Boolean, Int>>()
     private val callback = SDKRemoteCallback { success, code, _ -> results += success to code }
@@ -54,7 +56,8 @@ class ParkShareTest {
     fun setUp() {
         // FileProvider keeps each authority's roots in a static cache; every test has another cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        game = controller.get()
         photo = File(game.cacheDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
     }
 
@@ -181,5 +184,17 @@ class ParkShareTest {
         awaitMain("kuaishou refusal") { results.firstOrNull() }
         assertEquals(listOf(false to -1), results)
         assertNull(shadowOf(game).nextStartedActivity)
+    }
+
+    /** Kuaishou: a game that leaves the foreground while the media is prepared gets -1, and the copy is removed. */
+    @Test
+    fun kuaiShouGameLeavesDuringPreparation() {
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery.test")
+        ParkShareManager.shareToKuaiShou(game, ParkShareParam(ParkShareType.VIDEO, localFilePath = "content://gallery.test/v/clip"), callback)
+        controller.pause()
+        awaitMain("kuaishou refusal") { results.firstOrNull() }
+        assertEquals(listOf(false to -1), results)
+        assertNull(shadowOf(game).nextStartedActivity)
+        assertEquals(0, File(game.cacheDir, "kuaishou_share").list()?.size ?: 0)
     }
 }
