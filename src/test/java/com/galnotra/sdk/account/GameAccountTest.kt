@@ -8,8 +8,6 @@ import com.galnotra.sdk.account.ui.BindActivity
 import com.galnotra.sdk.account.ui.SwitchAccountActivity
 import com.galnotra.sdk.biz.account_ui.R
 import com.galnotra.sdk.common.constant.LoginType
-import com.galnotra.sdk.bloc.AgreementBLoC
-import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,23 +19,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import sh.galvadex.hgame.AppActivity
-import sh.galvadex.hgame.IJavaInterface
 import stubs.game.NativeGame
 import stubs.server.AccountEndpoints
-import stubs.server.StubServer
+import testsupport.GameApp
 
 /** The account jobs as the game runs them: its native messages, and what reaches it. */
 @RunWith(RobolectricTestRunner::class)
 class GameAccountTest {
     private lateinit var game: ActivityController<AppActivity>
 
-    /** Starts the game as a player who accepted the terms on an earlier run. */
     private fun start() {
-        StubServer.start()
-        UserAgreementStateStore.setUserAccepted(AgreementBLoC.AGREEMENT_ID, AgreementBLoC.AGREEMENT_VERSION, true)
-        NativeGame.clear()
-        game = Robolectric.buildActivity(AppActivity::class.java).setup()
-        message("onGlobalProtocolResult")
+        game = GameApp.startAgreed().controller
     }
 
     /** The n-th message of this type that reached the game (waiting for it). */
@@ -48,7 +40,7 @@ class GameAccountTest {
     }
 
     private fun login(): Long {
-        IJavaInterface.sendMessage(1)
+        GameApp.sendMessage(1)
         val (status, uid) = message("login")
         assertEquals("success", status)
         return uid.toLong()
@@ -61,7 +53,7 @@ class GameAccountTest {
     }
 
     private fun emailCode(email: String): String {
-        IJavaInterface.sendMessage(39, email, "0")
+        GameApp.sendMessage(39, email, "0")
         assertEquals("", message("sendEmailCode", NativeGame.messages().count { it[0] == "sendEmailCode" } + 1)[0])
         return AccountEndpoints.lastCode(email)!!
     }
@@ -71,26 +63,26 @@ class GameAccountTest {
         start()
         val guest = login()
         val email = "g$guest@mail.example"
-        IJavaInterface.sendMessage(43, JSONObject().put("email", email).put("code", emailCode(email)).toString())
+        GameApp.sendMessage(43, JSONObject().put("email", email).put("code", emailCode(email)).toString())
         assertEquals("{}", message("bindEmail")[0])
-        IJavaInterface.sendMessage(41, JSONObject().put("appUid", guest).put("appToken", "stale").toString())
+        GameApp.sendMessage(41, JSONObject().put("appUid", guest).put("appToken", "stale").toString())
         assertEquals(AccountEndpoints.ERR_TOKEN_INVALID, JSONObject(message("loginOrRegister")[0]).getInt("errCode"))
 
         // another account binding the guest's email is refused with the owner's ids
         val other = runBlocking {
             AccountServiceFactory.getInstance().login(game.get(), EmailLoginParams().also { it.account = "o$email"; it.code = emailCode("o$email") })
         }
-        IJavaInterface.sendMessage(43, JSONObject().put("email", email).put("code", emailCode(email)).toString())
+        GameApp.sendMessage(43, JSONObject().put("email", email).put("code", emailCode(email)).toString())
         val refused = JSONObject(message("bindEmail", 2)[0])
         assertEquals(AccountEndpoints.ERR_BOUND_ELSEWHERE, refused.getInt("errCode"))
         assertEquals(guest.toString(), refused.getString("appUid"))
         assertTrue(refused.getString("lilithId").toLong() > 0 && other.appUid != guest)
 
-        IJavaInterface.sendMessage(38, "", "0")
+        GameApp.sendMessage(38, "", "0")
         assertEquals(AccountEndpoints.ERR_MISSING_FIELD.toString(), message("sendPhoneCode")[0])
-        IJavaInterface.sendMessage(40, """{"loginTypeValue":4,"authTypeValue":0}""")
+        GameApp.sendMessage(40, """{"loginTypeValue":4,"authTypeValue":0}""")
         assertEquals(ThirdPartyAuth.ERR_UNSUPPORTED, JSONObject(message("authorizeThirdAbroad")[0]).getInt("errCode"))
-        IJavaInterface.sendMessage(40, """{"loginTypeValue":3,"authTypeValue":0}""")
+        GameApp.sendMessage(40, """{"loginTypeValue":3,"authTypeValue":0}""")
         waitUntil("the Facebook sign-in") {
             shadowOf(game.get()).nextStartedActivityForResult?.intent?.component?.className == "com.facebook.FacebookActivity"
         }
@@ -102,7 +94,7 @@ class GameAccountTest {
         val guest = login()
         val email = "sw$guest@mail.example"
         runBlocking { AccountServiceFactory.getInstance().login(game.get(), EmailLoginParams().also { it.account = email; it.code = emailCode(email) }) }
-        IJavaInterface.sendMessage(45)
+        GameApp.sendMessage(45)
         val intent = started()
         assertEquals(SwitchAccountActivity::class.java.name, intent.component!!.className)
         val switch = Robolectric.buildActivity(SwitchAccountActivity::class.java, intent).setup()
@@ -114,10 +106,10 @@ class GameAccountTest {
         assertEquals(listOf("success", guest.toString()), message("switch").take(2))
         assertEquals(guest, AccountServiceFactory.getInstance().currentUser!!.appUid)
 
-        IJavaInterface.sendMessage(6)
+        GameApp.sendMessage(6)
         assertEquals(BindActivity::class.java.name, started().component!!.className)
         // the VIP page of a guest without a pass account asks for an email bind first
-        IJavaInterface.sendMessage(36, JSONObject().put("game_role_id", "r1").put("game_role_name", "n").put("game_server_id", "1")
+        GameApp.sendMessage(36, JSONObject().put("game_role_id", "r1").put("game_role_name", "n").put("game_server_id", "1")
             .put("game_channel", "gp").put("game_region", "jp").toString())
         val bindEmail = started()
         assertEquals(BindActivity::class.java.name, bindEmail.component!!.className)

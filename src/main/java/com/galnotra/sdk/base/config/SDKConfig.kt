@@ -128,8 +128,7 @@ object SDKConfig {
      */
     fun init(application: Application, isWithoutUI:Boolean) {
         // The Application must be stored first, because the resource reads below resolve their
-        // context through getContext. A locale context made from another Application is not this one's.
-        if (application !== app) overrideContext = null
+        // context through getContext.
         this.app = application
         // a locale context made from an earlier Application is made again from this one
         overrideContext?.let { overrideContext = application.createConfigurationContext(it.resources.configuration) }
