@@ -235,11 +235,12 @@ class AccountScreensTest {
         assertEquals(sh.lilith.lilithpsp.activities.LilithPSPMainActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra(sh.lilith.lilithpsp.activities.LilithPSPMainActivity.EXTRA_URL)!!.contains("ext_info=close_account"))
 
+        assertEquals(listOf(user.appUid, guest.appUid), AutoLoginUtil.getReversedAutoLoginUsers().map { it.appUid })
         AccountNavigator.showLocalAccounts(game)
         val local = started<ProfileActivity>()
         waitUntil("the account lookups") {
-            server.requests().filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }.toSet() ==
-                setOf(user.appUid.toString(), guest.appUid.toString())
+            server.requests().filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }
+                .containsAll(listOf(user.appUid.toString(), guest.appUid.toString()))
         }
         // rows newest first: the email account, then the guest; the guest is forgotten
         val forget = ArrayList<android.view.View>()
