@@ -64,10 +64,11 @@ class CustomRecordTest {
         val login = JSONObject().put("type", "0").put("player_id", "${user.appUid}").put("pass", user.appToken)
         OkHttpClient().newCall(Request.Builder().url(StubServer.start().url() + "/v2/api/sdk/account/login")
             .post(login.toString().toRequestBody()).build()).execute().close()
-        GameUserInfoManager.saveRecord(mapOf("a" to "1"))
-        GameUserInfoManager.loadRecord()
         val code = AccountEndpoints.ERR_TOKEN_INVALID
-        assertEquals(listOf(Triple(52, false, code), Triple(53, false, code)), List(2) { results.next().outcome() })
+        GameUserInfoManager.saveRecord(mapOf("a" to "1"))
+        assertEquals(Triple(52, false, code), results.next().outcome())
+        GameUserInfoManager.loadRecord()
+        assertEquals(Triple(53, false, code), results.next().outcome())
     }
 
     /** K8: LAB parameters for the player's attributes come back as lab_data. */
