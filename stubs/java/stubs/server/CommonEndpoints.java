@@ -6,8 +6,6 @@
  *   setParkwayDown(true) makes it answer 503.
  * - the offline-log upload: PUT (signed URL) or multipart POST (OSS PostObject) under /park/log/upload,
  *   kept for tests to read.
- * - POST /api/park/sdk/device/is_binded (command 334): whether the guest account of the device
- *   (player_id) has another credential bound, from the account stand-in.
  */
 package stubs.server;
 
@@ -27,7 +25,6 @@ public final class CommonEndpoints {
 
     public static void register(StubServer s) {
         s.on("/park/parkway/", CommonEndpoints::parkway);
-        s.on("/api/park/sdk/device/is_binded", CommonEndpoints::deviceBound);
         s.on("/park/log/upload", r -> {
             if (!"PUT".equals(r.method) && !"POST".equals(r.method)) {
                 return StubServer.Response.json(405, "{}");
@@ -73,16 +70,6 @@ public final class CommonEndpoints {
             body = config(name, staging, "http://" + r.header("Host")).toString();
         }
         return StubServer.Response.json(200, body);
-    }
-
-    private static StubServer.Response deviceBound(StubServer.Request r) throws Exception {
-        String player = "POST".equals(r.method) ? new JSONObject(r.text()).optString("player_id") : "";
-        JSONObject result = new JSONObject().put("code", player.isEmpty() ? 10001 : 0).put("msg", player.isEmpty() ? "player_id missing" : "ok");
-        JSONObject body = new JSONObject().put("result", result);
-        if (!player.isEmpty()) {
-            body.put("data", new JSONObject().put("is_binded", AccountEndpoints.isDeviceBound(player)));
-        }
-        return StubServer.Response.json(200, body.toString());
     }
 
     /** The numeric app id the server keeps for an env id. */
