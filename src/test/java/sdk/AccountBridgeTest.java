@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.game.NativeGame;
 import stubs.server.AccountEndpoints;
+import stubs.server.CommonEndpoints;
 import stubs.server.SdkEndpoints;
 import testsupport.GameApp;
 
@@ -54,6 +55,29 @@ public class AccountBridgeTest {
 
         assertTrue(app.activity.isFinishing());
         assertNull(GameApp.awaitGame("onGlobalProtocolResult", 500));
+    }
+
+    @Test
+    public void termsAcceptedBeforeTheConfigurationLoadsCountOnceItDoes() {
+        CommonEndpoints.setParkwayDown(true);
+        try {
+            GameApp.start();
+            long end = System.currentTimeMillis() + 10_000;
+            while (!(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog) && System.currentTimeMillis() < end) {
+                GameApp.awaitGame("none", 20);
+            }
+            androidx.appcompat.app.AlertDialog retry = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            GameApp.sendMessage(5);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            CommonEndpoints.setParkwayDown(false);
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertEquals("success", GameApp.awaitGame("onGlobalProtocolResult", 10_000)[1]);
+            assertEquals("success", GameApp.awaitGame("login", 10_000)[1]);
+        } finally {
+            CommonEndpoints.setParkwayDown(false);
+        }
     }
 
     @Test

@@ -165,6 +165,9 @@ public class LilithSDK {
         initCallback = wrapped;
         SDKLifecycle lifecycle = SDKRuntime.getInstance().getLifecycle();
         agreement = new AgreementBLoC(lifecycle);
+        if (agreedWhileStarting) {
+            agreement.agreeBeforeAsked();
+        }
         InitManager.INSTANCE.initParkWayConfigInfo(activity, scope, new ParkWayConfigBLoC(lifecycle, configuration),
                 agreement, () -> initCallback);
     }
@@ -210,6 +213,11 @@ public class LilithSDK {
                 // told once start-up has succeeded: the game registers its observers then
                 agreedWhileStarting = true;
                 InitManager.INSTANCE.initAfterAgreementAgreed(scope, bloc, () -> initCallback);
+            } else if (agreed && bloc != null && SDKRuntime.getInstance().getLifecycle().getLifecycleState()
+                    .compareTo(SDKLifecycle.State.AgreementConfirmed) < 0) {
+                // accepted before start-up asks for it (configuration still loading or failed)
+                agreedWhileStarting = true;
+                bloc.agreeBeforeAsked();
             } else {
                 notifyObservers(o -> o.userDoInProtocolView(agreed));
             }

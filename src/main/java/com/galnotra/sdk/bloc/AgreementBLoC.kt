@@ -30,7 +30,16 @@ class AgreementBLoC(private val sdkLifecycle: SDKLifecycleNotifier) {
     /** Whether start-up waits for the agreement. */
     val isWaiting: Boolean get() = waiting?.isActive == true
 
+    @Volatile
+    private var agreedEarly = false
+
+    /** The player accepted in the terms view before start-up asked: start-up records it when it gets there. */
+    fun agreeBeforeAsked() {
+        agreedEarly = true
+    }
+
     suspend fun invokeAgreement(activity: Activity?, onAgreed: () -> Unit): Result<*> {
+        if (agreedEarly) return agreementAgreed().onSuccess { onAgreed() }
         if (!UserAgreementStateStore.didUserAccept(AGREEMENT_ID, AGREEMENT_VERSION)) {
             waiting = currentCoroutineContext().job
             awaitCancellation()
