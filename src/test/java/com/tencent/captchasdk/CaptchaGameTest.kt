@@ -7,10 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import sh.galvadex.hgame.IJavaInterface
 import sh.lilith.lilithforum.gameMessage
-import sh.lilith.lilithforum.startGame
 import sh.lilith.lilithforum.waitUntil
+import testsupport.GameApp
 
 @RunWith(RobolectricTestRunner::class)
 class CaptchaGameTest {
@@ -18,8 +17,8 @@ class CaptchaGameTest {
     /** K6: the game's message 59 shows the provider's captcha page; the captcha id it passes reaches the game. */
     @Test
     fun captchaFromTheGame() {
-        startGame()
-        IJavaInterface.sendMessage(59, "provider-1", "task-1")
+        GameApp.startAgreed()
+        GameApp.sendMessage(59, "provider-1", "task-1")
         waitUntil("captcha dialog") { ShadowDialog.getLatestDialog() is CaptchaDialog }
         val web = ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.tcaptcha_indicator_layout)
         assertTrue(shadowOf(web).lastLoadedUrl.contains("provider_id=provider-1"))

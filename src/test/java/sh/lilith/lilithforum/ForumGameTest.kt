@@ -2,7 +2,6 @@ package sh.lilith.lilithforum
 
 import android.content.Intent
 import android.os.Looper
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,6 +16,7 @@ import sh.galvadex.hgame.AppActivity
 import sh.lilith.lilithforum.activities.LilithForumMainActivity
 import stubs.server.ForumEndpoints
 import stubs.server.StubServer
+import testsupport.GameApp
 
 /** The forum as the game runs it: set up by gotoInit at start, driven by the LLF* callApp actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +25,16 @@ class ForumGameTest {
 
     @Before
     fun start() {
-        game = startGame()
-        callApp("LLFSetCallback")
+        freshForum()
+        game = GameApp.startAgreed().activity
+        GameApp.callApp("LLFSetCallback", "")
     }
 
     @After
     fun stop() = ForumManager.getInstance().stopRefreshTimer()
 
     private fun loggedIn(role: Long) {
-        callApp("LLFLogin", JSONObject().put("env_id", "env1").put("app_id", "game-app").put("app_uid", "1001")
-            .put("app_token", "token-1").put("role_id", role).put("locale", "en_US"))
+        GameApp.callApp("LLFLogin", "\"env_id\":\"env1\",\"app_id\":\"game-app\",\"app_uid\":\"1001\",\"app_token\":\"token-1\",\"role_id\":$role,\"locale\":\"en_US\"")
         waitUntil("config") { serverUrl(game) != null }
     }
 
@@ -61,7 +61,7 @@ class ForumGameTest {
     @Test
     fun showPageAndGameMessage() {
         loggedIn(8)
-        callApp("LLFShowPage", JSONObject().put("page_url", serverUrl(game) + "/post/3"))
+        GameApp.callApp("LLFShowPage", "\"page_url\":\"${serverUrl(game)}/post/3\"")
         val page = screen().get()
         assertTrue(shadowOf(page.webView).lastLoadedUrl.startsWith(serverUrl(game) + "/post/3?forum_id=1&"))
         awaitCallback("1")
@@ -69,9 +69,9 @@ class ForumGameTest {
         awaitCallback("5", "{\"goto\":\"shop\"}")
         assertTrue("code 5 hides the forum", page.isFinishing)
 
-        callApp("LLFShow")
+        GameApp.callApp("LLFShow", "")
         val forum = screen()
-        callApp("LLFHide")
+        GameApp.callApp("LLFHide", "")
         assertTrue(forum.get().isFinishing)
         forum.pause().stop().destroy()
         awaitCallback("2")
@@ -81,11 +81,11 @@ class ForumGameTest {
     @Test
     fun bindAccount() {
         loggedIn(9)
-        callApp("LLFShow")
+        GameApp.callApp("LLFShow", "")
         val page = screen().get()
         page.forumBridge.showBindAccount("{}")
         awaitCallback("3")
-        callApp("LLFSendBindResult", JSONObject().put("result", true))
+        GameApp.callApp("LLFSendBindResult", "\"result\":true")
         waitUntil("bind answer") { shadowOf(page.webView).lastEvaluatedJavascript?.contains("\"func\":\"showBindAccount\"") == true }
         assertTrue(shadowOf(page.webView).lastEvaluatedJavascript.contains("\"code\":0"))
     }

@@ -3,14 +3,9 @@ package sh.lilith.lilithforum
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import com.galnotra.sdk.bloc.AgreementBLoC
-import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
-import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import sh.galvadex.hgame.AppActivity
-import sh.galvadex.hgame.IJavaInterface
 import sh.lilith.lilithforum.activities.LilithForumMainActivity
 import stubs.game.NativeGame
 import stubs.server.StubServer
@@ -55,20 +50,6 @@ fun freshForum() {
     }
     RedPointManager.getInstance().hideRedPoint()
 }
-
-/** Starts the game as Android does (the player accepted the terms on an earlier run) until the SDK's start answer. */
-fun startGame(): AppActivity {
-    StubServer.start()
-    UserAgreementStateStore.setUserAccepted(AgreementBLoC.AGREEMENT_ID, AgreementBLoC.AGREEMENT_VERSION, true)
-    NativeGame.clear()
-    freshForum()
-    val game = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-    waitUntil("game start") { gameMessage("onGlobalProtocolResult") != null }
-    return game
-}
-
-/** The game's callApp action, as the native game calls it. */
-fun callApp(msg: String, fields: JSONObject = JSONObject()): String = IJavaInterface.invoke("callApp", fields.put("msg", msg).toString())
 
 /** The last message of this type that reached the native game whose first fields are these; null when none. */
 fun gameMessage(type: String, vararg fields: String): Array<String>? =
