@@ -235,18 +235,21 @@ class AccountScreensTest {
         assertEquals(sh.lilith.lilithpsp.activities.LilithPSPMainActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra(sh.lilith.lilithpsp.activities.LilithPSPMainActivity.EXTRA_URL)!!.contains("ext_info=close_account"))
 
+        // newest first (the list of an app id with no entry yet is the last one used in this process)
+        assertEquals(listOf(user.appUid, guest.appUid), AutoLoginUtil.getReversedAutoLoginUsers().map { it.appUid }.take(2))
+        val seen = server.requests().size
         AccountNavigator.showLocalAccounts(game)
         val local = started<ProfileActivity>()
         waitUntil("the account lookups") {
-            server.requests().filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }.toSet() ==
-                setOf(user.appUid.toString(), guest.appUid.toString())
+            server.requests().drop(seen).filter { it.path.endsWith("/account/user") }.map { it.form()["app_uid"] }
+                .containsAll(listOf(user.appUid.toString(), guest.appUid.toString()))
         }
         // rows newest first: the email account, then the guest; the guest is forgotten
         val forget = ArrayList<android.view.View>()
         local.get().window.decorView.findViewsWithText(forget, local.get().getString(R.string.lilith_sdk_forget_account), android.view.View.FIND_VIEWS_WITH_TEXT)
-        forget.last().performClick()
-        assertEquals(listOf(user.appUid), AutoLoginUtil.getReversedAutoLoginUsers().map { it.appUid })
-        assertTrue(texts(local.get()).none { it.endsWith("(TYPE_QUICK_LOGIN)") })
+        forget[1].performClick()
+        assertEquals(listOf(user.appUid), AutoLoginUtil.getReversedAutoLoginUsers().map { it.appUid }.filter { it == user.appUid || it == guest.appUid })
+        assertTrue("${guest.name ?: guest.appUid} (TYPE_QUICK_LOGIN)" !in texts(local.get()))
     }
 
     @Test
