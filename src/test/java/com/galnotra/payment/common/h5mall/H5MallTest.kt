@@ -8,7 +8,6 @@ import com.galnotra.sdk.account.abroad.bean.QuickOrPgsLoginParams
 import com.galnotra.sdk.account.accountSdk
 import com.galnotra.sdk.account.game
 import com.galnotra.sdk.account.waitUntil
-import com.galnotra.sdk.base.autologin.AutoLoginUtil
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.model.LLHConfiguration
 import com.galnotra.sdk.base.model.LLHSDKEnvironment
@@ -47,8 +46,6 @@ class H5MallTest {
 
     @After
     fun tearDown() {
-        // the remembered accounts stay a process singleton; a later app id would start from these
-        AutoLoginUtil.getReversedAutoLoginUsers().forEach(AutoLoginUtil::deleteAutoLoginUser)
         SDKConfig.configParams.plutoMallUrl = ""
         SDKConfig.configParams.webCashierUrl = ""
     }

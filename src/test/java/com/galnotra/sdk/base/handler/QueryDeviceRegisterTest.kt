@@ -10,7 +10,6 @@ import com.galnotra.sdk.account.domestic.params.LoginBindAuthParams
 import com.galnotra.sdk.account.domestic.params.PhoneParams
 import com.galnotra.sdk.account.game
 import com.galnotra.sdk.account.waitUntil
-import com.galnotra.sdk.base.autologin.AutoLoginUtil
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.model.User
 import com.galnotra.sdk.common.constant.LoginType
@@ -18,7 +17,6 @@ import com.galnotra.sdk.common.constant.SendCodeScene
 import com.galnotra.sdk.common.constant.SendCodeType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +34,6 @@ class QueryDeviceRegisterTest {
     @Before
     fun setUp() {
         accountSdk()
-    }
-
-    @After
-    fun tearDown() {
-        // the remembered accounts stay a process singleton; a later app id would start from these
-        AutoLoginUtil.getReversedAutoLoginUsers().forEach(AutoLoginUtil::deleteAutoLoginUser)
     }
 
     private fun query(): Pair<Boolean, Int> {
