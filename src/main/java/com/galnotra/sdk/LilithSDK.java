@@ -121,7 +121,6 @@ public class LilithSDK {
         initCallback = null;
         agreedWhileStarting = false;
         observers.clear();
-        UserManager.getInstance().logout();
         SDKRuntime.getInstance().unInit();
         initialized = null;
     }

@@ -18,10 +18,6 @@ import com.galnotra.sdk.core.bean.ReportJsonInfo
 import com.galnotra.sdk.lifecycle.SDKLifecycle
 import java.util.ServiceLoader
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -43,9 +39,6 @@ class SDKRuntime private constructor() : SDKContext {
         get() = SDKConfig.writableConfigBundle
     val configParmsInfo: ConfigParmsInfo
         get() = SDKConfig.configParams
-
-    /** Where the SDK's start-up and other background flows run (InitManager). */
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val activityObservers = CopyOnWriteArrayList<ActivityLifeCycleObserver>()
     private val observers = CopyOnWriteArrayList<Any>()
@@ -86,7 +79,6 @@ class SDKRuntime private constructor() : SDKContext {
     /** The app terminates: back to the state before init, so that the next init(app) starts the SDK over. */
     @Synchronized
     fun unInit() {
-        scope.coroutineContext.cancelChildren()
         app = null
         lifecycle = SDKLifecycle(this)
         activityObservers.clear()

@@ -13,6 +13,10 @@ import com.galnotra.sdk.common.constant.AreaCodeType
 import com.galnotra.sdk.common.constant.PublisherType
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
 import com.galnotra.sdk.lifecycle.SDKLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +41,7 @@ class InitManagerTest {
     private lateinit var activity: Activity
     private lateinit var lifecycle: SDKLifecycle
     private val events = mutableListOf<String>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val callback = object : ParkInitCallback {
         override fun initSuccess() { events.add("success") }
         override fun initFail(errorCode: String) { events.add("fail $errorCode") }
@@ -58,13 +63,14 @@ class InitManagerTest {
 
     @After
     fun tearDown() {
+        scope.cancel()
         CommonEndpoints.setParkwayDown(false)
         // the SDK settings live for the process: leave none of this start to the next test
         SDKConfig.configParams.sdkHostList = emptyList()
         SDKConfig.configParams.appId = ""
     }
 
-    private fun start(agreement: AgreementBLoC) = InitManager.initParkWayConfigInfo(activity, SDKRuntime.getInstance().scope,
+    private fun start(agreement: AgreementBLoC) = InitManager.initParkWayConfigInfo(activity, scope,
         ParkWayConfigBLoC(lifecycle, LLHConfiguration().apply { envId = SDKConfig.envId }), agreement) { callback }
 
     private fun awaitEvents(count: Int) {
@@ -105,7 +111,7 @@ class InitManagerTest {
         while (!agreement.isWaiting && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(agreement.isWaiting)
         assertTrue(events.isEmpty())
-        InitManager.initAfterAgreementAgreed(SDKRuntime.getInstance().scope, agreement) { callback }
+        InitManager.initAfterAgreementAgreed(scope, agreement) { callback }
         awaitEvents(2)
         runBlocking { job.join() }
         shadowOf(Looper.getMainLooper()).idle()
