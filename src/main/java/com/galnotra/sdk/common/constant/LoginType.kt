@@ -20,7 +20,8 @@ enum class LoginType(val loginType: Int, val authType: Int) {
     TYPE_KUAISHOU_LOGIN(9, 0),
     TYPE_TAPTAP_LOGIN(10, 0),
     TYPE_TIKTOK_LOGIN(11, 0),
-    TYPE_XIAOHONGSHU_LOGIN(12, 0);
+    TYPE_XIAOHONGSHU_LOGIN(12, 0),
+    TYPE_TWITTER_LOGIN(13, 0);
 
     companion object {
         /** The type with both values, TYPE_NONE when there is none. */

@@ -3,12 +3,13 @@ package com.galnotra.sdk.base.strategy.login;
 import android.app.Activity;
 
 import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy;
+import com.galnotra.sdk.base.strategy.login.twitter.TwitterLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
-/** The third-party login strategies by login type (the others are share-only: BaseLoginStrategy.create). */
+/** The third-party login strategies by login type (Instagram is share-only: BaseLoginStrategy.create). */
 public final class LoginStrategyFactory {
     private LoginStrategyFactory() {
     }
@@ -18,11 +19,14 @@ public final class LoginStrategyFactory {
         if (type == LoginType.TYPE_FACEBOOK_LOGIN) {
             return BaseLoginStrategy.create(FacebookLoginStrategy.class, activity, type, listener);
         }
+        if (type == LoginType.TYPE_TWITTER_LOGIN) {
+            return BaseLoginStrategy.create(TwitterLoginStrategy.class, activity, type, listener);
+        }
         return null;
     }
 
     /** The login types that have a strategy. */
     public static List<LoginType> types() {
-        return Collections.singletonList(LoginType.TYPE_FACEBOOK_LOGIN);
+        return Arrays.asList(LoginType.TYPE_FACEBOOK_LOGIN, LoginType.TYPE_TWITTER_LOGIN);
     }
 }

@@ -8,9 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import com.galnotra.sdk.base.strategy.login.twitter.AuthWebActivity
-import com.galnotra.sdk.base.strategy.login.twitter.TwitterLoginStrategy
 import com.galnotra.sdk.bloc.AgreementBLoC
-import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
 import java.io.File
 import org.json.JSONObject
@@ -27,7 +25,7 @@ import sh.galvadex.hgame.IJavaInterface
 import stubs.game.NativeGame
 import stubs.server.StubServer
 
-/** P4: the game's share to friend (code 20) goes to Twitter; Twitter login through the server's OAuth exchange. */
+/** P4: the game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40) through the server's OAuth exchange. */
 @RunWith(RobolectricTestRunner::class)
 class TwitterTest {
     private lateinit var game: AppActivity
@@ -84,12 +82,8 @@ class TwitterTest {
     }
 
     @Test
-    fun twitterLoginExchangesTheTokensThroughTheServer() {
-        var result: Pair<Int, Map<String, String>>? = null
-        val strategy = BaseLoginStrategy.create(TwitterLoginStrategy::class.java, game, LoginType.TYPE_NONE) { _, code, _, info, _ ->
-            result = code to info
-        }
-        strategy.preLogin(mutableMapOf("session" to "s1"))
+    fun twitterLoginFromTheGameExchangesTheTokensThroughTheServer() {
+        IJavaInterface.sendMessage(40, """{"loginTypeValue":13,"authTypeValue":0}""")
 
         val auth = started(game, "the auth page") { it.component?.className == AuthWebActivity::class.java.name }
         val url = Uri.parse(auth.getStringExtra("extra_url"))
@@ -99,11 +93,10 @@ class TwitterTest {
         assertTrue(page.onUrl("https://game.example/twitter?oauth_token=$token&oauth_verifier=v42"))
         shadowOf(game).receiveResult(auth, shadowOf(page).resultCode, shadowOf(page).resultIntent)
 
-        waitFor("the login") { result != null }
-        val (code, info) = result!!
-        assertEquals(0, code)
-        assertEquals("s1", info["session"])
-        assertTrue(info["player_id"]!!.startsWith("tw"))
-        assertTrue(info["pass"]!!.contains("|_|"))
+        waitFor("the sign-in") { NativeGame.messages().any { it[0] == "authorizeThirdAbroad" } }
+        val answer = JSONObject(NativeGame.messages().first { it[0] == "authorizeThirdAbroad" }[1])
+        assertEquals(13, answer.getInt("type"))
+        assertTrue(answer.getString("player_id").startsWith("tw"))
+        assertTrue(answer.getString("pass").contains("|_|"))
     }
 }
