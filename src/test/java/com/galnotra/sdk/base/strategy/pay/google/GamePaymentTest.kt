@@ -52,6 +52,10 @@ class GamePaymentTest {
         IJavaInterface.sendMessage(2, "gem_100", "order-7", "1.99", "{}")
         val pay = messages("pay", 1).single()
         assertEquals(listOf("fail", "1", "order-7"), pay.drop(1).take(3))
+        // a subscription is named by the extra data the game sets first (else it is not on sale: 4)
+        IJavaInterface.invoke("callApp", """{"msg":"setExtraData","extra":"{\"chargeType\":\"Sub\"}"}""")
+        IJavaInterface.sendMessage(2, "month_sub_1", "order-8", "4.99", "{}")
+        assertEquals(listOf("fail", "1"), messages("pay", 2).single { it[3] == "order-8" }.drop(1).take(2))
     }
 
     @Test
