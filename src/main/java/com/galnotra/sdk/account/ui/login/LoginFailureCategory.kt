@@ -1,6 +1,6 @@
 /*
- * Sorts a login failure into account or environment problems so callers can respond to each
- * differently.
+ * Sorts a login failure into account, environment, invalid-token or rejected-request problems so
+ * callers can respond to each differently.
  */
 package com.galnotra.sdk.account.ui.login
 
@@ -29,8 +29,9 @@ enum class LoginFailureCategory {
         fun of(e: Throwable): LoginFailureCategory =
             when {
                 // Checks run in order. A GeneralException whose code ErrorUtils flags, or whose
-                // code lies in 500..599 (503, for example), is an environment failure; everything
-                // else, including other throwable types, is ACCOUNT_UNAVAILABLE.
+                // code lies in 500..599 (503, for example), is an environment failure; a token code
+                // ErrorUtils flags is TOKEN_INVALID, 401/403 AUTH_REJECTED; everything else,
+                // including other throwable types, is ACCOUNT_UNAVAILABLE.
                 e is GeneralException && ErrorUtils.isEnvironmentUnavailableError(e.errCode) -> ENVIRONMENT_UNAVAILABLE
                 e is GeneralException && e.errCode in HTTP_SERVER_ERROR -> ENVIRONMENT_UNAVAILABLE
                 e is GeneralException && ErrorUtils.isTokenInvalidError(e.errCode) -> TOKEN_INVALID
