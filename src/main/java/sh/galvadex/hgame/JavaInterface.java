@@ -21,7 +21,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 
 import sh.galvadex.hgame.platform.Platform;
-import sh.galvadex.hgame.tools.LocalNotifyReceiver;
 
 public class JavaInterface extends IJavaInterface {
     public static final String TAG = "JavaInterface";
@@ -77,7 +76,6 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
-            LocalNotifyReceiver.schedule(context, notifyId, title, text, delay);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,7 +89,6 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
-            LocalNotifyReceiver.cancel(Platform.getInstance().getActivity(), notifyId);
         } catch (Exception e) {
             e.printStackTrace();
         }
