@@ -1,5 +1,6 @@
 package com.galnotra.sdk.base;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
@@ -10,7 +11,10 @@ import com.galnotra.sdk.LilithSDK;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The SDK's screens: shown in the orientation the game set, and closed together by finishAll. */
+/**
+ * The SDK's screens: shown in the orientation the game set, closed together by finishAll, and
+ * handing their activity results to the SDK (SDKRuntime), as the game's activity does.
+ */
 public class BaseActivity extends FragmentActivity {
     private static final List<BaseActivity> LIVE = new CopyOnWriteArrayList<>();
 
@@ -31,6 +35,13 @@ public class BaseActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         LIVE.add(this);
         setRequestedOrientation(getOrientation());
+    }
+
+    /** A result for a sign-in or share started on this screen goes to the SDK's observers of it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SDKRuntime.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

@@ -7,8 +7,13 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import com.galnotra.sdk.account.AccountServiceFactory
+import com.galnotra.sdk.account.ui.AccountNavigator
+import com.galnotra.sdk.account.ui.LoginActivity
 import com.galnotra.sdk.base.strategy.login.twitter.AuthWebActivity
 import com.galnotra.sdk.bloc.AgreementBLoC
+import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore
 import java.io.File
 import org.json.JSONObject
@@ -25,7 +30,7 @@ import sh.galvadex.hgame.IJavaInterface
 import stubs.game.NativeGame
 import stubs.server.StubServer
 
-/** P4: the game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40) through the server's OAuth exchange. */
+/** P4: the game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40, SDK login screen) through the server's OAuth exchange. */
 @RunWith(RobolectricTestRunner::class)
 class TwitterTest {
     private lateinit var game: AppActivity
@@ -81,22 +86,40 @@ class TwitterTest {
         assertEquals("castle pixels", game.contentResolver.openInputStream(image)!!.reader().readText())
     }
 
-    @Test
-    fun twitterLoginFromTheGameExchangesTheTokensThroughTheServer() {
-        IJavaInterface.sendMessage(40, """{"loginTypeValue":13,"authTypeValue":0}""")
-
-        val auth = started(game, "the auth page") { it.component?.className == AuthWebActivity::class.java.name }
+    /** Signs in on the Twitter page that activity opened and hands the page's result back to it. */
+    private fun signInOnTwitterPage(activity: Activity) {
+        val auth = started(activity, "the auth page") { it.component?.className == AuthWebActivity::class.java.name }
         val url = Uri.parse(auth.getStringExtra("extra_url"))
         assertEquals("api.twitter.com", url.host)
         val token = url.getQueryParameter("oauth_token")!!
         val page = Robolectric.buildActivity(AuthWebActivity::class.java, auth).setup().get()
         assertTrue(page.onUrl("https://game.example/twitter?oauth_token=$token&oauth_verifier=v42"))
-        shadowOf(game).receiveResult(auth, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+        shadowOf(activity).receiveResult(auth, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+    }
+
+    @Test
+    fun twitterLoginFromTheGameExchangesTheTokensThroughTheServer() {
+        IJavaInterface.sendMessage(40, """{"loginTypeValue":13,"authTypeValue":0}""")
+        signInOnTwitterPage(game)
 
         waitFor("the sign-in") { NativeGame.messages().any { it[0] == "authorizeThirdAbroad" } }
         val answer = JSONObject(NativeGame.messages().first { it[0] == "authorizeThirdAbroad" }[1])
         assertEquals(13, answer.getInt("type"))
         assertTrue(answer.getString("player_id").startsWith("tw"))
         assertTrue(answer.getString("pass").contains("|_|"))
+    }
+
+    @Test
+    fun twitterButtonOfTheSdkLoginScreenLogsIn() {
+        AccountNavigator.showLogin(game, AccountNavigator.LoginOptions(notifySwitchAccount = false))
+        val intent = started(game, "the login screen") { it.component?.className == LoginActivity::class.java.name }
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        val buttons = ArrayList<View>()
+        login.window.decorView.findViewsWithText(buttons, "twitter", View.FIND_VIEWS_WITH_TEXT)
+        buttons.single().performClick()
+        signInOnTwitterPage(login)
+
+        waitFor("the login") { login.isFinishing }
+        assertEquals(LoginType.TYPE_TWITTER_LOGIN, AccountServiceFactory.getInstance().currentUser!!.loginType)
     }
 }
