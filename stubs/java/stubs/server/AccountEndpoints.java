@@ -3,6 +3,7 @@
  * accounts it made: uid, token, the credentials bound to each (guest device, email with code or
  * password, phone, third-party ids), the Lilith pass id of accounts with an email or phone, and
  * the verification codes it sent. Answers use the v2 layout {"result":{"code","msg"},"data"}.
+ * JSON requests must carry the sdk_signature that BaseEndpoints.signed checks.
  * - login: type 0 = the uid and token of an account (a token older than expireTokens() is
  *   renewed); 1 = the device's guest account (made on first use); 2 = email / phone (login_mode 1:
  *   by code, which registers a new address; else by password; a phone number comes Base64-encoded);
@@ -134,6 +135,9 @@ public final class AccountEndpoints {
                 return ok(details(auto(form.get("app_uid"), form.get("app_token")), false, false));
             }
             JSONObject in = new JSONObject(r.text());
+            if (!BaseEndpoints.signed(in)) {
+                throw new Refusal(BaseEndpoints.ERR_SIGNATURE, "bad signature", null);
+            }
             switch (action) {
                 case "login":
                     return ok(login(in, false));

@@ -3,6 +3,7 @@ package com.galnotra.sdk.gamekit.gamedata
 import android.app.Application
 import android.content.Intent
 import com.galnotra.sdk.account.AccountServiceFactory
+import com.galnotra.sdk.base.network.HttpsEngine
 import com.galnotra.sdk.gamekit.SdkResults
 import com.galnotra.sdk.gamekit.lab.LABManager
 import com.galnotra.sdk.gamekit.startSdk
@@ -61,7 +62,8 @@ class CustomRecordTest {
         val results = SdkResults(startSdk(login = true))
         val user = AccountServiceFactory.getInstance().getCurrentUser()!!
         AccountEndpoints.expireTokens()
-        val login = JSONObject().put("type", "0").put("player_id", "${user.appUid}").put("pass", user.appToken)
+        val login = JSONObject(HttpsEngine.getInstance().requestParamsWrapper
+            .wrapRequestParams(mapOf("type" to "0", "player_id" to "${user.appUid}", "pass" to user.appToken)))
         OkHttpClient().newCall(Request.Builder().url(StubServer.start().url() + "/v2/api/sdk/account/login")
             .post(login.toString().toRequestBody()).build()).execute().close()
         val code = AccountEndpoints.ERR_TOKEN_INVALID
