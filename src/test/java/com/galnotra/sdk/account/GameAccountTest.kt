@@ -39,9 +39,11 @@ class GameAccountTest {
         return found[n - 1].drop(1)
     }
 
+    /** The game's login (code 1), after the one the SDK starts itself once the terms are accepted. */
     private fun login(): Long {
+        message("login")
         GameApp.sendMessage(1)
-        val (status, uid) = message("login")
+        val (status, uid) = message("login", 2)
         assertEquals("success", status)
         return uid.toLong()
     }
