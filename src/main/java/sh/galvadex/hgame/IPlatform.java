@@ -29,7 +29,7 @@ import sh.galvadex.hgame.tools.HgameInterface;
 
 public class IPlatform {
     private static final String TAG = "IPlatform";
-    /** Extra of the intent a notification opens the game with; the game reads it as its jump id. */
+    /** Extra of the intent a local notification opens the game with (see JavaInterface.sendNotify). */
     public static final String EXTRA_NOTIFY_ID = "notifyId";
 
     public static String mWebAppMode;

@@ -2,7 +2,7 @@
  * Answers app-side calls routed through IJavaInterface by reading arguments from a JSONObject and
  * returning strings. extraCallApp maps a function name to account, login-type and privacy queries
  * on sdk.SDKInterface, and the two notification methods pull optional fields out of their JSON
- * argument. getPushClientId asks Firebase for the current push token. Every method catches its own
+ * argument to schedule or cancel a local notification (LocalNotifyReceiver). getPushClientId asks Firebase for the current push token. Every method catches its own
  * exceptions and prints the trace, so a caller gets an empty string both for a failure and for
  * anything not handled.
  */
@@ -21,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 
 import sh.galvadex.hgame.platform.Platform;
+import sh.galvadex.hgame.tools.LocalNotifyReceiver;
 
 public class JavaInterface extends IJavaInterface {
     public static final String TAG = "JavaInterface";
@@ -76,6 +77,7 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
+            LocalNotifyReceiver.schedule(context, notifyId, title, text, delay);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,6 +91,7 @@ public class JavaInterface extends IJavaInterface {
             if (argv.has("notifyId")) {
                 notifyId = argv.getInt("notifyId");
             }
+            LocalNotifyReceiver.cancel(Platform.getInstance().getActivity(), notifyId);
         } catch (Exception e) {
             e.printStackTrace();
         }

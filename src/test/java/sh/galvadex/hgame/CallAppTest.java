@@ -90,6 +90,7 @@ public class CallAppTest {
         JSONObject info = new JSONObject(GameApp.awaitGame("getDeviceInfo", 5000)[1]);
         assertEquals("com.galvadex.hgame.gp", info.getString("package_name"));
         assertEquals(Build.MODEL, info.getString("device_model"));
+        assertFalse("a model, not the processor's number", info.getString("cpu_model").trim().matches("\\d+"));
     }
 
     @Test

@@ -46,9 +46,9 @@ object DeviceUtils {
     @JvmStatic
     fun getTotalMemorySize(): Long = readProc("/proc/meminfo", Regex("(?i)MemTotal\\s*:\\s*(\\d+)\\s*kB"))?.toLongOrNull() ?: 0L
 
-    /** The Hardware / model name / Processor line of /proc/cpuinfo, "" when unknown. */
+    /** The first Hardware / model name / Processor line of /proc/cpuinfo whose value is not a bare number, "" when unknown. */
     @JvmStatic
-    fun getCPUModel(): String = readProc("/proc/cpuinfo", Regex("(?i)(?:hardware|model name|processor)\\s*:\\s*(\\D.*)")).orEmpty()
+    fun getCPUModel(): String = readProc("/proc/cpuinfo", Regex("(?i)(?:hardware|model name|processor)\\s*:\\s*(?!\\d+$)(\\S.*)")).orEmpty()
 
     private fun readProc(path: String, line: Regex): String? = try {
         File(path).useLines { lines -> lines.firstNotNullOfOrNull { line.matchEntire(it.trim())?.groupValues?.get(1) } }
