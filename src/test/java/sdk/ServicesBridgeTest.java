@@ -80,6 +80,7 @@ public class ServicesBridgeTest {
         GameApp.sendMessage(37);
         JSONObject info = new JSONObject(GameApp.awaitGame("getLilithVipInfo", 10_000)[1]);
         assertTrue(url.contains("vip_id=" + info.getString("sdk_vip_id")));
+        assertEquals("park_server_region of ParkConfig.json", "lilith", info.getString("sdk_region"));
     }
 
     @Test

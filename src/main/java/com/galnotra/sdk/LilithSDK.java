@@ -261,7 +261,7 @@ public class LilithSDK {
     }
 
     public ExportApplicationInfo getExportApplicationInfo() {
-        return new ExportApplicationInfo(SDKConfig.INSTANCE.getPublisher().name());
+        return new ExportApplicationInfo(SDKConfig.INSTANCE.getParkConfigString("park_server_region"));
     }
 
     // ---- payment

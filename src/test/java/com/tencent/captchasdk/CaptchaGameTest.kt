@@ -9,6 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sh.lilith.lilithforum.gameMessage
 import sh.lilith.lilithforum.waitUntil
+import stubs.game.NativeGame
 import testsupport.GameApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,5 +27,16 @@ class CaptchaGameTest {
         bridge.passCaptchaData("{\"captchaId\":\"c-7\"}")
         bridge.closePage("{}")
         waitUntil("captcha result") { gameMessage("heimdallrCaptcha", "task-1", "success", "c-7") != null }
+    }
+
+    /** K6: message 59 without ids still shows the page, and the game gets its answer under the (null) task id. */
+    @Test
+    fun captchaWithoutIds() {
+        GameApp.startAgreed()
+        GameApp.sendMessage(59)
+        waitUntil("captcha dialog") { ShadowDialog.getLatestDialog() is CaptchaDialog }
+        val web = ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.tcaptcha_indicator_layout)
+        (shadowOf(web).getJavascriptInterface("parkJSBridge") as CaptchaDialog.ParkJsBridge).closePage("{}")
+        waitUntil("captcha answer") { NativeGame.messages().any { it.toList() == listOf("heimdallrCaptcha", null, "handled", "", "") } }
     }
 }

@@ -13,7 +13,8 @@ import java.io.File
 
 /**
  * No-UI screen that hands a share from ParkShareManager to the platform's app: an ACTION_SEND (or
- * ACTION_SEND_MULTIPLE) intent limited to the app's package, files as LilithShareProvider URIs.
+ * ACTION_SEND_MULTIPLE) intent limited to the app's package, files as LilithShareProvider URIs and
+ * content:// entries as they are, all with read permission.
  * The remote callback under action_callback_key gets (true, 0) once the app took the share, (false,
  * -3) when no app of the platform takes it, (false, -4) for an unknown platform and (false, -1) when
  * a media share has no usable file.
@@ -43,9 +44,12 @@ class ActionHandleActivity : Activity() {
             13 -> listOfNotNull(data.getString("share_file_path"), data.getString("share_video_url"),
                 data.getString("share_url")) + data.paths("share_arryimg")
             else -> emptyList()
-        }.filter { File(it).isFile }
+        }.filter { it.startsWith("content://") || File(it).isFile }
         if (id in MEDIA_IDS && files.isEmpty()) return -1
-        val uris = files.map { LilithShareProvider.getUriForFile(this, "$packageName.lilith_file_provider", File(it)) }
+        val uris = files.map {
+            if (it.startsWith("content://")) Uri.parse(it)
+            else LilithShareProvider.getUriForFile(this, "$packageName.lilith_file_provider", File(it))
+        }
         val text = listOfNotNull(
             data.getString("share_text") ?: data.getString("share_desc") ?: web?.summary,
             if (id == 13) null else data.getString("share_url") ?: web?.targetUrl,

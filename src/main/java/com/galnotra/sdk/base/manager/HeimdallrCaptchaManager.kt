@@ -17,7 +17,7 @@ object HeimdallrCaptchaManager {
     }
 
     @JvmStatic
-    fun showCaptcha(activity: Activity, providerId: String, callback: HeimCaptchaCallback) {
+    fun showCaptcha(activity: Activity, providerId: String?, callback: HeimCaptchaCallback) {
         val url = Uri.parse(SDKConfig.configParams.h5HostUrl + "/heimdallr/captcha").buildUpon()
             .appendQueryParameter("provider_id", providerId)
             .appendQueryParameter("lang", DeviceUtils.getLilithLanguageCode(SDKConfig.locale)).build().toString()

@@ -186,6 +186,20 @@ class ParkShareTest {
         assertNull(shadowOf(game).nextStartedActivity)
     }
 
+    /** Kuaishou: a readable gallery video whose name gives its type reaches the app as that content:// URI, readable. */
+    @Test
+    fun kuaiShouHandsOnNamedGalleryMedia() {
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery.test")
+        install("com.smile.gifmaker")
+        val video = "content://gallery.test/v/highlight.mp4"
+        ParkShareManager.shareToKuaiShou(game, ParkShareParam(ParkShareType.VIDEO, localFilePath = video), callback)
+        val send = handle(awaitMain("kuaishou share") { shadowOf(game).nextStartedActivity })!!
+        @Suppress("DEPRECATION")
+        assertEquals(Uri.parse(video), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals(listOf(true to 0), results)
+    }
+
     /** Kuaishou: a game that leaves the foreground while the media is prepared gets -1, and the copy is removed. */
     @Test
     fun kuaiShouGameLeavesDuringPreparation() {
