@@ -6,7 +6,7 @@
  *   send <code> [a | b | ...]  IJavaInterface.sendMessage(code, a, b, ...) (up to 4 strings)
  *   resize on|off              the engine's dynamic screen-resize mode
  *   press <button>             presses the button with this text on the dialog the app shows
- *   wait <ms>                  lets the app run for ms
+ *   wait <ms>                  lets the app run for ms of real time
  *   messages | help | quit
  * A dialog the app shows is printed as "[dialog] message | [buttons]". The runner
  * (testsupport.GameConsoleRun) starts the app and hands in its Screen.
@@ -123,7 +123,11 @@ public final class GameConsole {
                 }
                 return true;
             case "wait":
-                screen.run(Long.parseLong(words[1]));
+                // Real time passes, as between typed lines, so work on other threads (the server's answers) goes on.
+                for (long end = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                    screen.run(50);
+                }
                 return true;
             case "messages":
                 for (String[] m : NativeGame.messages()) {
