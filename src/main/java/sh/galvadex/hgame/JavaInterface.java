@@ -2,9 +2,9 @@
  * Answers app-side calls routed through IJavaInterface by reading arguments from a JSONObject and
  * returning strings. extraCallApp maps a function name to account, login-type and privacy queries
  * on sdk.SDKInterface, and the two notification methods pull optional fields out of their JSON
- * argument to schedule or cancel a local notification (LocalNotifyReceiver). getPushClientId asks Firebase for the current push token. Every method catches its own
- * exceptions and prints the trace, so a caller gets an empty string both for a failure and for
- * anything not handled.
+ * argument to schedule or cancel a local notification (LocalNotifyReceiver). getPushClientId asks
+ * Firebase for the current push token. Every method catches its own exceptions and prints the
+ * trace, so a caller gets an empty string both for a failure and for anything not handled.
  */
 package sh.galvadex.hgame;
 
