@@ -30,14 +30,14 @@ public class CrashReporter extends ICrashReporter {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = null;
         // Any exception in this block goes to the trailing catch and is only printed, and then
-        // initCrashReport is never reached. Examples are a missing package or manifest metadata
-        // that is null.
+        // initCrashReport is never reached. An example is a missing package; manifest metadata
+        // that is null reads as no REV_MODE.
         try {
             packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             ApplicationInfo appInfo = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
             // A missing key reads as false, so the reporter is left enabled unless the manifest
             // sets REV_MODE to true.
-            boolean revMode = appInfo.metaData.getBoolean("REV_MODE", false);
+            boolean revMode = appInfo.metaData != null && appInfo.metaData.getBoolean("REV_MODE", false);
             if (revMode) {
                 // Only the enable flag changes here; the strategy setup and initCrashReport below
                 // still run in this mode.

@@ -31,7 +31,7 @@ public class Observer {
         @Override
         public void onLoginFinish(long uid, String extra, LoginType loginType, String iToken) {
             super.onLoginFinish(uid, extra, loginType, iToken);
-            Log.d("hgame", "uid:" + uid + " loginType:clientIp:" + iToken);
+            Log.d("hgame", "uid:" + uid + " loginType:" + loginType);
             // The argument order is fixed: event, status, uid, extra, token. The native parser
             // depends on it.
             IJavaInterface.nativeMsgCallback("login", "success", String.valueOf(uid), extra, iToken);

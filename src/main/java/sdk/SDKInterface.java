@@ -995,12 +995,12 @@ public class SDKInterface extends ISDKInterface {
             url += "&" + String.format("orientation=%s", "portrait");
             url += "&" + String.format("vip_id=%s",LilithSDK.getInstance(LilithUILess.class).queryLilithId());
             url += "&" + String.format("app_token=%s", user.getAppToken());
-            url += "&" + String.format("role_id=%s", game_role_id);
-            url += "&" + String.format("role_name=%s", game_role_name);
-            url += "&" + String.format("server_id=%s-%s", game_region, game_server_id);
+            url += "&" + String.format("role_id=%s", Uri.encode(game_role_id));
+            url += "&" + String.format("role_name=%s", Uri.encode(game_role_name));
+            url += "&" + String.format("server_id=%s-%s", Uri.encode(game_region), Uri.encode(game_server_id));
             url += "&" + String.format("app_id=%s", LilithSDK.getInstance(LilithUILess.class).getAppId());
             url += "&" + String.format("app_uid=%s", Long.toString(user.getAppUid()));
-            url += "&" + String.format("open_id=%s-%s", game_channel, Long.toString(user.getAppUid()));
+            url += "&" + String.format("open_id=%s-%s", Uri.encode(game_channel), Long.toString(user.getAppUid()));
             url += "&" + String.format("source=%s", "entrance");
             Log.d(TAG, "show showBigVIP");
             LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(activity,

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.game.NativeGame;
 import stubs.server.AccountEndpoints;
@@ -39,6 +40,7 @@ public class AccountBridgeTest {
         assertEquals("True", GameApp.callApp("getGlobalPrivacyAgree", ""));
         String[] login = GameApp.awaitGame("login", 10_000);
         assertEquals("success", login[1]);
+        assertTrue(ShadowLog.getLogsForTag("hgame").stream().noneMatch(item -> item.msg.contains(login[4])));
         assertTrue(new JSONObject(GameApp.callApp("getAvailableLoginTypes", "")).getBoolean("1"));
         NativeGame.clear();
         GameApp.sendMessage(1);

@@ -71,12 +71,12 @@ public class ServicesBridgeTest {
         GameApp.awaitGame("bindEmail", 10_000);
         shadowOf(app.activity).clearNextStartedActivities();
 
-        GameApp.sendMessage(36, new JSONObject().put("game_role_id", "r9").put("game_role_name", "Hero")
+        GameApp.sendMessage(36, new JSONObject().put("game_role_id", "r9").put("game_role_name", "Hero & Co")
                 .put("game_server_id", "3").put("game_channel", "gp").put("game_region", "jp").toString());
 
         Intent page = shadowOf(app.activity).getNextStartedActivity();
         String url = ((WebViewParams) page.getSerializableExtra("extra_params")).getUrl();
-        assertTrue(url, url.contains("server_id=jp-3") && url.contains("role_id=r9"));
+        assertTrue(url, url.contains("server_id=jp-3") && url.contains("role_id=r9") && url.contains("role_name=Hero%20%26%20Co&"));
         GameApp.sendMessage(37);
         JSONObject info = new JSONObject(GameApp.awaitGame("getLilithVipInfo", 10_000)[1]);
         assertTrue(url.contains("vip_id=" + info.getString("sdk_vip_id")));

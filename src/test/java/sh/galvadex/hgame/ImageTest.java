@@ -131,6 +131,19 @@ public class ImageTest {
     }
 
     @Test
+    public void aDeniedPermissionSendsTheFailureResult() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GameApp app = GameApp.start();
+        GameApp.sendMessage(47);
+        app.activity.onRequestPermissionsResult(PhotoFileUtil.CAPTURE_IMAGE_REQUEST_CODE,
+                new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals("", GameApp.awaitGame("onImageSelectResult", 2000)[1]);
+        app.activity.onRequestPermissionsResult(PhotoFileUtil.SAVE_IMAGE_REQUEST_CODE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        assertEquals("false", GameApp.awaitGame("onSaveImageToGalleryResult", 2000)[1]);
+    }
+
+    @Test
     public void aCancelledPickSendsAnEmptyResult() {
         GameApp app = GameApp.start();
         GameApp.sendMessage(48);

@@ -160,9 +160,10 @@ public class HDeviceUtils {
     public static final String getChannelID(){
         try {
             AssetManager am = Platform.getInstance().getApplication().getApplicationContext().getAssets();
-            InputStream is = am.open("channel.properties");
             Properties p = new Properties();
-            p.load(is);
+            try (InputStream is = am.open("channel.properties")) {
+                p.load(is);
+            }
             return p.getProperty("channel_id", "");
         } catch (Exception e) {
             e.printStackTrace();

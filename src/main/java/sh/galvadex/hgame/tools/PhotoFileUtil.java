@@ -286,7 +286,7 @@ public class PhotoFileUtil {
     // this class.
     String name = permissions[0];
     // On a grant the matching entry point runs again and either requests the next permission or
-    // proceeds; other request codes only get recorded.
+    // proceeds, on a denial it reports failure; other request codes only get recorded.
     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       // 权限已授予
       if (requestCode == CAPTURE_IMAGE_REQUEST_CODE){
@@ -308,6 +308,13 @@ public class PhotoFileUtil {
         if (msgId != 0){
           Toast.makeText(activity, msgId, Toast.LENGTH_SHORT).show();
         }
+      }
+      // A denial ends the pending request with its failure result.
+      if (requestCode == SAVE_IMAGE_REQUEST_CODE) {
+        IJavaInterface.nativeMsgCallback("onSaveImageToGalleryResult", "false");
+      } else if (requestCode == CAPTURE_IMAGE_REQUEST_CODE || requestCode == CAPTURE_CROP_REQUEST_CODE
+          || requestCode == PHOTO_ALBUM_REQUEST_CODE || requestCode == PHOTO_CROP_REQUEST_CODE) {
+        failImageSelection(false);
       }
     }
     // Recorded so that checkPermission can tell "never asked" apart from "denied".
@@ -514,10 +521,10 @@ public class PhotoFileUtil {
           Bitmap compressedBitmap = ImageUtil.getResizedBitmap(originalBitmap, MAX_AVATAR_IMAGE_SIZE, MAX_AVATAR_IMAGE_SIZE);
           
           // 保存压缩后的图片
-          FileOutputStream out = new FileOutputStream(destFile);
-          compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-          out.flush();
-          out.close();
+          try (FileOutputStream out = new FileOutputStream(destFile)) {
+            compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+          }
           
           compressedBitmap.recycle();
           
