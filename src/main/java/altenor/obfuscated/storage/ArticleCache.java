@@ -142,8 +142,7 @@ public class ArticleCache {
         // An empty resolved path returns "" without touching the file system.
         String absolutePath = FilePaths.resolvePath(path);
         if (TextUtils.isEmpty(absolutePath)) return "";
-        try {
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(absolutePath), "UTF-8");
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(absolutePath), "UTF-8")) {
             StringBuilder articleMarkup = new StringBuilder();
             BufferedReader bfReader = new BufferedReader(reader);
             String line;
@@ -289,14 +288,19 @@ public class ArticleCache {
         Cursor cursor = db.query("articles",
                 new String[] { "title", "category_id", "locale", "keywords" },
                 "_id = ?", new String[] { id }, null, null, null);
-        if (cursor.moveToFirst()) {
-            String title = cursor.getString(0);
-            String categoryId = cursor.getString(1);
-            String locale = cursor.getString(2);
-            List<String> keywords = parseKeywords(cursor.getString(3));
-            return new Article(id, title, keywords, categoryId, locale);
+        try {
+            if (cursor.moveToFirst()) {
+                String title = cursor.getString(0);
+                String categoryId = cursor.getString(1);
+                String locale = cursor.getString(2);
+                List<String> keywords = parseKeywords(cursor.getString(3));
+                return new Article(id, title, keywords, categoryId, locale);
+            }
+            return null;
         }
-        return null;
+        finally {
+            cursor.close();
+        }
     }
 
     public List<Article> searchArticles(String keyword) {

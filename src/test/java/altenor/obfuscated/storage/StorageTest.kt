@@ -65,6 +65,7 @@ class StorageTest {
     fun articleCatalogueByLocale() {
         val cache = ArticleCache(app)
         assertTrue(cache.importCatalog(catalog()))
+        assertEquals("article files closed", 0, File("/proc/self/fd").listFiles()!!.count { it.canonicalPath.endsWith("help/a1.html") })
         LocaleSettings.getInstance().locale = Locale("zh", "HK")
         val zh = cache.categories.single()
         assertEquals("zh_CN", zh.locale)
