@@ -379,6 +379,8 @@ public class CaptchaDialog extends Dialog {
                         Log.d(TAG, "json " + json);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Unreadable data stores no result, so closing gives the failure fallback.
+                        return;
                     }
                     mResult = json;
                 }

@@ -27,7 +27,8 @@ class PSPJsBridge(
         private val mWebView: WebView?,
 ) {
     /**
-     * Maps call id to task id. Each trigger adds an entry and this class never removes one.
+     * Maps call id to the task's dated log name. Each trigger adds an entry and this class never
+     * removes one.
      */
     private val logMap = HashMap<String, String>()
 
@@ -36,25 +37,27 @@ class PSPJsBridge(
         try {
             val taskId = json.getString("task_id")
             // The name has the form yyyyMMdd-android-taskId; for example, task "42" gives
-            // "<date>-android-42", and the file checked is that name plus ".zip".
-            if (!isInLogDir("${convertTime()}-android-$taskId")) {
+            // "<date>-android-42", and the file checked is that name plus ".zip". It is dated once,
+            // so the zip, its metadata and the upload use the same name across midnight.
+            val logName = "${convertTime()}-android-$taskId"
+            if (!isInLogDir(logName)) {
                 Log.d("LilithPSPMainActivity", "triggerLogTask, invalid task_id")
                 return
             }
             // Dashes are stripped, leaving 32 hex characters that are placed inside a JavaScript
             // string literal.
             val callId = UUID.randomUUID().toString().replace("-", "")
-            logMap[callId] = taskId
+            logMap[callId] = logName
             activity.runOnUiThread {
                 if (Config.getInstance().parkService != null && mWebView != null) {
                     // zipLog reports success through ret, and getUploadUrl is called only when it
                     // is true. With a null parkService or WebView, nothing is sent back to the
                     // page.
-                    Config.getInstance().parkService!!.zipLog("${convertTime()}-android-$taskId"){ ret ->
+                    Config.getInstance().parkService!!.zipLog(logName){ ret ->
                         if (ret) {
                             // callId is quoted as a JS string, while the metadata JSON is inserted
                             // unquoted as an object literal.
-                            val execCallback = String.format("javascript:getUploadUrl('%s', %s)", callId, wrapOfflineLogParams("${convertTime()}-android-$taskId"))
+                            val execCallback = String.format("javascript:getUploadUrl('%s', %s)", callId, wrapOfflineLogParams(logName))
                             mWebView.loadUrl(execCallback)
                         }
                     }
@@ -71,7 +74,8 @@ class PSPJsBridge(
             val jsCallId = jsonObject.getString("call_id")
             // Null when this call id was never issued. That is checked only after ret and data are
             // parsed, so a missing field ends in the catch block first.
-            val taskId = logMap[jsCallId]
+            val logName = logMap[jsCallId]
+            val taskId = logName?.substringAfter("-android-")
             val code = jsonObject.getInt("ret")
             // Any nonzero ret ends the call with no upload and no status sync.
             if (code == 0) { // 成功
@@ -79,7 +83,7 @@ class PSPJsBridge(
                 val putUrl = data.getString("upload_url")
                 val getUrl = data.getString("get_url")
 
-                if (taskId == null || !isInLogDir("${convertTime()}-android-$taskId")) {
+                if (logName == null || taskId == null || !isInLogDir(logName)) {
                     Log.e("LilithPSPMainActivity", "setUploadUrl: invalid task_id")
                     return
                 }
@@ -87,7 +91,7 @@ class PSPJsBridge(
                 if (Config.getInstance().parkService != null) {
                     // The status sync reports the task id, not the call id, together with getUrl
                     // and the upload result.
-                    Config.getInstance().parkService!!.uploadLog(putUrl, "${convertTime()}-android-$taskId"){ ret ->
+                    Config.getInstance().parkService!!.uploadLog(putUrl, logName){ ret ->
                         LilithPSPInternal.getInstance().syncUploadLogStatus(activity, taskId, getUrl, ret)
                     }
                 }
