@@ -106,4 +106,20 @@ class InstagramShareTest {
         share(12, "ins_share_type" to 2, "share_background_file_path" to file("bg.png"))
         assertEquals(listOf(false to -1, false to -1), results)
     }
+
+    @Test
+    fun missingOrUnknownShareTypeFails() {
+        installInstagram()
+        share(10, "share_file_path" to file("shot.png"))
+        share(10, "ins_share_type" to 3, "share_file_path" to file("shot.png"))
+        assertEquals(listOf(false to -1, false to -1), results)
+    }
+
+    @Test
+    fun storyShareFailsWhenNoStoryScreenOpens() {
+        installInstagram()
+        share(12, "ins_share_type" to 2, "share_background_file_path" to file("bg.png"), "share_stick_file_path" to file("st.png"))
+        assertEquals(listOf(false to -1), results)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }

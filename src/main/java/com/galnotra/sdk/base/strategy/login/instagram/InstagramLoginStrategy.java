@@ -61,7 +61,7 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
 
     private void share(int action, Bundle bundle) {
         // getInt returns 0 when the key is absent. Type 0 matches no case in the switch below, so
-        // no result is reported for it.
+        // it fails with -1 there.
         int type = bundle.getInt("ins_share_type");
         String text = bundle.getString("share_text");
         String file = bundle.getString("share_file_path");
@@ -94,6 +94,7 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
                 }
                 break;
             default:
+                mActionListener.onResult(false, -1, null);
                 break;
         }
     }

@@ -142,13 +142,13 @@ public class InstagramShareHelper {
                         }
 
                         // resolveActivity keeps startActivity from running when nothing handles
-                        // the intent. In that case nothing opens, yet the method still returns
-                        // true below.
+                        // the intent. In that case nothing opens and the method returns false.
                         if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                             context.startActivity(intent);
+                            return true;
                         }
 
-                        return true;
+                        return false;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
