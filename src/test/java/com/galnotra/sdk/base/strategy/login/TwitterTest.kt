@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import com.galnotra.sdk.account.AccountServiceFactory
@@ -25,15 +26,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import sh.galvadex.hgame.AppActivity
 import sh.galvadex.hgame.IJavaInterface
 import stubs.game.NativeGame
+import stubs.server.AccountEndpoints
 import stubs.server.StubServer
 
 /** P4: the game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40, SDK login screen) through the server's OAuth exchange. */
 @RunWith(RobolectricTestRunner::class)
 class TwitterTest {
     private lateinit var game: AppActivity
+    private lateinit var screen: ActivityController<AppActivity>
 
     @Before
     fun setUp() {
@@ -43,7 +47,8 @@ class TwitterTest {
         StubServer.start()
         UserAgreementStateStore.setUserAccepted(AgreementBLoC.AGREEMENT_ID, AgreementBLoC.AGREEMENT_VERSION, true)
         NativeGame.clear()
-        game = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(AppActivity::class.java).setup()
+        game = screen.get()
         waitFor("the start") { NativeGame.messages().any { it[0] == "onGlobalProtocolResult" } }
     }
 
@@ -84,6 +89,35 @@ class TwitterTest {
         val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${game.packageName}.twitter_file_provider", image.authority)
         assertEquals("castle pixels", game.contentResolver.openInputStream(image)!!.reader().readText())
+    }
+
+    @Test
+    fun textShareIsReportedOnceOnReturnAndAFailedOneNever() {
+        val results = mutableListOf<Pair<Boolean, Int>>()
+        val strategy = LoginStrategyFactory.create(game, LoginType.TYPE_TWITTER_LOGIN, null)!!
+        val share = { strategy.doAction(11, Bundle().apply { putString("share_text", "gg") }) { s, c, _ -> results.add(s to c) } }
+        share() // no Twitter app: the tweet page opens in the browser
+        started(game, "the tweet page") { it.action == Intent.ACTION_VIEW }
+        repeat(2) { screen.pause().resume() }
+        // Twitter without a text screen: nothing opens
+        shadowOf(game.packageManager).installPackage(PackageInfo().apply { packageName = "com.twitter.android" })
+        share()
+        screen.pause().resume()
+        assertEquals(listOf(true to 0, false to -1), results)
+    }
+
+    @Test
+    fun aFailedTwitterSignInHearsNoLaterAnswers() {
+        val logins = mutableListOf<Boolean>()
+        val login = { LoginStrategyFactory.create(game, LoginType.TYPE_TWITTER_LOGIN) { s, _, _, _, _ -> logins.add(s) }!!.preLogin(null) }
+        AccountEndpoints.setDown(true)
+        login()
+        waitFor("the failure") { logins.isNotEmpty() }
+        AccountEndpoints.setDown(false)
+        login()
+        started(game, "the auth page") { it.component?.className == AuthWebActivity::class.java.name }
+        assertTrue(generateSequence { shadowOf(game).nextStartedActivity }.none { it.component?.className == AuthWebActivity::class.java.name })
+        assertEquals(listOf(false), logins)
     }
 
     /** Signs in on the Twitter page that activity opened and hands the page's result back to it. */

@@ -235,7 +235,9 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
 
         @Override
         protected void onFail(Map<String, String> lastParam, int retCode) {
-            // The handler's failure code is passed through unchanged.
+            // The handler's failure code is passed through unchanged. Removed like onSuccess does,
+            // so the failed login hears no later response.
+            SDKRuntime.getInstance().deleteObserver(mThirdAuthObserver);
             notifyPreLoginFinish(false, retCode, mLocalLoginInfo);
         }
     };
@@ -300,6 +302,7 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
             // false return.
             goShare = true;
             if (!TwitterShareHelper.getInstance().shareTextOnTwitter(getActivity(), text)) {
+                goShare = false;
                 mActionListener.onResult(false, -1, null);
             }
         }
