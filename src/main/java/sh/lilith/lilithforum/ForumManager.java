@@ -314,13 +314,13 @@ public class ForumManager {
                     }
                 };
 
-                // The flags overload exists from API 26. On API 33 and later,
-                // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action. The receiver
-                // is tied to the activity, not the application context.
-                if (Build.VERSION.SDK_INT >= 26) {
+                // On API 33 and later, RECEIVER_NOT_EXPORTED keeps other apps from delivering this
+                // action; below that, the app's signature permission does. The receiver is tied to
+                // the activity, not the application context.
+                if (Build.VERSION.SDK_INT >= 33) {
                     activity.registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    activity.registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"));
+                    activity.registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
 

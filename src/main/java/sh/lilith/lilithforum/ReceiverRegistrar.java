@@ -20,19 +20,21 @@ public class ReceiverRegistrar {
 
     public void registerReceivers(Activity activity, WebView webView) {
         outsideReceiver = new OutsideBroadcast(webView);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 8.0及其以上
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 13及其以上
             activity.registerReceiver(outsideReceiver, new IntentFilter(activity.getPackageName() + ".lilith.outside"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(outsideReceiver, new IntentFilter(activity.getPackageName() + ".lilith.outside"));
+            // 13以下：只收持有本应用签名权限的广播
+            activity.registerReceiver(outsideReceiver, new IntentFilter(activity.getPackageName() + ".lilith.outside"), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         // 注册分享结果回调事件
         sendActionReceiver = new SendActionReceiverBroadcast(webView);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 8.0及其以上
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 13及其以上
             activity.registerReceiver(sendActionReceiver, new IntentFilter("sh.lilith.lilithforum.ReceivedSendAction"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(sendActionReceiver, new IntentFilter("sh.lilith.lilithforum.ReceivedSendAction"));
+            // 13以下：只收持有本应用签名权限的广播
+            activity.registerReceiver(sendActionReceiver, new IntentFilter("sh.lilith.lilithforum.ReceivedSendAction"), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Build
+import android.os.Looper
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import sh.lilith.lilithforum.activities.LilithForumMainActivity
 import stubs.server.ForumEndpoints
 
@@ -95,6 +98,21 @@ class ForumScreenTest {
         screen.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(screen.isFinishing)
+    }
+
+    /** Below Android 13 the forum's receivers (screen and game) take only broadcasts sent with this app's signature
+     * permission, which the app holds: its own bind result still reaches the page. */
+    @Test
+    fun receiversBelowAndroid13() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        val screen = try { open().get() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+        val permission = game.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+        val forum = shadowOf(game.application).registeredReceivers.filter { it.intentFilter.countActions() > 0 && it.broadcastReceiver.javaClass.name.startsWith("sh.lilith.lilithforum") }
+        assertEquals(listOf(permission, permission, permission), forum.map { it.broadcastPermission })
+        LilithForum.sendBindResult(game, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(screen.page()).lastEvaluatedJavascript.contains("\"func\":\"showBindAccount\",\"code\":0"))
     }
 
     /** F2/F6: leaving the screen logs the role in again (quick login) and reports the online time, both signed. */
