@@ -316,11 +316,11 @@ public class ForumManager {
 
                 // On API 33 and later, RECEIVER_NOT_EXPORTED keeps other apps from delivering this
                 // action; below that, the app's signature permission does. The receiver is tied to
-                // the activity, not the application context.
+                // the application context, not the activity, so it outlives the game screen.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    activity.registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), Context.RECEIVER_NOT_EXPORTED);
+                    activity.getApplicationContext().registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    activity.registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                    activity.getApplicationContext().registerReceiver(actionReceiver, new IntentFilter(activity.getPackageName() + ".lilithforum.action"), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
 

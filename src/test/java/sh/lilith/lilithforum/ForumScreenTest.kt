@@ -2,6 +2,9 @@ package sh.lilith.lilithforum
 
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
@@ -113,6 +116,32 @@ class ForumScreenTest {
         LilithForum.sendBindResult(game, true)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(screen.page()).lastEvaluatedJavascript.contains("\"func\":\"showBindAccount\",\"code\":0"))
+    }
+
+    /** A game screen that drops the receivers registered on it when it is destroyed, as Android does. */
+    class GameScreen : Activity() {
+        private val receivers = mutableListOf<BroadcastReceiver>()
+        override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter?, flags: Int): Intent? =
+            super.registerReceiver(receiver, filter, flags).also { receivers += receiver!! }
+        override fun onDestroy() {
+            receivers.forEach { unregisterReceiver(it) }
+            super.onDestroy()
+        }
+    }
+
+    /** F3: the action broadcast still opens pages after the game screen that set the forum up is destroyed and the
+     * next one sets it up. */
+    @Test
+    fun actionBroadcastAfterGameScreenDestroyed() {
+        freshForum()
+        val first = Robolectric.buildActivity(GameScreen::class.java).setup()
+        LilithForum.init(first.get())
+        first.pause().stop().destroy()
+        game = Robolectric.buildActivity(GameScreen::class.java).setup().get()
+        LilithForum.init(game)
+        game.sendBroadcast(Intent(game.packageName + ".lilithforum.action").putExtra("type", 1000).putExtra("url", "https://f.example/p/7"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://f.example/p/7", nextStarted(game, LilithForumMainActivity::class.java).getStringExtra("page_url"))
     }
 
     /** F2/F6: leaving the screen logs the role in again (quick login) and reports the online time, both signed. */
