@@ -70,6 +70,8 @@ public class ForumBridge {
                         Log.d(TAG, "save image result " + result);
                         BridgeCallbackSender.callJs(webView, func, result);
                     });
+                } else {
+                    BridgeCallbackSender.callJs(webView, func, false);
                 }
             });
         } catch (JSONException e) {

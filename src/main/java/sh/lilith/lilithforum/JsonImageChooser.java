@@ -32,9 +32,12 @@ public class JsonImageChooser extends BaseImageChooser<JSONObject> {
     public void chooseFiles(final Activity activity, final ImageResultCallback<JSONObject> callback) {
         selectedUris.clear();
         ForumManager.requestPermissions(activity, 2003, CommonUtil.getStoragePermissions(), (requestCode, grantResults) -> {
-            // On denial nothing is started and no callback runs.
+            // On denial nothing is started and the callback gets selected false, as on a cancel.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startChooser(activity, 20001, callback);
+            } else {
+                resultCallback = callback;
+                buildResult(activity, null);
             }
         });
     }

@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +115,18 @@ class ForumBridgeTest {
         val row = shadowOf(screen.contentResolver).insertStatements.last()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.uri)
         assertEquals("4x2.png", row.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+    }
+
+    /** F6: when storage is refused, saveImage answers failure and selectImage answers nothing selected. */
+    @Test
+    fun storageRefused() {
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        bridge().saveImage("{\"func\":\"saved\",\"url\":\"https://cdn.example/forum/images/4x2.png\"}")
+        screen.onRequestPermissionsResult(2001, shadowOf(screen).lastRequestedPermission.requestedPermissions, denied)
+        assertEquals(1, answer("saved").getInt("code"))
+        bridge().selectImage("{\"func\":\"picked\"}")
+        screen.onRequestPermissionsResult(2003, shadowOf(screen).lastRequestedPermission.requestedPermissions, denied)
+        assertFalse(answer("picked").getJSONObject("data").getBoolean("selected"))
     }
 
     /** F6: sharePost opens the share chooser; when a target is chosen the page hears back under its function. */
