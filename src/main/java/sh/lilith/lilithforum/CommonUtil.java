@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -78,11 +79,11 @@ public class CommonUtil {
             if (TextUtils.isEmpty(url)) {
                 return null;
             }
-            String appId = activity.getIntent().getStringExtra("app_id");
-            String appUid = activity.getIntent().getStringExtra("app_uid");
-            String appToken = activity.getIntent().getStringExtra("app_token");
-            String roleId = activity.getIntent().getStringExtra("role_id");
-            String locale = activity.getIntent().getStringExtra("locale");
+            String appId = Uri.encode(activity.getIntent().getStringExtra("app_id"));
+            String appUid = Uri.encode(activity.getIntent().getStringExtra("app_uid"));
+            String appToken = Uri.encode(activity.getIntent().getStringExtra("app_token"));
+            String roleId = Uri.encode(activity.getIntent().getStringExtra("role_id"));
+            String locale = Uri.encode(activity.getIntent().getStringExtra("locale"));
             if (appId != null && appUid != null && appToken != null && roleId != null && locale != null) {
                 String hashStr;
                 if (url.contains("#")) {
@@ -95,13 +96,13 @@ public class CommonUtil {
 
                 String extInfo = "";
                 if (activity.getIntent().hasExtra("ext_info")) {
-                    extInfo = "&ext_info=" + activity.getIntent().getStringExtra("ext_info");
+                    extInfo = "&ext_info=" + Uri.encode(activity.getIntent().getStringExtra("ext_info"));
                 }
 
                 String finalUrl;
                 String env_id = "";
                 if (!TextUtils.isEmpty(ForumConfig.getInstance().envId)) {
-                    env_id = "&env_id=" + ForumConfig.getInstance().envId;
+                    env_id = "&env_id=" + Uri.encode(ForumConfig.getInstance().envId);
                 }
 
                 // check is has get param
@@ -109,8 +110,8 @@ public class CommonUtil {
                     finalUrl = url + "&" +
                             "forum_id=1&" +
                             "forum_sdk_platform=" + DeviceUtil.getForumSdkPlatform(activity) + "&" +
-                            "access_type=" + accessType + "&" +
-                            "game_server=" + gameServer + "&" +
+                            "access_type=" + Uri.encode(accessType) + "&" +
+                            "game_server=" + Uri.encode(gameServer) + "&" +
                             "app_id=" + appId + "&app_token=" + appToken + "&app_uid=" + appUid + "&" +
                             "role_id=" + roleId + "&" +
                             "locale=" + locale + "&" +
@@ -119,8 +120,8 @@ public class CommonUtil {
                     finalUrl = url + "?" +
                             "forum_id=1&" +
                             "forum_sdk_platform=" + DeviceUtil.getForumSdkPlatform(activity) + "&" +
-                            "access_type=" + accessType + "&" +
-                            "game_server=" + gameServer + "&" +
+                            "access_type=" + Uri.encode(accessType) + "&" +
+                            "game_server=" + Uri.encode(gameServer) + "&" +
                             "app_id=" + appId + "&app_token=" + appToken + "&app_uid=" + appUid + "&" +
                             "role_id=" + roleId + "&" +
                             "locale=" + locale + "&" +

@@ -63,6 +63,19 @@ class ForumScreenTest {
         assertTrue(events.contains(GameMessenger.CODE_OPEN to ""))
     }
 
+    /** F3: a token and extra info holding query characters reach the page as they were. */
+    @Test
+    fun parametersKeepQueryCharacters() {
+        game = startForum()
+        LilithForum.login(ForumLoginParam("env1", "forum-app", "1001", "dG9r+ZW4/x==", ROLE, "en_US", false))
+        waitUntil("config") { serverUrl(game) != null }
+        LilithForum.show(null, "tab=hot&sort=new", OrientationMode.PORTRAIT)
+        val screen = Robolectric.buildActivity(LilithForumMainActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val url = Uri.parse(shadowOf(screen.page()).lastLoadedUrl)
+        assertEquals("dG9r+ZW4/x==", url.getQueryParameter("app_token"))
+        assertEquals("tab=hot&sort=new", url.getQueryParameter("ext_info"))
+    }
+
     /** F3: a page on the saved server is loaded (its #hash kept); one elsewhere gives the server's forum. */
     @Test
     fun pageUrlOnlyOnSavedServer() {
