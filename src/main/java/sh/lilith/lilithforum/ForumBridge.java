@@ -185,6 +185,7 @@ public class ForumBridge {
                     BridgeCallbackSender.callJs(webView, func, success);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BridgeCallbackSender.callJs(webView, func, false);
                 }
             });
         } catch (Exception e) {

@@ -65,6 +65,9 @@ public class HttpRequest {
                     }
                     if (protocol != null) {
                         new HttpTask(callback, method, protocol, getParams()).fetch(getUrl());
+                    } else {
+                        // No request can go out; the callback gets what a failed fetch gives.
+                        callback.onResponse("");
                     }
                 }
             });
