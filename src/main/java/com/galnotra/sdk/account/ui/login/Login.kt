@@ -3,9 +3,9 @@
  * login with given params, and an auto-login from a saved user. Each flow reports its outcome to
  * the constructor callbacks and then to the registered request listeners. loginThirdParty and
  * login go through launch, which cancels any still-running job, so only the newest of those
- * requests completes. Every failure ends in handleLoginFail. It either reports silent environment
- * errors straight to onLoginFail or hands the error to LoginErrorHelper, and in both cases it
- * notifies the fail listeners afterwards.
+ * requests completes; a cancelled flow reports nothing. Every failure ends in handleLoginFail. It
+ * either reports silent environment errors straight to onLoginFail or hands the error to
+ * LoginErrorHelper, and in both cases it notifies the fail listeners afterwards.
  */
 package com.galnotra.sdk.account.ui.login
 
@@ -34,7 +34,9 @@ import com.galnotra.sdk.core.async.GeneralException
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlin.coroutines.coroutineContext
 
 internal class Login(
     val activity: Activity,
@@ -182,6 +184,8 @@ internal class Login(
             onLoginSuccess(user, params)
             emitRequestSuccess(user, params)
         } catch (e: Throwable) {
+            // A cancelled caller ends here quietly: nobody waits for this login any more.
+            coroutineContext.ensureActive()
             LLog.w(TAG, "auto login fail, appUid=${autoLoginUser.appUid}", e)
             // The saved user is forwarded so that onLoginFail can see which account failed. No
             // reLogin action is passed on this path.
@@ -202,6 +206,8 @@ internal class Login(
                 )
             }
         } catch (e: Exception) {
+            // A job cancelled by a newer request or a closed screen ends quietly.
+            coroutineContext.ensureActive()
             // An authorization failure shows its own error UI and reports through onAuthFail. It
             // returns before any login is attempted, so the request-fail listeners are not
             // notified.
@@ -238,6 +244,8 @@ internal class Login(
                 }
             }
         } catch (e: Throwable) {
+            // A job cancelled by a newer request or a closed screen ends quietly.
+            coroutineContext.ensureActive()
             LLog.w(TAG, "login fail, loginType=${params.type} ", e)
             // Only this path hands the constructor's reLogin to the error helper.
             handleLoginFail(e, params, null, silentPolicy, reLogin)

@@ -21,6 +21,9 @@ import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.constant.SendCodeScene
 import com.galnotra.sdk.common.constant.SendCodeType
 import com.galnotra.sdk.core.async.GeneralException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AccountEndpoints
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -107,6 +111,21 @@ class SilentLoginTest {
         assertFalse(started!!.getBooleanExtra("notifySwitchAccount", true))
         assertTrue(started!!.getBooleanExtra("reLogin", false))
         assertTrue(observed.events.isEmpty())
+    }
+
+    @Test
+    fun aLoginCancelledByANewerRequestOrByItsCallerReportsNothing() {
+        val events = CopyOnWriteArrayList<String>()
+        val login = Login(game, CoroutineScope(Dispatchers.Unconfined), { _, _ -> events += "success" }, { _, _, _ -> events += "fail" },
+            { _, _ -> events += "cancel" }, { _, _ -> events += "switch" }, onAuthFail = { _, _ -> events += "authFail" })
+        login.whenRequestFail { _, _ -> events += "requestFail" }
+        login.loginThirdParty(LoginType.TYPE_FACEBOOK_LOGIN) // waits for the sign-in
+        login.login(QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN)) // waits for the server
+        login.login(QuickOrPgsLoginParams(LoginType.TYPE_QUICK_LOGIN))
+        waitUntil("the last login") { events.isNotEmpty() }
+        val saved = AutoLoginUser(1, "t", LoginType.TYPE_QUICK_LOGIN, null, 0)
+        runBlocking { launch(Dispatchers.Unconfined) { login.loginWithAutoLoginUser(saved, showLoading = false) }.cancel() }
+        assertEquals(listOf("success"), events)
     }
 
     @Test
