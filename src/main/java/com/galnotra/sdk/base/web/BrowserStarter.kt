@@ -1,7 +1,7 @@
 /*
  * Opens a URL either in an external browser app or in SDKFullScreenWebActivity, recording each
  * entry point with LLog.reportTraceLog. The public entry points check their arguments and pack the
- * URL, title, orientation and header flag into a WebViewParams. All in-app paths end in
+ * URL, title, orientation and header and button flags into a WebViewParams. All in-app paths end in
  * startWebView, which sends that object as the "extra_params" extra. startBrowserActivity uses an
  * external ACTION_VIEW intent only when the device reports the checked system feature and some
  * activity resolves the intent; otherwise it falls back to startUrlBySDK. The in-app paths log
@@ -80,6 +80,7 @@ object BrowserStarter {
                 // showHeader = true.
                 this.showHeader = !isHideHeader
                 this.showCloseBtn = !isHideCloseBtn
+                this.showBackBtn = !isHideBackBtn
             }.let {
                 startWebView(activity, it)
             }

@@ -117,7 +117,7 @@ open class SDKFullScreenWebActivity : BaseActivity() {
     private fun header(params: WebViewParams) = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         color(params.bgHeader)?.let { setBackgroundColor(it) }
-        addView(button("<", params.returnRes) { onBackPressed() })
+        if (params.showBackBtn) addView(button("<", params.returnRes) { onBackPressed() })
         addView(TextView(context).apply {
             text = params.title
             gravity = Gravity.CENTER

@@ -21,6 +21,7 @@ data class WebViewParams(
      * passes -1 through when the caller gives no orientation.
      */
     var returnRes = -1
+    var showBackBtn = true
     var closeRes = -1
     var showCloseBtn = true
     var refreshRes = -1
@@ -49,6 +50,7 @@ data class WebViewParams(
                 ", bgTitle='" + bgTitle + '\'' +
                 ", title='" + title + '\'' +
                 ", returnRes=" + returnRes +
+                ", showBackBtn=" + showBackBtn +
                 ", closeRes=" + closeRes +
                 ", showCloseBtn='" + showCloseBtn + '\'' +
                 ", refreshRes=" + refreshRes +

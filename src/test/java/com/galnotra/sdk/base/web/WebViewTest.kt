@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
 import com.galnotra.sdk.webkit.bridge.JSBridgeContext
 import com.galnotra.sdk.webkit.bridge.JSBridgeFunc
 import com.galnotra.sdk.webkit.bridge.JSBridgeMsgSender
@@ -63,6 +64,9 @@ class WebViewTest {
         val params = shadowOf(activity).nextStartedActivity.getSerializableExtra("extra_params") as WebViewParams
         assertFalse(params.showHeader)
         assertFalse(params.showCloseBtn)
+        BrowserStarter.startFullScreenBrowserActivity(activity, "https://a.example/", isHideBackBtn = true)
+        val header = open(shadowOf(activity).nextStartedActivity).window.decorView
+        assertEquals(0, ArrayList<View>().also { header.findViewsWithText(it, "<", View.FIND_VIEWS_WITH_TEXT) }.size)
 
         BrowserStarter.startBrowserActivity(activity, "https://b.example/")
         assertEquals(SDKFullScreenWebActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
