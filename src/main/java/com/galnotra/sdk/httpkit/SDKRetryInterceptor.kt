@@ -2,7 +2,8 @@
  * Sends every SDK server request through the configured host list, keeping the original path and
  * query and replacing only the host. Hosts are tried as a ring starting from the one that last
  * succeeded, each up to twice. The first successful response is returned, and its host is
- * remembered for later calls. intercept turns any non-IO failure into an IOException.
+ * remembered for later calls; a client error (4xx) is returned at once. intercept turns any non-IO
+ * failure into an IOException.
  */
 package com.galnotra.sdk.httpkit
 
@@ -95,6 +96,9 @@ internal class SDKRetryInterceptor : Interceptor {
                         }
                         return response
                     }
+                    // A client error is the server's answer to this request; another attempt or
+                    // host gives the same, so the caller gets its status and body.
+                    if (response.code in 400..499) return response
 
                     LLog.reportTraceLog(tag, "response fail host=$host retry=$retry code=${response.code}")
                     // Closing the failed response frees its connection before the next attempt on
@@ -103,7 +107,7 @@ internal class SDKRetryInterceptor : Interceptor {
                 } catch (e: Exception) {
                     LLog.reportTraceLog(tag, "exception host=$host retry=$retry e=$e")
                     // HTTP error responses are never stored here. If every host only returned
-                    // non-success codes, the generic IOException is thrown.
+                    // server errors, the generic IOException is thrown.
                     lastException = e
                 }
             }

@@ -73,6 +73,10 @@ class SdkServerClientTest {
         assertEquals(hosts.toSet(), tried.toSet())
         assertEquals(listOf(2, 2), tried.groupingBy { it }.eachCount().values.toList())
         assertEquals(tried[0], tried[1])
+
+        val sent = server.requests().size
+        get("https://any.example/no/endpoint").use { assertEquals(404, it.code); assertTrue(it.body!!.string().contains("no endpoint")) }
+        assertEquals(sent + 1, server.requests().size)
     }
 
     @Test

@@ -159,7 +159,7 @@ class FauUploadTest {
         assertEquals(Triple(false, 70000005, ""), uploadV1(path))
     }
 
-    /** A host without the upload service: v2 tries every SDK host and fails with 70000003; v1 reports the HTTP status. */
+    /** A host without the upload service: v2 fails with 70000003; v1 reports the HTTP status. */
     @Test
     fun hostWithoutUploadService() {
         startSdk(login = true)
