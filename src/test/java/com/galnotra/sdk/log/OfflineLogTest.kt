@@ -75,6 +75,9 @@ class OfflineLogTest {
         assertEquals("PUT", put.method)
         assertEquals("oss.example", put.host)
         assertEquals(File(app.getExternalFilesDir(""), "park/20260101-android-7.zip").length(), put.body.size.toLong())
+        assertFalse(upload { done, result ->
+            XLogFactory.getInstance().uploadZipLog(app, "oss.example/no-scheme.zip", "20260101-android-7") { result[0] = it; done.countDown() }
+        })
     }
 
     @Test

@@ -98,8 +98,7 @@ class XLogProxy : XLogService {
     }
 
     /**
-     * If ParkLog.uploadZipLog itself throws, the exception is only logged and callback is never
-     * invoked.
+     * If ParkLog.uploadZipLog itself throws, the exception is logged and callback reports false.
      */
     override fun uploadZipLog(context: Context, uploadUrl: String?, fileName: String?, callback: XLogUploadCallback) {
         try {
@@ -110,6 +109,7 @@ class XLogProxy : XLogService {
             })
         } catch (t: Exception) {
             LLog.e(TAG, "uploadZipLog exception", t)
+            callback.onUploadFinish(false)
         }
     }
 
