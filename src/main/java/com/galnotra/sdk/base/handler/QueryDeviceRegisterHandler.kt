@@ -86,9 +86,11 @@ class QueryDeviceRegisterHandler : BaseProtoHandler() {
                             originalJSON
                         )
                         LLog.d(TAG,"queryDeviceIsRegister onSuccess, errCode=$parsedResponse")
-                        // A response that cannot be parsed, or one without data, reports false
-                        // with local code 10990401.
-                        if (parsedResponse == null || parsedResponse.data == null) {
+                        // A response that cannot be parsed, or a success without data, reports
+                        // false with local code 10990401.
+                        if (parsedResponse == null ||
+                            parsedResponse.errCode == 0 && parsedResponse.data == null
+                        ) {
                             deviceQueryCallback.onResult(false, 10990401)
                             return
                         }
