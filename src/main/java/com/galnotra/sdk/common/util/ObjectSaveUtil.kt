@@ -14,6 +14,7 @@ import android.content.Context
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
@@ -300,8 +301,9 @@ object ObjectSaveUtil {
             "=== $fileName"
         )
         var objectToRead: T? = null
+        var `is`: FileInputStream? = null
         try {
-            val `is` = context.openFileInput("$fileName.dat")
+            `is` = context.openFileInput("$fileName.dat")
             val ois = ObjectInputStream(`is`)
             // Because of erasure the cast to T is not checked here, so a mismatched type only
             // surfaces where the caller uses the result; a missing file or an unknown class is
@@ -321,6 +323,9 @@ object ObjectSaveUtil {
                 "SerializableManager",
                 "=== $e"
             )
+        } finally {
+            // An empty, truncated or corrupted file throws above; its stream is closed here too.
+            `is`?.close()
         }
         return objectToRead
     }
