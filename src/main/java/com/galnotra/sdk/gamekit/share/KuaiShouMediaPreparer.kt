@@ -161,7 +161,14 @@ internal object KuaiShouMediaPreparer {
 
             // On timeout, a copy that still finishes afterwards is discarded by its worker and its
             // slots stay null in this snapshot.
-            val finished = withTimeoutOrNull(budgetMs) { jobs.joinAll() } != null
+            val finished = try {
+                withTimeoutOrNull(budgetMs) { jobs.joinAll() } != null
+            } catch (e: CancellationException) {
+                // The caller is gone: stop the workers and drop the copies already made.
+                synchronized(prepared) { signals.values.forEach(CancellationSignal::cancel); discard(context, prepared.toList()) }
+                jobs.forEach { it.cancel() }
+                throw e
+            }
             // The signals are cancelled inside the same lock that guards the snapshot, so no
             // worker can write a slot between the cancel and the copy.
             val result = synchronized(prepared) {
