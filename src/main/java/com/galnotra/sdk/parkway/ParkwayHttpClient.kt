@@ -14,6 +14,7 @@ import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.httpkit.HostOverride
 import com.galnotra.sdk.httpkit.OkHttpDefaults
 import com.galnotra.sdk.httpkit.executeAsync
+import kotlinx.coroutines.CancellationException
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.HttpUrl
@@ -56,8 +57,8 @@ open class ParkwayHttpClient(
      */
     suspend fun fetchString(url: HttpUrl): String? {
         LLog.d("ParkwayConfigManager", "start $url ${System.currentTimeMillis()}")
-        // Any Throwable from building or executing the request is rethrown with code "-2" and the
-        // URL in the message. The original error is kept as the cause.
+        // Any Throwable from building or executing the request, but a cancellation, is rethrown
+        // with code "-2" and the URL in the message. The original error is kept as the cause.
         val response = try {
             val request = Request.Builder()
                 .get()
@@ -69,6 +70,8 @@ open class ParkwayHttpClient(
             val call = okhttpClient.newCall(request)
             call.executeAsync()
         } catch (be: Throwable) {
+            // A cancelled caller stays cancelled.
+            if (be is CancellationException) throw be
             throw GetParkwayConfigException(
                 errCode = "-2",
                 errMsg = "request error[$url]: ${be.message}",
@@ -81,6 +84,7 @@ open class ParkwayHttpClient(
         // so a 503 gives code "503".
         if (!response.isSuccessful) {
             // 返回码异常时直接让上层处理
+            response.close()
             throw GetParkwayConfigException(
                 errCode = "${response.code}",
                 errMsg = "server respond error[$url]"

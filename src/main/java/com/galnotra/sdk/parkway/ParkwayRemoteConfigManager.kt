@@ -5,6 +5,7 @@
  */
 package com.galnotra.sdk.parkway
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -93,6 +94,8 @@ class ParkwayRemoteConfigManager(
             errorCode + ex.errCode
         }
         throw GetParkwayConfigException(finalCode, ex.errMsg, ex.cause)
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Throwable) {
         // A null message becomes an empty string.
         throw GetParkwayConfigException(errorCode, ex.message.orEmpty(), ex)
