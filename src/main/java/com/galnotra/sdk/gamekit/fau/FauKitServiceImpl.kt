@@ -176,6 +176,7 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
                         runOnUiThread { callback.onResult(false, 70000004, e.message) }
                     }
                 } else {
+                    response.close()
                     runOnUiThread { callback.onResult(false, response.code, "") }
                 }
             }
@@ -229,6 +230,8 @@ internal class FauKitServiceImpl @JvmOverloads constructor(
 
                 override fun onResponse(call: Call, response: Response) {
                     LLog.d(tag, "onResponse: $cdn")
+                    // Only the status is used; closing frees the connection.
+                    response.close()
                     if (response.isSuccessful) {
                         // On success the result string is the CDN address from the upload_url
                         // response, not anything read from this response.
