@@ -41,6 +41,7 @@ fun startSdk(login: Boolean): Activity {
     SDKConfig.init(app, true)
     SDKRuntime.getInstance().init(app)
     SDKConfig.configParams.sdkHostList = listOf("https://sdk.example")
+    SDKConfig.configParams.appId = "gamekit"
     val game = Robolectric.buildActivity(Activity::class.java).setup().get()
     UserManager.getInstance().logout()
     if (login) {
