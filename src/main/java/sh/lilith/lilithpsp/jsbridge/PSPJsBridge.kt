@@ -75,7 +75,6 @@ class PSPJsBridge(
             // Null when this call id was never issued. That is checked only after ret and data are
             // parsed, so a missing field ends in the catch block first.
             val logName = logMap[jsCallId]
-            val taskId = logName?.substringAfter("-android-")
             val code = jsonObject.getInt("ret")
             // Any nonzero ret ends the call with no upload and no status sync.
             if (code == 0) { // 成功
@@ -83,7 +82,7 @@ class PSPJsBridge(
                 val putUrl = data.getString("upload_url")
                 val getUrl = data.getString("get_url")
 
-                if (logName == null || taskId == null || !isInLogDir(logName)) {
+                if (logName == null || !isInLogDir(logName)) {
                     Log.e("LilithPSPMainActivity", "setUploadUrl: invalid task_id")
                     return
                 }
@@ -92,7 +91,7 @@ class PSPJsBridge(
                     // The status sync reports the task id, not the call id, together with getUrl
                     // and the upload result.
                     Config.getInstance().parkService!!.uploadLog(putUrl, logName){ ret ->
-                        LilithPSPInternal.getInstance().syncUploadLogStatus(activity, taskId, getUrl, ret)
+                        LilithPSPInternal.getInstance().syncUploadLogStatus(activity, logName.substringAfter("-android-"), getUrl, ret)
                     }
                 }
             }
