@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.BaseEndpoints
 
-/** P3: the web mall's price ladder, its cashier page and the pay result it broadcasts. */
+/** The web mall's price ladder, its cashier page and the pay result it broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class H5MallTest {

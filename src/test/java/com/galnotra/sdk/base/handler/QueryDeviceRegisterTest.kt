@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import stubs.server.AccountEndpoints
 import stubs.server.BaseEndpoints
 
-/** K9: is this device's guest account bound to another sign-in (command 334). */
+/** Whether this device's guest account is bound to another sign-in (command 334). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class QueryDeviceRegisterTest {

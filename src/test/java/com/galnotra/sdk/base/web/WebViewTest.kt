@@ -21,7 +21,7 @@ import sh.galvadex.hgame.AppActivity
 import sh.galvadex.hgame.IJavaInterface
 import stubs.server.StubServer
 
-/** K3: URLs opened in the SDK's full-screen web view. */
+/** URLs opened in the SDK's full-screen web view. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     private fun open(intent: Intent) = Robolectric.buildActivity(SDKFullScreenWebActivity::class.java, intent).setup().get()

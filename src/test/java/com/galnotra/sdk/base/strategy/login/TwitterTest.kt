@@ -33,7 +33,7 @@ import stubs.game.NativeGame
 import stubs.server.AccountEndpoints
 import stubs.server.StubServer
 
-/** P4: the game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40, SDK login screen) through the server's OAuth exchange. */
+/** The game's share to friend (code 20) goes to Twitter; Twitter sign-in (code 40, SDK login screen) through the server's OAuth exchange. */
 @RunWith(RobolectricTestRunner::class)
 class TwitterTest {
     private lateinit var game: AppActivity

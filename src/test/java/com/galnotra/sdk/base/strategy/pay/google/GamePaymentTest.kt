@@ -18,7 +18,7 @@ import stubs.game.NativeGame
 import stubs.server.StubServer
 import stubs.store.PlayStore
 
-/** P1 and P2 as the game runs them: native messages 2 (pay) and 15 (price query). */
+/** Pay and price query as the game runs them: native messages 2 and 15. */
 @RunWith(RobolectricTestRunner::class)
 class GamePaymentTest {
     @Before
