@@ -30,7 +30,7 @@ public abstract class BaseLoginStrategy {
 
     private final WeakReference<Activity> mActivity;
     private final PreLoginListener mPreLoginListener;
-    protected final Object mType;
+    protected final LoginType mType;
     protected ActivityLifeCycleObserver mActivityLifeCycleObserver;
     protected int mStrategyType = -1;
     protected final Bundle mExtraInfo = new Bundle();
@@ -90,11 +90,11 @@ public abstract class BaseLoginStrategy {
             mStrategyType = -1;
             onActionReAuth(success, errCode, action, mReAuthData);
         } else if (mPreLoginListener != null) {
-            mPreLoginListener.onPreLoginFinish(success, errCode, (LoginType) mType, loginInfo, mExtraInfo);
+            mPreLoginListener.onPreLoginFinish(success, errCode, mType, loginInfo, mExtraInfo);
         }
     }
 
     public String getLoginName() {
-        return ((LoginType) mType).name();
+        return mType.name();
     }
 }

@@ -125,7 +125,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                             mCallbackManager.onActivityResult(requestCode, resultCode, data);
                         } catch (Exception e) {
                             if (mType != null) {
-                                LLog.re(((LoginType) mType).name(), "callback handle failed...", e);
+                                LLog.re(mType.name(), "callback handle failed...", e);
                             }
                         }
                     }
@@ -700,7 +700,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                 // Errors are logged under the login type name and reported with code 10026200, but
                 // the listener receives -1.
                 if (mType != null) {
-                    LLog.re(((LoginType) mType).name(), "fb game request error...", e);
+                    LLog.re(mType.name(), "fb game request error...", e);
                 }
                 LLog.reportThirdErrorLog("share_facebook", String.valueOf(10026200),
                         e != null ? e.getMessage() : "");
