@@ -34,7 +34,7 @@ public class InstagramShareHelper {
      * This is a wildcard image type, not a JPEG-only one. Feed image shares and every story intent
      * use it.
      */
-    private static final String MIME_TYPE_JPEG = "image/*";
+    private static final String MIME_TYPE_IMAGE = "image/*";
     private static final String MIME_TYPE_VIDEO= "video/*";
 
     /**
@@ -133,12 +133,12 @@ public class InstagramShareHelper {
                             //如果有背景
                             Uri backgroundUri = LilithShareProvider.getUriForFile(context, context.getPackageName() + ".lilith_file_provider",
                                     new File(backgroundFile));
-                            intent.setDataAndType(backgroundUri, MIME_TYPE_JPEG);
+                            intent.setDataAndType(backgroundUri, MIME_TYPE_IMAGE);
                             context.grantUriPermission("com.instagram.android", backgroundUri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
                             // With no background the intent still carries a MIME type, so it can
                             // resolve to an activity.
-                            intent.setType(MIME_TYPE_JPEG);
+                            intent.setType(MIME_TYPE_IMAGE);
                         }
 
                         // resolveActivity keeps startActivity from running when nothing handles
@@ -170,7 +170,7 @@ public class InstagramShareHelper {
         if (type == 13) {
             share.setType(MIME_TYPE_VIDEO);
         } else {
-            share.setType(MIME_TYPE_JPEG);
+            share.setType(MIME_TYPE_IMAGE);
         }
 
         List<ResolveInfo> resInfo = pm.queryIntentActivities(share, 0);
@@ -190,7 +190,7 @@ public class InstagramShareHelper {
                 if (type == 13) {
                     targetedShare.setType(MIME_TYPE_VIDEO);
                 } else {
-                    targetedShare.setType(MIME_TYPE_JPEG);
+                    targetedShare.setType(MIME_TYPE_IMAGE);
                 }
                 targetedShare.putExtra(Intent.EXTRA_TEXT, text);
                 try {

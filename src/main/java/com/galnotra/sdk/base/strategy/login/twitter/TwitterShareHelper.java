@@ -33,7 +33,7 @@ import java.util.List;
 public class TwitterShareHelper {
     private static final String TAG = "TwitterShareHelper";
     private static final String MIME_TYPE_PLAIN_TEXT = "text/plain";
-    private static final String MIME_TYPE_JPEG = "image/*";
+    private static final String MIME_TYPE_IMAGE = "image/*";
     private static final String TWITTER_PACKAGE_NAME = "com.twitter.android";
     /**
      * The %s receives the URL-encoded share text.
@@ -130,7 +130,7 @@ public class TwitterShareHelper {
             PackageManager pm = context.getPackageManager();
 
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType(MIME_TYPE_JPEG);
+            share.setType(MIME_TYPE_IMAGE);
             List<ResolveInfo> resInfo = pm.queryIntentActivities(share, 0);
             if (!resInfo.isEmpty()) {
                 for (int i=0;i<resInfo.size(); i++) {
@@ -143,7 +143,7 @@ public class TwitterShareHelper {
                     Intent targetedShare = new Intent();
                     targetedShare.setComponent(new ComponentName(packageName, info.activityInfo.name));
                     targetedShare.setAction(Intent.ACTION_SEND);
-                    targetedShare.setType(MIME_TYPE_JPEG);
+                    targetedShare.setType(MIME_TYPE_IMAGE);
                     targetedShare.putExtra(Intent.EXTRA_TEXT, shareText);
                     try {
                         // The authority is the package name plus ".twitter_file_provider",
