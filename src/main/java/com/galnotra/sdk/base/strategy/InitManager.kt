@@ -245,7 +245,7 @@ object InitManager {
      * @return Pair<PublisherType?, AreaCodeType?> - (publisherType, areaCodeType), null means not specified
      */
     private fun parseParkConfigRegion(): Pair<PublisherType?, AreaCodeType?> {
-        val context = com.galnotra.sdk.base.config.SDKConfig.getContext()
+        val context = SDKConfig.getContext()
         // Without a context, both values come back null and the configuration is left untouched.
         if (context == null) {
             LLog.w(TAG, "parseParkConfigRegion: context is null")
