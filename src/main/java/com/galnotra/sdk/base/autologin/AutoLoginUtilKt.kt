@@ -56,7 +56,7 @@ internal fun encryptTokens(usersByAppId: Map<String, Set<AutoLoginUser>>): Map<S
                 add(
                     AutoLoginUser(
                         u.appUid, sealed, u.loginType, u.name, u.lastLoginTime
-                    ).also { sealed2 -> sealed2.isQrCodeLogin = u.isQrCodeLogin }
+                    ).also { copy -> copy.isQrCodeLogin = u.isQrCodeLogin }
                 )
             }
         }
