@@ -56,12 +56,12 @@ public class QuerySkuDetailTask extends BaseTask {
     private int tries;
     private int maxTries = 1;
 
-    public QuerySkuDetailTask(SDKContext context, BillingClient mBillingClient,
+    public QuerySkuDetailTask(SDKContext context, BillingClient billingClient,
                               String skuType, int from,
                               Map<String, GoogleOrder> skuItemMap,
                               final List<Purchase> purchasesList,
                               final BaseBillingUpdateListener listener) {
-        super(mBillingClient, listener);
+        super(billingClient, listener);
         LLog.d(TAG, "init");
         this.mSDKContext = context;
         tries = 0;
