@@ -45,14 +45,14 @@ class QueryDeviceRegisterHandler : BaseProtoHandler() {
         val sessionId = DeviceUtils.getAliLogSessionId()
 
         val osType = "android"
-        val appVersion = AppUtils.getSDKVersionName(SDKConfig.getContext())
+        val sdkVersion = AppUtils.getSDKVersionName(SDKConfig.getContext())
         val appId = SDKConfig.configParams.getAppId()
         val playerId = DeviceUtils.getQuickLoginPlayerID()
         // These values mirror the fields in buildSignSource. Nulls become "" here, while the sign
         // source drops blank values, so the signed fields are exactly the non-empty parameters.
         val publicParams = mutableMapOf<String, String>().apply {
             put("os_type", osType)
-            put("sdk_version", appVersion ?: "")
+            put("sdk_version", sdkVersion ?: "")
             put("app_id", appId ?: "")
             put("player_id", playerId ?: "")
             put("install_id", deviceId)
