@@ -76,7 +76,7 @@ class SwitchAccountActivity : ModalActivity() {
      */
     private var notifyWhenDestroy = true
     // 为 null 时 onDestroy 不通知结果。
-    private var notifyResult: CallResult<out User, *>? = CallResult.Error(10020015, "", Unit)
+    private var notifyResult: CallResult<out User, *>? = CallResult.Error(LoginActivity.ERR_CANCELLED, "", Unit)
     // SDK 中止登录时跳过结果通知。
     private val abortWatcher = AccountNotification.newLoginAbortWatcher()
     /**
@@ -338,7 +338,7 @@ class SwitchAccountActivity : ModalActivity() {
                     is GeneralException -> {
                         // Error -20 hands over to the ordinary login screen and closes this one;
                         // any other code just finishes.
-                        if (e.errCode == -20) {
+                        if (e.errCode == LoginErrorHelper.ERR_CANCELLED) {
                             // 需要显示普通登录界面
                             showLogin(true)
                         } else {
@@ -388,7 +388,7 @@ class SwitchAccountActivity : ModalActivity() {
 
     private fun onCancel() {
         // 取消：以取消错误码结束
-        notifyResult = CallResult.Error(10020015, "", Unit)
+        notifyResult = CallResult.Error(LoginActivity.ERR_CANCELLED, "", Unit)
         finish()
     }
 
