@@ -327,8 +327,8 @@ class SwitchAccountActivity : ModalActivity() {
             onLoginBind = { _, _ ->
                 LLog.d(TAG, "Channel login callback onLoginBind")
             },
-            onAuthFail = { e, type1 ->
-                LLog.w(TAG, "channel login auth fail: type = $type1", e)
+            onAuthFail = { e, loginType ->
+                LLog.w(TAG, "channel login auth fail: type = $loginType", e)
                 when (e) {
                     is java.util.concurrent.CancellationException -> {
                         // 被取消，按取消处理
