@@ -49,20 +49,20 @@ object AccountNotification {
         }
     }
 
-    /** notify: report as a switch (else as a login); notifySuccess / notifyError: which outcomes to report. */
+    /** notifySwitchAccount: report as a switch (else as a login); notifySuccess / notifyError: which outcomes to report. */
     fun notifyLoginResult(
-        notify: Boolean,
+        notifySwitchAccount: Boolean,
         notifySuccess: Boolean,
         notifyError: Boolean,
-        action: LoginType,
+        loginType: LoginType,
         result: CallResult<out User, *>
     ) {
-        val scene = if (notify) LoginScene.SWITCH else LoginScene.LOGIN
+        val scene = if (notifySwitchAccount) LoginScene.SWITCH else LoginScene.LOGIN
         when (result) {
             is CallResult.Success -> if (notifySuccess) {
-                notifyLoginSuccess(scene, result.value, result.value.loginType ?: action)
+                notifyLoginSuccess(scene, result.value, result.value.loginType ?: loginType)
             }
-            is CallResult.Error -> if (notifyError) notifyLoginFail(scene, action, result.errCode)
+            is CallResult.Error -> if (notifyError) notifyLoginFail(scene, loginType, result.errCode)
         }
     }
 

@@ -90,10 +90,10 @@ open class LoginActivity : ModalActivity() {
         super.onDestroy()
         if (isChangingConfigurations || abortWatcher.aborted) return
         AccountNotification.notifyLoginResult(
-            notify = intent.getBooleanExtra("notifySwitchAccount", true),
+            notifySwitchAccount = intent.getBooleanExtra("notifySwitchAccount", true),
             notifySuccess = intent.getBooleanExtra("notifyOnSuccess", true),
             notifyError = intent.getBooleanExtra("notifyOnFail", true),
-            action = LoginType.TYPE_NONE,
+            loginType = LoginType.TYPE_NONE,
             result = notifyResult
         )
     }

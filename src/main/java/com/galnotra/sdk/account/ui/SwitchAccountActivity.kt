@@ -413,10 +413,10 @@ class SwitchAccountActivity : ModalActivity() {
             // was cleared.
             if (notifyWhenDestroy && notifyResult != null) {
                 AccountNotification.notifyLoginResult(
-                    notify = notifySwitchAccount,
+                    notifySwitchAccount = notifySwitchAccount,
                     notifySuccess = notifyOnSuccess,
                     notifyError = notifyOnFail,
-                    action = LoginType.TYPE_NONE,
+                    loginType = LoginType.TYPE_NONE,
                     result = notifyResult,
                 )
             }
