@@ -48,11 +48,11 @@ class BindFragment : Fragment(R.layout.lilith_sdk_bind), ResponsiveRefreshable, 
         val bind = bindActivity.bind
         bindActivity.titleBar.setTitle(R.string.lilith_sdk_new_bind_account)
         val emailEditText = view.findViewById<EditText>(R.id.emailEditText)
-        val closeButton = view.findViewById<View>(R.id.clearButton)
+        val clearButton = view.findViewById<View>(R.id.clearButton)
         val submitButton = view.findViewById<Button>(R.id.submitButton)
         // EmailInput pairs the edit text with its clear button; BindEmail and BindThirdParty are
         // both handed the same bind object from the activity.
-        val emailInput = EmailInput(emailEditText, closeButton)
+        val emailInput = EmailInput(emailEditText, clearButton)
         BindEmail(bind, emailInput, submitButton)
         val loginIcons = view.findViewById<ViewGroup>(R.id.loginIcons)
         BindThirdParty(bind, loginIcons)
