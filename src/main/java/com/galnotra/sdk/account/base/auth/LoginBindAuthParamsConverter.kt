@@ -161,13 +161,13 @@ class LoginBindAuthParamsConverter : AuthParamsConverter<LoginBindAuthParams> {
             }
         }
         info.forEach { (key, value) ->
-            var tempVal = value
+            var shown = value
             // Only pass and plat_pass are masked; every other value, including the player ids, is
             // logged as it is.
             if (key == "pass" || key == "plat_pass") {
-                tempVal = LLog.mask(tempVal)
+                shown = LLog.mask(shown)
             }
-            LLog.d("LoginBindAuthParamsConverter", "info: $key = $tempVal")
+            LLog.d("LoginBindAuthParamsConverter", "info: $key = $shown")
         }
         return info
     }
