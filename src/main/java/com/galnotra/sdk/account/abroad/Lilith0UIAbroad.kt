@@ -15,7 +15,6 @@ import com.galnotra.sdk.account.abroad.handler.ResetPassHandler
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.core.async.ResultCallback
 import com.galnotra.sdk.core.async.Task
-import kotlin.Unit
 
 object Lilith0UIAbroad {
 

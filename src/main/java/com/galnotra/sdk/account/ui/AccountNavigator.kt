@@ -265,7 +265,7 @@ object AccountNavigator {
                 // The web view opens in the orientation BaseActivity reports, rather than a fixed
                 // one.
                 webViewParams.orientation = BaseActivity.getOrientation()
-                BrowserStarter.startWebView(activity, webViewParams);
+                BrowserStarter.startWebView(activity, webViewParams)
             }
         } catch (e: Exception) {
             LLog.e("AccountNavigator", "showDeleteAccount >>> error!", e)
