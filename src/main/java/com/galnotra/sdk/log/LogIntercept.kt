@@ -304,27 +304,27 @@ private fun isFollowedBySeparator(s: String, start: Int, end: Int): Boolean {
     return k != end && k < s.length && s[k] == '=' && isPlain(s, start, end)
 }
 
-private fun isHeaderName(s: String, from: Int, name: Int): Boolean {
-    val last = s[name - 1].lowercaseChar()
+private fun isHeaderName(s: String, from: Int, nameEnd: Int): Boolean {
+    val last = s[nameEnd - 1].lowercaseChar()
     // Every entry in HEADERS ends in `n` or `e`, so other names skip the comparisons.
     if (last == 'n' || last == 'e') {
         // The match must begin at the name start, so `Set-Cookie` matches but `MyCookie` does not.
-        return HEADERS.any { wordStart(s, from, name, it) == from }
+        return HEADERS.any { wordStart(s, from, nameEnd, it) == from }
     }
     return false
 }
 
 // A name is sensitive when it ends in a sensitive word, optionally followed by a qualifier
 // and a trailing number.
-private fun isSensitiveName(s: String, from: Int, name: Int): Boolean {
-    var end = name
+private fun isSensitiveName(s: String, from: Int, nameEnd: Int): Boolean {
+    var end = nameEnd
     // Trailing digits are stripped, so `token2` counts as `token`.
     while (end > from && s[end - 1] in '0'..'9') end--
     if (endsWithWord(s, from, end)) return true
     // q also tries positions among the stripped digits, so a qualifier may end in a digit. For
-    // `token_md5`, stripping leaves `token_md`, which fails. At q = name, `md5` matches with
+    // `token_md5`, stripping leaves `token_md`, which fails. At q = nameEnd, `md5` matches with
     // `token` before it.
-    for (q in name downTo end) {
+    for (q in nameEnd downTo end) {
         for (qualifier in QUALIFIERS) {
             val start = wordStart(s, from, q, qualifier)
             // start > from requires a word before the qualifier, so a bare `hash` is not
@@ -335,8 +335,8 @@ private fun isSensitiveName(s: String, from: Int, name: Int): Boolean {
     return false
 }
 
-private fun isPasswordName(s: String, from: Int, name: Int): Boolean {
-    var end = name
+private fun isPasswordName(s: String, from: Int, nameEnd: Int): Boolean {
+    var end = nameEnd
     while (end > from && s[end - 1] in '0'..'9') end--
     return PASSWORD_WORDS.any { wordStart(s, from, end, it) >= 0 }
 }
