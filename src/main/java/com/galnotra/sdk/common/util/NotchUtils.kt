@@ -21,7 +21,7 @@ object NotchUtils {
      * Shared by all calls; it is true until the first insets callback after the latest
      * doHandleNotch, so only that first callback reports a result.
      */
-    private var tag = true
+    private var waitingForFirstInsets = true
 
     /**
      * 通过 [listener] 回调刘海屏高度
@@ -31,12 +31,12 @@ object NotchUtils {
     fun doHandleNotch(activity: Activity, listener: OnNotchResultListener) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                tag = true
+                waitingForFirstInsets = true
                 // A view holds one such listener, so each call replaces any listener set before on
                 // this decor view.
                 activity.window.decorView.setOnApplyWindowInsetsListener { v, insets ->
-                    if (tag) { // 用来记录setOnApplyWindowInsetsListener()只执行了一次
-                        tag = false
+                    if (waitingForFirstInsets) { // 用来记录setOnApplyWindowInsetsListener()只执行了一次
+                        waitingForFirstInsets = false
                         // The height reported is the status bar height, not the size of the
                         // cutout.
                         if (insets.displayCutout != null) { // 有刘海
