@@ -206,10 +206,10 @@ object ObjectSaveUtil {
     @JvmStatic
     fun readObject(context: Context?, key: String?): Any? {
         context ?: return null
-        val objName = context.getSharedPreferences(
+        val hex = context.getSharedPreferences(
             FILE_NAME, Context.MODE_PRIVATE
         ).getString(key, "")
-        return fromHex(objName)
+        return fromHex(hex)
     }
 
     /** 解析十六进制字符串；长度为奇数或含非十六进制字符时返回 null。 */
