@@ -63,12 +63,11 @@ class ParkwayIPAManager {
         val endpoints = ParkwayEndpoint.getEndpointList(isForeign, isFarlight)
         return endpoints.mapNotNull { endpoint ->
             try {
-                val builder: String = endpoint.toHttpUrl().newBuilder()
+                endpoint.toHttpUrl().newBuilder()
                     .encodedPath(ParkwayEndpoint.getConfigPath(params))
                     .addQueryParameter("v", System.currentTimeMillis().toString())
                     .build()
                     .toString()
-                builder
             } catch (e: Exception) {
                 LLog.d(TAG, "parkway diagnosis exception $e")
                 // try next endpoint

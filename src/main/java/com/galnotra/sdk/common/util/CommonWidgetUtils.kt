@@ -25,12 +25,12 @@ object CommonWidgetUtils {
 
     @JvmStatic
     fun handleCommonError(context: Context?, errCode: Int, errMsg: String?) {
-        handleCommonError(context, errCode, errMsg, null as IComplexError?)
+        handleCommonError(context, errCode, errMsg, null)
     }
 
     @JvmStatic
     fun handleCommonError(context: Context?, errCode: Int, complexError: IComplexError?) {
-        handleCommonError(context, errCode, null as String?, complexError)
+        handleCommonError(context, errCode, null, complexError)
     }
 
     @JvmStatic

@@ -27,11 +27,10 @@ object DateFormatter {
     }
 
     fun formatSeconds(seconds: Int): String {
-        val result = if (SDKConfig.isForeign) {
+        return if (SDKConfig.isForeign) {
             "$seconds s"
         } else {
             "$seconds 秒"
         }
-        return result
     }
 }
