@@ -89,7 +89,7 @@ class RetryInterceptor : Interceptor {
                     "response fail, request = ${request.method} $removeQueryUrl, code = ${response.code}"
                 )
                 response.close()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 LLog.reportTraceLog(TAG, "exception = $e")
             }
 

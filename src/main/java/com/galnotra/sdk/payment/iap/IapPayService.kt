@@ -21,7 +21,7 @@ interface IapPayService {
     fun queryProductDetailsAsync(
         productType: IapProductType,
         productIds: List<String>,
-        callback: ResultCallback<List<com.galnotra.sdk.payment.iap.IapProductDetail>, Unit>
+        callback: ResultCallback<List<IapProductDetail>, Unit>
     ): Task
 
     /** 消耗商品，附带 notifyArea。 */

@@ -20,7 +20,7 @@ interface IapService : PresetDataService {
     fun queryProductDetailsAsync(
         productType: IapProductType,
         productIds: List<String>,
-        callback: ResultCallback<List<com.galnotra.sdk.payment.iap.IapProductDetail>, Unit>
+        callback: ResultCallback<List<IapProductDetail>, Unit>
     ): Task
 
     /**
@@ -30,7 +30,7 @@ interface IapService : PresetDataService {
     fun launchPurchaseFlowAsync(
         activity: Activity,
         request: IapPurchaseRequest,
-        callback: ResultCallback<com.galnotra.sdk.payment.iap.IapPayResult, String>
+        callback: ResultCallback<IapPayResult, String>
     ): Task
 
     /**

@@ -28,7 +28,7 @@ object SystemUtils {
         if (packageName == null) {
             return false
         }
-        var packageInfo: PackageInfo? = null;
+        var packageInfo: PackageInfo? = null
         try {
             // 获取包管理器
             val packageManager = context?.packageManager
@@ -73,10 +73,10 @@ object SystemUtils {
     @JvmStatic
     fun getClipboardData(context: Context): String {
         try {
-            val clipboardService = context.getSystemService(Context.CLIPBOARD_SERVICE);
-            var clipboard: ClipboardManager? = null;
+            val clipboardService = context.getSystemService(Context.CLIPBOARD_SERVICE)
+            var clipboard: ClipboardManager? = null
             if (clipboardService is ClipboardManager) {
-                clipboard = clipboardService;
+                clipboard = clipboardService
             }
             // 检查剪贴板是否有数据
             if (clipboard?.hasPrimaryClip() == true) {
@@ -97,10 +97,10 @@ object SystemUtils {
     @JvmStatic
     fun setClipboardData(context: Context, text: String?) {
         try {
-            var clipboardService = context.getSystemService(Context.CLIPBOARD_SERVICE);
-            var clipboard: ClipboardManager? = null;
+            var clipboardService = context.getSystemService(Context.CLIPBOARD_SERVICE)
+            var clipboard: ClipboardManager? = null
             if (clipboardService is ClipboardManager) {
-                clipboard = clipboardService;
+                clipboard = clipboardService
             }
             clipboard?.setPrimaryClip(ClipData.newPlainText("text", text))
         } catch (e: Exception) {
@@ -114,7 +114,7 @@ object SystemUtils {
     @JvmStatic
     fun getUserDeviceName(): String {
         try {
-            return Build.DEVICE;
+            return Build.DEVICE
         } catch (e: Exception) {
             e.printStackTrace()
         }
