@@ -18,7 +18,7 @@ import sh.galvadex.hgame.platform.Platform
 import sh.galvadex.hgame.IJavaInterface
 import stubs.server.StubServer
 
-/** K2: the game turns on network diagnosis and asks for a manual run (the game's activity in the Platform); the probes reach the stand-in. */
+/** The game turns on network diagnosis and asks for a manual run (the game's activity in the Platform); the probes reach the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NetworkDiagnosisTest {

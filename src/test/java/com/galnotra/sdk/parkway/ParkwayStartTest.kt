@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.CommonEndpoints
 import testsupport.GameApp
 
-/** G1's parkway part and K10: the config the SDK loads while the game starts. */
+/** The parkway config the SDK loads while the game starts. */
 @RunWith(RobolectricTestRunner::class)
 class ParkwayStartTest {
     @After
