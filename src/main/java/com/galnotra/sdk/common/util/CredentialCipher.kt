@@ -189,8 +189,8 @@ object CredentialCipher {
         private const val SP_KEY_MISSES = "credential_key_misses"
 
         fun loadOrCreate(): SecretKey {
-            val provider = KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }
-            val (secretKey, keyLoadFailure) = readKey(provider)
+            val keyStore = KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }
+            val (secretKey, keyLoadFailure) = readKey(keyStore)
             // A successful read also sets the created flag and clears the miss count through
             // markReady.
             if (secretKey != null) return secretKey.markReady()
@@ -210,7 +210,7 @@ object CredentialCipher {
                 KeyMissAction.REBUILD -> {
                     // Deleting the entry discards the old key, so data encrypted with it can no
                     // longer be decrypted.
-                    provider.deleteEntry(KEY_ALIAS)
+                    keyStore.deleteEntry(KEY_ALIAS)
                     LLog.w(TAG, "key deleted: ${keyLoadFailure.missReason()}")
                 }
                 KeyMissAction.GENERATE -> Unit
