@@ -90,8 +90,6 @@ public class CrashReporter extends ICrashReporter {
 
     @Override
     protected void report(String log) {
-        // The anonymous Runnable needs a final copy of the parameter.
-        final String finalLog = log;
         // The post goes through the current Activity's UI thread, so it needs Platform to hold a
         // non-null activity; the report is sent later, not during this call.
         Platform.getInstance().getActivity().runOnUiThread(new Runnable() {
@@ -99,7 +97,7 @@ public class CrashReporter extends ICrashReporter {
             public void run() {
                 // The log is wrapped in a Throwable so it is reported as a caught exception; the
                 // string concatenation turns a null log into "null".
-                CrashReport.postCatchedException(new Throwable("" + finalLog));
+                CrashReport.postCatchedException(new Throwable("" + log));
             }
         });
     }
