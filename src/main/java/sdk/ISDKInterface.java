@@ -220,7 +220,7 @@ public class ISDKInterface extends Observer {
 
     public void initLLHNetworkDiagnosis(JSONObject json){};
     public void manualLLHNetwork(JSONObject json){};
-    public void switchOrLink(Activity acticity){};
+    public void switchOrLink(Activity activity){};
     /**
      * Defaults to true, while the other validity checks below default to false.
      */
@@ -228,11 +228,11 @@ public class ISDKInterface extends Observer {
         return true;
     }
 
-    public void loginOrRegister(String loginType){};
-    public void bindPhone(String phoneCode){};
-    public void bindEmail(String emailCode){};
-    public void sendPhoneCode(String phoneNumber,int isRegister){};
-    public void sendEmailCode(String emailNumber,int isRegister){};
+    public void loginOrRegister(String param){};
+    public void bindPhone(String param){};
+    public void bindEmail(String param){};
+    public void sendPhoneCode(String phoneNumber,int scene){};
+    public void sendEmailCode(String emailNumber,int scene){};
     /**
      * An empty string is the "not available" value for this and the other string-returning
      * defaults.
@@ -250,7 +250,7 @@ public class ISDKInterface extends Observer {
     };
     public void bindLoginType(String loginType){};
     public void privacyAgreeCallback(){};
-    public void setUpCustomerService(String first,String second){};
+    public void setUpCustomerService(String appId,String region){};
     public void setLocale(String locale){};
     /**
      * Like the VIP query, this sends an empty reply so the native side is not left waiting.
@@ -260,22 +260,22 @@ public class ISDKInterface extends Observer {
     };
     public void showTerms(Activity activity){};
     public void showSwitchAccount(Activity activity){};
-    public void showHeimdallrCaptcha(String appId, String heimdallrKey){};
-    public void showCustomerServicePage(String source){};
+    public void showHeimdallrCaptcha(String providerId, String taskId){};
+    public void showCustomerServicePage(String exInfo){};
     public void pay(Activity activity,String productId, String orderId, JSONObject ext){};
     public void logout(Activity activity){};
     public void queryChannelCash(){};
     public void bindAuthorization(String thirdplatform){};
     public void authorizeThirdAbroad(String thirdplatform){};
-    public void showBigVIP(String entrance){};
+    public void showBigVIP(String param){};
     public void onConsumeGoods(String[] products,String[] transactionIds){};
     public void querySku(String[] productIds){};
     public void callThirdPartyCharge(Activity activity){};
-    public void initSDKConfig(Bundle mBundle,HgameInterface hgameInterface){};
+    public void initSDKConfig(Bundle bundle,HgameInterface hgameInterface){};
     public void h5Pay(Activity activity, String productId, String transcationId){};
     public void h5QuerySky(String[] productIds){};
     public void taptapSDkInit(){};
-    public String openSdkWebView(String name){
+    public String openSdkWebView(String url){
         return "";
     };
     public void dealPupAuthEventOnLoginSussess(){};
@@ -295,7 +295,7 @@ public class ISDKInterface extends Observer {
     public int getDeviceScore() {
         return -1;
     }
-    public void fauUploadFile(String tag, long baseId) {};
+    public void fauUploadFile(String filePath, long uid) {};
     /**
      * Defaults to false, meaning not a new registration, unless a subclass reports otherwise.
      */
@@ -304,7 +304,7 @@ public class ISDKInterface extends Observer {
      * The varargs extras allow any number of extra strings, and all of them are ignored here.
      */
     public void reportRevenue(String eventName, String currencyCode, String productId, double productPrice, String... extraData) {};
-    public void report(String eventName, String extras, String...extraDatas) {};
+    public void report(String eventName, String eventToken, String...extraDatas) {};
     public void reportMsgToAliCloud(String msg) {};
     public void reportToLilithImmediate(String key, String val) {};
     /**

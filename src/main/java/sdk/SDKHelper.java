@@ -121,16 +121,16 @@ public class SDKHelper {
      * extendParamsPair is forwarded as the varargs array itself. Called with no extra arguments,
      * it is an empty array, not null. Nothing here checks that it holds an even number of entries.
      */
-    public static void reportRevenue(String currency, String amount, String itemId,  double revenue, String... extendParamsPair){
-        SDKInterface.getInstance().reportRevenue(currency, itemId, amount, revenue, extendParamsPair);
+    public static void reportRevenue(String eventName, String eventToken, String currency,  double revenue, String... extendParamsPair){
+        SDKInterface.getInstance().reportRevenue(eventName, currency, eventToken, revenue, extendParamsPair);
     }
 
     /**
      * Same varargs rule as reportRevenue: pairKeyValue arrives as a possibly empty array and is
      * not validated here.
      */
-    public static void report(String eventName, String itemId, String... pairKeyValue){
-        SDKInterface.getInstance().report(eventName, itemId, pairKeyValue);
+    public static void report(String eventName, String eventToken, String... pairKeyValue){
+        SDKInterface.getInstance().report(eventName, eventToken, pairKeyValue);
     }
 
     public static void reportToLilithImmediate(String eventName, String extendInfo){
@@ -295,24 +295,24 @@ public class SDKHelper {
         SDKInterface.getInstance().setCustomerServiceDebug(isDebug);
     }
 
-    public static void setUpCustomerService(String appId, String appKey) {
-        SDKInterface.getInstance().setUpCustomerService(appId, appKey);
+    public static void setUpCustomerService(String appId, String region) {
+        SDKInterface.getInstance().setUpCustomerService(appId, region);
     }
 
-    public static void showCustomerServicePage(String page) {
-        SDKInterface.getInstance().showCustomerServicePage(page);
+    public static void showCustomerServicePage(String exInfo) {
+        SDKInterface.getInstance().showCustomerServicePage(exInfo);
     }
 
     public static String getAppId() {
         return SDKInterface.getInstance().getAppId();
     }
 
-    public static void setLocale(String localeJson) {
-        SDKInterface.getInstance().setLocale(localeJson);
+    public static void setLocale(String locale) {
+        SDKInterface.getInstance().setLocale(locale);
     }
 
-    public static void showBigVIP(String activity) {
-        SDKInterface.getInstance().showBigVIP(activity);
+    public static void showBigVIP(String param) {
+        SDKInterface.getInstance().showBigVIP(param);
     }
 
     public static void getLilithVipInfo() {
@@ -342,12 +342,12 @@ public class SDKHelper {
         return SDKInterface.getInstance().isNewReg();
     }
 
-    public static void sendPhoneCode(String phone, int region){
-        SDKInterface.getInstance().sendPhoneCode(phone, region);
+    public static void sendPhoneCode(String phone, int scene){
+        SDKInterface.getInstance().sendPhoneCode(phone, scene);
     }
 
-    public static void sendEmailCode(String email, int region){
-        SDKInterface.getInstance().sendEmailCode(email, region);
+    public static void sendEmailCode(String email, int scene){
+        SDKInterface.getInstance().sendEmailCode(email, scene);
     }
 
 
@@ -387,8 +387,8 @@ public class SDKHelper {
         SDKInterface.getInstance().logout(activity);
     }
 
-    public static void fauUploadFile(String path, long bundleid){
-        SDKInterface.getInstance().fauUploadFile(path, bundleid);
+    public static void fauUploadFile(String path, long uid){
+        SDKInterface.getInstance().fauUploadFile(path, uid);
     }
 
 
@@ -396,19 +396,19 @@ public class SDKHelper {
      * The photo methods skip SDKInterface and call PhotoFileUtil directly. PhotoFileUtil is also
      * the second receiver of the permission and activity results forwarded above.
      */
-    public static void openImageCapture(boolean isThum){
-        PhotoFileUtil.openImageCapture(isThum);
+    public static void openImageCapture(boolean crop){
+        PhotoFileUtil.openImageCapture(crop);
     }
-    public static void openPhotoAlbum(boolean isThum){
-        PhotoFileUtil.openPhotoAlbum(isThum);
-    }
-
-    public static void checkPermission(String photoFile){
-        PhotoFileUtil.checkPermission(photoFile);
+    public static void openPhotoAlbum(boolean crop){
+        PhotoFileUtil.openPhotoAlbum(crop);
     }
 
-    public static void setPrivacy(String b){
-        PhotoFileUtil.setPrivacy(b);
+    public static void checkPermission(String permission){
+        PhotoFileUtil.checkPermission(permission);
+    }
+
+    public static void setPrivacy(String permission){
+        PhotoFileUtil.setPrivacy(permission);
     }
 
     public static void saveImageToGallery(String photoFile){
@@ -428,5 +428,5 @@ public class SDKHelper {
 
     public static void getCashierConfig(){ SDKInterface.getInstance().getCashierConfig();}
 
-    public static void showHeimdallrCaptcha(String riskId, String payload){ SDKInterface.getInstance().showHeimdallrCaptcha(riskId, payload);}
+    public static void showHeimdallrCaptcha(String providerId, String taskId){ SDKInterface.getInstance().showHeimdallrCaptcha(providerId, taskId);}
 }

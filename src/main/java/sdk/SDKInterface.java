@@ -831,8 +831,8 @@ public class SDKInterface extends ISDKInterface {
      * Code 1 sends "1", code 2 sends "0", and any other code sends nothing.
      */
     @Override
-    public void setUpCustomerService(String accountId, String serverId){
-        LilithSDK.getInstance(LilithUILess.class).setUpCustomerService(accountId, serverId, new CustomerServiceInterface.CustomerServiceListener() {
+    public void setUpCustomerService(String appId, String region){
+        LilithSDK.getInstance(LilithUILess.class).setUpCustomerService(appId, region, new CustomerServiceInterface.CustomerServiceListener() {
             @Override
             public void onReceiveNotification(int i) {
                 Log.e("test","=== onReceiveNotification === " + i);
@@ -851,11 +851,11 @@ public class SDKInterface extends ISDKInterface {
     }
 
     /**
-     * Opens the SDK's customer service page for the given account id.
+     * Opens the SDK's customer service page with the given extra info.
      */
     @Override
-    public void showCustomerServicePage(String accountId) {
-        LilithSDK.getInstance(LilithUILess.class).showCustomerServicePage(accountId);
+    public void showCustomerServicePage(String exInfo) {
+        LilithSDK.getInstance(LilithUILess.class).showCustomerServicePage(exInfo);
     }
 
     /**
@@ -1541,11 +1541,11 @@ public class SDKInterface extends ISDKInterface {
     }
 
     /**
-     * Passes key and time unchanged to FauFileUtil.fauUploadFile.
+     * Passes filePath and uid unchanged to FauFileUtil.fauUploadFile.
      */
     @Override
-    public void fauUploadFile(String key, long time){
-        FauFileUtil.fauUploadFile(key, time);
+    public void fauUploadFile(String filePath, long uid){
+        FauFileUtil.fauUploadFile(filePath, uid);
     }
     /**
      * Every reply carries taskIdString so native code can match it to its request. A missing,
