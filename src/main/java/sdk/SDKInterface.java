@@ -11,12 +11,14 @@
  */
 package sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1005,7 +1007,7 @@ public class SDKInterface extends ISDKInterface {
             Log.d(TAG, "show showBigVIP");
             LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(activity,
                     url,
-                    1);
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1055,8 +1057,8 @@ public class SDKInterface extends ISDKInterface {
         Activity activity = Platform.getInstance().getActivity();
         LilithSDK.getInstance(LilithUILess.class).onActivityResult(activity, requestCode, resultCode, data);
         if(requestCode == PermissionUtil.REQUEST_CODE){
-            String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            int ret = 0;
+            String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            int ret = PackageManager.PERMISSION_GRANTED;
             // On Android 11 and later the grant follows the all-files access state. It is 0
             // (PackageManager.PERMISSION_GRANTED) when isExternalStorageManager() is true, and -1
             // (PERMISSION_DENIED) otherwise. Below Android 11, ret stays 0, so the callback always
@@ -1064,9 +1066,9 @@ public class SDKInterface extends ISDKInterface {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 安卓11权限判断
                 if(Environment.isExternalStorageManager()){
-                    ret = 0;
+                    ret = PackageManager.PERMISSION_GRANTED;
                 } else {
-                    ret = -1;
+                    ret = PackageManager.PERMISSION_DENIED;
                 }
             }
             String[] permissions = {permission};
@@ -1376,7 +1378,7 @@ public class SDKInterface extends ISDKInterface {
         // return value is always an empty string.
         Log.d("SDKInterface", "openSdkWebView url:" + url);
         Activity act = getActivity();
-        LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(act, url, 1);
+        LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(act, url, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return "";
     }
 
