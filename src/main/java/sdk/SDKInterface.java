@@ -300,7 +300,7 @@ public class SDKInterface extends ISDKInterface {
             }
 
             @Override
-            public void initFail(String s) {
+            public void initFail(String errorCode) {
                 // On failure, sdkonCreate is not called from here. The same bundle and
                 // HgameInterface are handed to AlertDialogUnit.createDialog instead, and
                 // isGlobalPrivacyAgree keeps its value.
@@ -514,13 +514,13 @@ public class SDKInterface extends ISDKInterface {
         Activity activity = Platform.getInstance().getActivity();
         LilithSDK.getInstance(LilithUILess.class).reportStart(activity);
         preferences = activity.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
-        deepLinkListener = (sharedPreferences, s) -> {
+        deepLinkListener = (sharedPreferences, key) -> {
             Log.d("DEEPLINK_LISTENER", "Deep link" + "changed");
             // Reacts only to writes of the "deeplink" key; changes to other keys such as
             // "timestamp" are ignored. The stored value is parsed as a URI and its query pairs are
             // put into getIntentData(), where existing keys take the new values.
-            if ("deeplink".equals(s)) {
-                String deeplink = sharedPreferences.getString(s, null);
+            if ("deeplink".equals(key)) {
+                String deeplink = sharedPreferences.getString(key, null);
                 // The timestamp is stored as a long holding the raw bits of a double, so
                 // Double.longBitsToDouble turns it back into the number.
                 long t = sharedPreferences.getLong("timestamp", 0);
@@ -584,8 +584,8 @@ public class SDKInterface extends ISDKInterface {
             Log.d(TAG, "share link :" + linkUrl + " <<>> " + previewImageUrl + " <<>> " + title + " <<>> " + description);
             LilithSDK.getInstance().twitterShareText(activity, linkUrl, new SDKRemoteCallback() {
                 @Override
-                public void onCallback(boolean b, int i, Bundle bundle) {
-                    Log.d(TAG, "share link result :" + b + " i: " + i);
+                public void onCallback(boolean success, int code, Bundle data) {
+                    Log.d(TAG, "share link result :" + success + " i: " + code);
                 }
             });
         }
@@ -639,8 +639,8 @@ public class SDKInterface extends ISDKInterface {
             // copying skips the share entirely, and the share result is only logged.
             LilithSDK.getInstance().twitterSharePhoto(activity, description, externalFilePath, new SDKRemoteCallback() {
                 @Override
-                public void onCallback(boolean b, int i, Bundle bundle) {
-                    Log.d(TAG, "share photo result :" + b + " i: " + i);
+                public void onCallback(boolean success, int code, Bundle data) {
+                    Log.d(TAG, "share photo result :" + success + " i: " + code);
                 }
             });
         }catch (Exception e){
@@ -836,9 +836,9 @@ public class SDKInterface extends ISDKInterface {
     public void setUpCustomerService(String appId, String region){
         LilithSDK.getInstance(LilithUILess.class).setUpCustomerService(appId, region, new CustomerServiceInterface.CustomerServiceListener() {
             @Override
-            public void onReceiveNotification(int i) {
-                Log.e("test","=== onReceiveNotification === " + i);
-                switch (i){
+            public void onReceiveNotification(int type) {
+                Log.e("test","=== onReceiveNotification === " + type);
+                switch (type){
                     case 1:
                         JavaInterface.nativeMsgCallback("conversation_notify", Integer.toString(1));
                         break;
@@ -874,12 +874,12 @@ public class SDKInterface extends ISDKInterface {
      * "Hant". An empty string gives an empty locale.
      */
     @Override
-    public void setLocale(String s) {
-        Log.d(TAG, "setLocale: " + s);
+    public void setLocale(String localeName) {
+        Log.d(TAG, "setLocale: " + localeName);
         // 拆分字符串
         String language = "";
         String country = "";
-        String[] parts = s.split("_");
+        String[] parts = localeName.split("_");
         for (int i = 0; i < parts.length; i++) {
             if(i == 0) {
                 language = parts[i];
@@ -1564,12 +1564,12 @@ public class SDKInterface extends ISDKInterface {
         }
         LilithSDK.getInstance().showCaptcha(act, providerId, new HeimdallrCaptchaManager.HeimCaptchaCallback() {
             @Override
-            public void onSuccess(String s) {
-                IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "success", s);
+            public void onSuccess(String result) {
+                IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "success", result);
             }
 
             @Override
-            public void onFail(int i) {
+            public void onFail(int code) {
                 IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "handled", "");
             }
         });
