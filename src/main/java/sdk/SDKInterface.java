@@ -1107,10 +1107,9 @@ public class SDKInterface extends ISDKInterface {
         super.updateLLHNetExtensions(userId);
         // [[诊断] 绑定用户信息userId
         Log.d("SDKInterface", "updateLLHNetExtensions userId:" + userId);
-        Map<String, String> externsionExclude = new HashMap<>();
-        String util = "" + userId;
-        externsionExclude.put("userId", util);
-        LLHNetworkDiagnosis.INSTANCE.updateExtensions(externsionExclude);
+        Map<String, String> extensions = new HashMap<>();
+        extensions.put("userId", "" + userId);
+        LLHNetworkDiagnosis.INSTANCE.updateExtensions(extensions);
     }
 
     /**
