@@ -73,9 +73,9 @@ public class ISDKInterface extends Observer {
 
                 // These static Platform and NotchScreenHandler fields are read when the thread
                 // runs, so the JSON holds whatever they contain at that moment.
-                String package_name = sh.galvadex.hgame.platform.Platform.mPackageName;
-                String channel_name = sh.galvadex.hgame.platform.Platform.mChannelName;
-                String region = sh.galvadex.hgame.platform.Platform.mRegionDir;
+                String package_name = Platform.mPackageName;
+                String channel_name = Platform.mChannelName;
+                String region = Platform.mRegionDir;
                 boolean is_notch_screen = NotchScreenHandler.isNotchScreen;
                 boolean is_notch_screen_showing = NotchScreenHandler.isSystemNotchAreaShowing;
                 boolean _isNotchSettingsOn_HW = NotchScreenHandler.isNotchSettingsOn_HW;

@@ -1073,7 +1073,7 @@ public class SDKInterface extends ISDKInterface {
             }
             String[] permissions = {permission};
             int[] grantResults = {ret};
-            sh.galvadex.hgame.platform.Platform.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            Platform.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
