@@ -34,7 +34,7 @@ object LABManager {
         val secondSign = "apikey=" + apiKey + "attributes=" + attributes + "param_key=" + params_key
         val signature: String = EncryptUtils.encryptMD5(accessKeyNo + secondSign + getAccessSecret())
 
-        val path = (Constants.HttpsConstants.CMD_FILE_MAP.get(333) as String?) + "?access_key=" + getAccessKey() + "&signature=" + signature
+        val path = Constants.HttpsConstants.CMD_FILE_MAP.get(333) + "?access_key=" + getAccessKey() + "&signature=" + signature
         val url = SDKConfig.getConfigParams().getSdkHostList().get(0).toHttpUrl().resolve(path)
         val requestParams = HttpsEngine.getInstance().getRequestParamsWrapper().getCommonParams()
         try {
