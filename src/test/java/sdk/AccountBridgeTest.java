@@ -26,7 +26,7 @@ import stubs.server.CommonEndpoints;
 import stubs.server.SdkEndpoints;
 import testsupport.GameApp;
 
-/** S1, S2, S4, S6-S9: account jobs the game starts through the bridge (their refusals: account's GameAccountTest). */
+/** Account jobs the game starts through the bridge (their refusals: account's GameAccountTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBridgeTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.firebase.HGFirebaseMessagingService;
 import sh.galvadex.hgame.AppActivity;
 
-/** G14: a pushed notification is shown and opens the game. */
+/** A pushed notification is shown and opens the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     @Test

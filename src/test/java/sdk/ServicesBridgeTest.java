@@ -24,7 +24,7 @@ import java.util.Locale;
 import stubs.server.AccountEndpoints;
 import testsupport.GameApp;
 
-/** K1, K3, K4, K5, K6, K14: SDK services the game starts through the bridge. */
+/** SDK services the game starts through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesBridgeTest {
     private GameApp app;

@@ -74,7 +74,7 @@ class FauUploadTest {
         return awaitMain("v1 result") { result }
     }
 
-    /** K7 v2: the file goes to the CDN address upload_url handed out, with its sniffed type and the caller's options. */
+    /** v2: the file goes to the CDN address upload_url handed out, with its sniffed type and the caller's options. */
     @Test
     fun v2UploadsToTheCdn() {
         startSdk(login = true)
@@ -148,7 +148,7 @@ class FauUploadTest {
         assertEquals(70000006, upload(FauUploadConfig(localFilePath = path)).errorCode)
     }
 
-    /** K7 v1 outcomes before any upload: missing file 70000001, no SDK host 70000005, no player 70000006. */
+    /** v1 outcomes before any upload: missing file 70000001, no SDK host 70000005, no player 70000006. */
     @Test
     fun v1Refusals() {
         startSdk(login = false)

@@ -17,7 +17,7 @@ import stubs.server.GamekitEndpoints
 import testsupport.GameApp
 import java.io.File
 
-/** K7 v1 as the game runs it: native message 46 -> onFauUploadFileResult. */
+/** FAU v1 as the game runs it: native message 46 -> onFauUploadFileResult. */
 @RunWith(RobolectricTestRunner::class)
 class GameFauUploadTest {
     private fun upload(path: String): Array<String> {

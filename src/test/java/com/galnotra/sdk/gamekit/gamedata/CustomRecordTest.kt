@@ -28,7 +28,7 @@ class CustomRecordTest {
     @Suppress("DEPRECATION", "UNCHECKED_CAST")
     private fun Intent.records() = getSerializableExtra("custom_data_map") as Map<String, String>?
 
-    /** K8: the player's record is saved on the SDK server, loaded back and deleted. */
+    /** The player's record is saved on the SDK server, loaded back and deleted. */
     @Test
     fun recordRoundTrip() {
         val results = SdkResults(startSdk(login = true))
@@ -73,7 +73,7 @@ class CustomRecordTest {
         assertEquals(Triple(53, false, code), results.next().outcome())
     }
 
-    /** K8: LAB parameters for the player's attributes come back as lab_data. */
+    /** LAB parameters for the player's attributes come back as lab_data. */
     @Test
     fun labParameters() {
         val results = SdkResults(startSdk(login = false))

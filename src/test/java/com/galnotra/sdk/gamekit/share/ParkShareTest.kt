@@ -82,7 +82,7 @@ class ParkShareTest {
         return shadowOf(screen).nextStartedActivity
     }
 
-    /** P7: a photo share to QQ reaches the QQ app as a content URI and the game hears success. */
+    /** A photo share to QQ reaches the QQ app as a content URI and the game hears success. */
     @Test
     fun photoShareReachesTheApp() {
         install("com.tencent.mobileqq")
