@@ -695,18 +695,18 @@ public class SDKInterface extends ISDKInterface {
             }
         }
         // 查询商品价格
-        String[] skuList2 = new String[skuList.size()];
+        String[] skus = new String[skuList.size()];
         for (int i=0; i<skuList.size(); i++)
         {
-            skuList2[i] = skuList.get(i);
+            skus[i] = skuList.get(i);
         }
-        String[] subsList2 = new String[subsList.size()];
+        String[] subs = new String[subsList.size()];
         for (int i=0; i<subsList.size(); i++)
         {
-            subsList2[i] = subsList.get(i);
+            subs[i] = subsList.get(i);
         }
-        if(skuList2.length > 0) {
-            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetails(skuList2, new SDKRemoteCallback() {
+        if(skus.length > 0) {
+            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetails(skus, new SDKRemoteCallback() {
                 @Override
                 public void onCallback(boolean success, int i, Bundle bundle) {
                     Log.d("hgame", "querySku result: " + success);
@@ -734,10 +734,10 @@ public class SDKInterface extends ISDKInterface {
                 }
             });
         }
-        if(subsList2.length > 0) {
+        if(subs.length > 0) {
             // Subscription prices are read the same way: from getDisposableGoods() of each order
             // under the same "google_orders" key, reported under the same tag.
-            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetailsSub(subsList2, new SDKRemoteCallback() {
+            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetailsSub(subs, new SDKRemoteCallback() {
                 @Override
                 public void onCallback(boolean success, int i, Bundle bundle) {
                     Log.d("hgame", "querySku result: " + success);
