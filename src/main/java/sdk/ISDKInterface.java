@@ -232,7 +232,7 @@ public class ISDKInterface extends Observer {
     public void bindPhone(String param){};
     public void bindEmail(String param){};
     public void sendPhoneCode(String phoneNumber,int scene){};
-    public void sendEmailCode(String emailNumber,int scene){};
+    public void sendEmailCode(String email,int scene){};
     /**
      * An empty string is the "not available" value for this and the other string-returning
      * defaults.
@@ -265,8 +265,8 @@ public class ISDKInterface extends Observer {
     public void pay(Activity activity,String productId, String orderId, JSONObject ext){};
     public void logout(Activity activity){};
     public void queryChannelCash(){};
-    public void bindAuthorization(String thirdplatform){};
-    public void authorizeThirdAbroad(String thirdplatform){};
+    public void bindAuthorization(String param){};
+    public void authorizeThirdAbroad(String param){};
     public void showBigVIP(String param){};
     public void onConsumeGoods(String[] products,String[] transactionIds){};
     public void querySku(String[] productIds){};
