@@ -11,12 +11,14 @@
  */
 package sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -298,7 +300,7 @@ public class SDKInterface extends ISDKInterface {
             }
 
             @Override
-            public void initFail(String s) {
+            public void initFail(String errorCode) {
                 // On failure, sdkonCreate is not called from here. The same bundle and
                 // HgameInterface are handed to AlertDialogUnit.createDialog instead, and
                 // isGlobalPrivacyAgree keeps its value.
@@ -512,13 +514,13 @@ public class SDKInterface extends ISDKInterface {
         Activity activity = Platform.getInstance().getActivity();
         LilithSDK.getInstance(LilithUILess.class).reportStart(activity);
         preferences = activity.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
-        deepLinkListener = (sharedPreferences, s) -> {
+        deepLinkListener = (sharedPreferences, key) -> {
             Log.d("DEEPLINK_LISTENER", "Deep link" + "changed");
             // Reacts only to writes of the "deeplink" key; changes to other keys such as
             // "timestamp" are ignored. The stored value is parsed as a URI and its query pairs are
             // put into getIntentData(), where existing keys take the new values.
-            if ("deeplink".equals(s)) {
-                String deeplink = sharedPreferences.getString(s, null);
+            if ("deeplink".equals(key)) {
+                String deeplink = sharedPreferences.getString(key, null);
                 // The timestamp is stored as a long holding the raw bits of a double, so
                 // Double.longBitsToDouble turns it back into the number.
                 long t = sharedPreferences.getLong("timestamp", 0);
@@ -582,8 +584,8 @@ public class SDKInterface extends ISDKInterface {
             Log.d(TAG, "share link :" + linkUrl + " <<>> " + previewImageUrl + " <<>> " + title + " <<>> " + description);
             LilithSDK.getInstance().twitterShareText(activity, linkUrl, new SDKRemoteCallback() {
                 @Override
-                public void onCallback(boolean b, int i, Bundle bundle) {
-                    Log.d(TAG, "share link result :" + b + " i: " + i);
+                public void onCallback(boolean success, int code, Bundle data) {
+                    Log.d(TAG, "share link result :" + success + " i: " + code);
                 }
             });
         }
@@ -637,8 +639,8 @@ public class SDKInterface extends ISDKInterface {
             // copying skips the share entirely, and the share result is only logged.
             LilithSDK.getInstance().twitterSharePhoto(activity, description, externalFilePath, new SDKRemoteCallback() {
                 @Override
-                public void onCallback(boolean b, int i, Bundle bundle) {
-                    Log.d(TAG, "share photo result :" + b + " i: " + i);
+                public void onCallback(boolean success, int code, Bundle data) {
+                    Log.d(TAG, "share photo result :" + success + " i: " + code);
                 }
             });
         }catch (Exception e){
@@ -693,18 +695,18 @@ public class SDKInterface extends ISDKInterface {
             }
         }
         // 查询商品价格
-        String[] skuList2 = new String[skuList.size()];
+        String[] skus = new String[skuList.size()];
         for (int i=0; i<skuList.size(); i++)
         {
-            skuList2[i] = skuList.get(i);
+            skus[i] = skuList.get(i);
         }
-        String[] subsList2 = new String[subsList.size()];
+        String[] subs = new String[subsList.size()];
         for (int i=0; i<subsList.size(); i++)
         {
-            subsList2[i] = subsList.get(i);
+            subs[i] = subsList.get(i);
         }
-        if(skuList2.length > 0) {
-            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetails(skuList2, new SDKRemoteCallback() {
+        if(skus.length > 0) {
+            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetails(skus, new SDKRemoteCallback() {
                 @Override
                 public void onCallback(boolean success, int i, Bundle bundle) {
                     Log.d("hgame", "querySku result: " + success);
@@ -732,10 +734,10 @@ public class SDKInterface extends ISDKInterface {
                 }
             });
         }
-        if(subsList2.length > 0) {
+        if(subs.length > 0) {
             // Subscription prices are read the same way: from getDisposableGoods() of each order
             // under the same "google_orders" key, reported under the same tag.
-            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetailsSub(subsList2, new SDKRemoteCallback() {
+            LilithSDK.getInstance(LilithUILess.class).querySkuItemDetailsSub(subs, new SDKRemoteCallback() {
                 @Override
                 public void onCallback(boolean success, int i, Bundle bundle) {
                     Log.d("hgame", "querySku result: " + success);
@@ -831,12 +833,12 @@ public class SDKInterface extends ISDKInterface {
      * Code 1 sends "1", code 2 sends "0", and any other code sends nothing.
      */
     @Override
-    public void setUpCustomerService(String accountId, String serverId){
-        LilithSDK.getInstance(LilithUILess.class).setUpCustomerService(accountId, serverId, new CustomerServiceInterface.CustomerServiceListener() {
+    public void setUpCustomerService(String appId, String region){
+        LilithSDK.getInstance(LilithUILess.class).setUpCustomerService(appId, region, new CustomerServiceInterface.CustomerServiceListener() {
             @Override
-            public void onReceiveNotification(int i) {
-                Log.e("test","=== onReceiveNotification === " + i);
-                switch (i){
+            public void onReceiveNotification(int type) {
+                Log.e("test","=== onReceiveNotification === " + type);
+                switch (type){
                     case 1:
                         JavaInterface.nativeMsgCallback("conversation_notify", Integer.toString(1));
                         break;
@@ -851,11 +853,11 @@ public class SDKInterface extends ISDKInterface {
     }
 
     /**
-     * Opens the SDK's customer service page for the given account id.
+     * Opens the SDK's customer service page with the given extra info.
      */
     @Override
-    public void showCustomerServicePage(String accountId) {
-        LilithSDK.getInstance(LilithUILess.class).showCustomerServicePage(accountId);
+    public void showCustomerServicePage(String exInfo) {
+        LilithSDK.getInstance(LilithUILess.class).showCustomerServicePage(exInfo);
     }
 
     /**
@@ -872,12 +874,12 @@ public class SDKInterface extends ISDKInterface {
      * "Hant". An empty string gives an empty locale.
      */
     @Override
-    public void setLocale(String s) {
-        Log.d(TAG, "setLocale: " + s);
+    public void setLocale(String localeName) {
+        Log.d(TAG, "setLocale: " + localeName);
         // 拆分字符串
         String language = "";
         String country = "";
-        String[] parts = s.split("_");
+        String[] parts = localeName.split("_");
         for (int i = 0; i < parts.length; i++) {
             if(i == 0) {
                 language = parts[i];
@@ -1005,7 +1007,7 @@ public class SDKInterface extends ISDKInterface {
             Log.d(TAG, "show showBigVIP");
             LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(activity,
                     url,
-                    1);
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1055,8 +1057,8 @@ public class SDKInterface extends ISDKInterface {
         Activity activity = Platform.getInstance().getActivity();
         LilithSDK.getInstance(LilithUILess.class).onActivityResult(activity, requestCode, resultCode, data);
         if(requestCode == PermissionUtil.REQUEST_CODE){
-            String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            int ret = 0;
+            String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            int ret = PackageManager.PERMISSION_GRANTED;
             // On Android 11 and later the grant follows the all-files access state. It is 0
             // (PackageManager.PERMISSION_GRANTED) when isExternalStorageManager() is true, and -1
             // (PERMISSION_DENIED) otherwise. Below Android 11, ret stays 0, so the callback always
@@ -1064,14 +1066,14 @@ public class SDKInterface extends ISDKInterface {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 安卓11权限判断
                 if(Environment.isExternalStorageManager()){
-                    ret = 0;
+                    ret = PackageManager.PERMISSION_GRANTED;
                 } else {
-                    ret = -1;
+                    ret = PackageManager.PERMISSION_DENIED;
                 }
             }
             String[] permissions = {permission};
             int[] grantResults = {ret};
-            sh.galvadex.hgame.platform.Platform.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            Platform.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -1105,10 +1107,9 @@ public class SDKInterface extends ISDKInterface {
         super.updateLLHNetExtensions(userId);
         // [[诊断] 绑定用户信息userId
         Log.d("SDKInterface", "updateLLHNetExtensions userId:" + userId);
-        Map<String, String> externsionExclude = new HashMap<>();
-        String util = "" + userId;
-        externsionExclude.put("userId", util);
-        LLHNetworkDiagnosis.INSTANCE.updateExtensions(externsionExclude);
+        Map<String, String> extensions = new HashMap<>();
+        extensions.put("userId", "" + userId);
+        LLHNetworkDiagnosis.INSTANCE.updateExtensions(extensions);
     }
 
     /**
@@ -1376,7 +1377,7 @@ public class SDKInterface extends ISDKInterface {
         // return value is always an empty string.
         Log.d("SDKInterface", "openSdkWebView url:" + url);
         Activity act = getActivity();
-        LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(act, url, 1);
+        LilithSDK.getInstance(LilithUILess.class).startFullScreenBrowserActivity(act, url, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return "";
     }
 
@@ -1541,11 +1542,11 @@ public class SDKInterface extends ISDKInterface {
     }
 
     /**
-     * Passes key and time unchanged to FauFileUtil.fauUploadFile.
+     * Passes filePath and uid unchanged to FauFileUtil.fauUploadFile.
      */
     @Override
-    public void fauUploadFile(String key, long time){
-        FauFileUtil.fauUploadFile(key, time);
+    public void fauUploadFile(String filePath, long uid){
+        FauFileUtil.fauUploadFile(filePath, uid);
     }
     /**
      * Every reply carries taskIdString so native code can match it to its request. A missing,
@@ -1562,12 +1563,12 @@ public class SDKInterface extends ISDKInterface {
         }
         LilithSDK.getInstance().showCaptcha(act, providerId, new HeimdallrCaptchaManager.HeimCaptchaCallback() {
             @Override
-            public void onSuccess(String s) {
-                IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "success", s);
+            public void onSuccess(String result) {
+                IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "success", result);
             }
 
             @Override
-            public void onFail(int i) {
+            public void onFail(int code) {
                 IJavaInterface.nativeMsgCallback("heimdallrCaptcha", taskIdString, "handled", "");
             }
         });
