@@ -145,47 +145,37 @@ public class IJavaInterface {
      * live view at call time.
      */
     public static void nativeMsgCallback(final String msgType) {
-        final String msgType1 = msgType;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, "", "", "", "");
+                msgCallback(msgType, "", "", "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, "", "", "");
+                msgCallback(msgType, msg1, "", "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, "", "");
+                msgCallback(msgType, msg1, msg2, "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2, final String msg3) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
-        final String msg31 = msg3;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, msg31, "");
+                msgCallback(msgType, msg1, msg2, msg3, "");
             }
         });
     }
@@ -196,15 +186,10 @@ public class IJavaInterface {
      */
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2,
                                   final String msg3, final String msg4) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
-        final String msg31 = msg3;
-        final String msg41 = msg4;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, msg31, msg41);
+                msgCallback(msgType, msg1, msg2, msg3, msg4);
             }
         });
     }
