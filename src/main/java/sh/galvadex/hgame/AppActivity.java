@@ -206,7 +206,7 @@ public class AppActivity extends Cocos2dxActivity implements HgameInterface {
         Log.d("AppActivity", "onCreate instance=" + System.identityHashCode(this));
         // When the static restart flag is set, it is cleared, the game is reloaded, and the method
         // returns before any other setup.
-        if(AppActivity.mNeedRestart == true){
+        if(AppActivity.mNeedRestart){
             AppActivity.mNeedRestart = false;
             Platform.getInstance().releadGame();
             return ;

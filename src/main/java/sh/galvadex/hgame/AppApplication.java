@@ -62,10 +62,10 @@ public class AppApplication extends MultiDexApplication {
             Platform.mFlavorSDKName = metaInfo.metaData.getString("FLAVOR_SDK_NAME", "");
             // Stored as the strings True or False; for example, an absent OBB_MODE gives False.
             // PARK_MODE and SUBLILITH_MODE stay booleans.
-            Platform.mObbMode       = metaInfo.metaData.getBoolean("OBB_MODE", false) == true ? "True" : "False";
+            Platform.mObbMode       = metaInfo.metaData.getBoolean("OBB_MODE", false) ? "True" : "False";
             Platform.mParkMode      = metaInfo.metaData.getBoolean("PARK_MODE", false);
             Platform.mSubLilithMode = metaInfo.metaData.getBoolean("SUBLILITH_MODE", false);
-            Platform.mRevMode       = metaInfo.metaData.getBoolean("REV_MODE", false) == false ? "False" : "True";
+            Platform.mRevMode       = metaInfo.metaData.getBoolean("REV_MODE", false) ? "True" : "False";
 
             Platform.mVersionName  = appInfo.versionName;
             Platform.mPackageName  = appInfo.packageName;

@@ -458,9 +458,7 @@ public class IJavaInterface {
                     return getSignaturesJson();
                 }
                 case "getIntentBundle": {
-                    // If getIntentData() returns something other than a HashMap, the resulting
-                    // ClassCastException is not caught here, so invoke returns "restart_2".
-                    HashMap data = (HashMap)Platform.getIntentData();
+                    HashMap data = Platform.getIntentData();
                     return mapToJson(data).toString();
                 }
                 case "clearIntentBundle": {
@@ -489,7 +487,7 @@ public class IJavaInterface {
                     // magnitude, so the result is reduced to its sign; a raw 7 becomes "1". The
                     // three branches cover every int, so this case never falls through to the
                     // next.
-                    int res = Collator.getInstance().compare(str1, str2);;
+                    int res = Collator.getInstance().compare(str1, str2);
                     if(res == 0) {
                         return String.valueOf(0);
                     } else if(res > 0) {
@@ -499,7 +497,7 @@ public class IJavaInterface {
                     }
                 }
                 case "getRingerMode": {	//AudioManager.RINGER_MODE_SILENT 0 AudioManager.RINGER_MODE_VIBRATE 1 AudioManager.RINGER_MODE_NORMAL 2
-                    AudioManager audioManager = (AudioManager) Platform.getInstance().getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);; 
+                    AudioManager audioManager = (AudioManager) Platform.getInstance().getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     int res = audioManager.getRingerMode();
                     if(res == AudioManager.RINGER_MODE_SILENT) {
                         return String.valueOf(0);
@@ -547,7 +545,7 @@ public class IJavaInterface {
                     // debug mode, so "0" and "-1" both disable it, and a non-numeric string
                     // escapes to invoke as NumberFormatException.
                     int isDebug = Integer.parseInt(argsObj.getString("isDebug"));
-                    Platform.getInstance().setCustomerServiceDebug(isDebug > 0 ? true : false);
+                    Platform.getInstance().setCustomerServiceDebug(isDebug > 0);
                     break;
                 }
                 case "setUpCustomerService": {
@@ -958,7 +956,6 @@ public class IJavaInterface {
      */
     public static JSONObject mapToJson(HashMap map) {
         JSONObject json = new JSONObject();
-        Iterator iter = json.keys();
         Set<Object> set = map.entrySet();
         for (Iterator<Object> iterator = set.iterator(); iterator.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iterator.next();

@@ -127,9 +127,7 @@ public class JavaInterface extends IJavaInterface {
             // When Firebase has no token, pushClientId stays "", and the debug log and the return
             // value both show an empty string.
             if (refreshedToken != null) {
-                byte[] bytes = refreshedToken.getBytes("UTF-8");
-                String decodeStr = new String(bytes, "UTF-8");
-                pushClientId = decodeStr;
+                pushClientId = new String(refreshedToken.getBytes("UTF-8"), "UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -638,8 +638,8 @@ public class NotchScreenHandler {
             Method get = SystemProperties.getMethod("getInt", typeArgs);
             //参数
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = new String("ro.miui.notch");
-            valueArgs[1] = new Integer(0);
+            valueArgs[0] = "ro.miui.notch";
+            valueArgs[1] = 0;
             // getInt is static, so the receiver passed to invoke is not used.
             ret = (Integer) get.invoke(SystemProperties, valueArgs);
             Log.i(TAG, "ro.miui.notch:" + ret);
