@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -835,7 +836,7 @@ public class IJavaInterface {
                             case TelephonyManager.NETWORK_TYPE_CDMA:// cdma
                             case TelephonyManager.NETWORK_TYPE_1xRTT:// cdma
                             case TelephonyManager.NETWORK_TYPE_IDEN:// IDEN
-                            case 16: // GSM is 2.5G may be GPRS or EDGE, so general it to 2G
+                            case TelephonyManager.NETWORK_TYPE_GSM: // GSM is 2.5G may be GPRS or EDGE, so general it to 2G
                                 return "2G";
                             // 3G
                             case TelephonyManager.NETWORK_TYPE_UMTS:// UMTS
@@ -844,15 +845,15 @@ public class IJavaInterface {
                             case TelephonyManager.NETWORK_TYPE_HSDPA:// HSDPA
                             case TelephonyManager.NETWORK_TYPE_HSUPA:// HSUPA
                             case TelephonyManager.NETWORK_TYPE_HSPA:// HSPA
-                            case 12: // EVDO_B
-                            case 14: // EHRPD
-                            case 15: // HSPA+
-                            case 18: // IWLAN
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B: // EVDO_B
+                            case TelephonyManager.NETWORK_TYPE_EHRPD: // EHRPD
+                            case TelephonyManager.NETWORK_TYPE_HSPAP: // HSPA+
+                            case TelephonyManager.NETWORK_TYPE_IWLAN: // IWLAN
                                 return "3G";
 
                             case TelephonyManager.NETWORK_TYPE_LTE:
                                 return "4G";
-                            case 20: // NR
+                            case TelephonyManager.NETWORK_TYPE_NR: // NR
                                 return "5G";
                             default:
                                 return "Mobile";
@@ -879,7 +880,7 @@ public class IJavaInterface {
 
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         localIntent.setData(Uri.fromParts("package", packageName, null));
 
         context.startActivity(localIntent);

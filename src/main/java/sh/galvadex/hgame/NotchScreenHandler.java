@@ -415,7 +415,7 @@ public class NotchScreenHandler {
     private static boolean isGestureMode(Context context) {
         boolean isGestureMode = false;
         // Below API 29 the method returns false without reading anything.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Resources resource = context.getResources();
             // Looks up a framework integer resource by name; getIdentifier returns 0 when it is
             // missing, which the following check treats as not gesture mode.
@@ -523,7 +523,7 @@ public class NotchScreenHandler {
         boolean hasNotch = cutout != null && !cutout.getBoundingRects().isEmpty();
         // Mandatory gesture insets exist only from API 29, hence the version guard; outside
         // gesture mode the value is 0.
-        int gestureBottom = Build.VERSION.SDK_INT >= 29 && isGestureMode(context) ? windowInsets.getMandatorySystemGestureInsets().bottom : 0;
+        int gestureBottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isGestureMode(context) ? windowInsets.getMandatorySystemGestureInsets().bottom : 0;
         try {
             JSONArray notchInfo = new JSONArray();
             // With no notch, notch_info_str holds the text of an empty JSON array, "[]".
@@ -878,14 +878,13 @@ public class NotchScreenHandler {
     public static void setFullScreenWithSystemUi(Window window) {
         View decorView = window.getDecorView();
         // Combines layout flags that let content lay out behind the status and navigation bars
-        // with flags that hide them, plus one further raw bit added on the next line.
+        // with flags that hide them, plus sticky immersive mode added on the next line.
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
-        // The bit is ORed in without a named constant.
-        uiOptions |= 0x00001000;
+        uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
     }
 

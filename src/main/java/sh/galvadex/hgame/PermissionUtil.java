@@ -108,7 +108,7 @@ public class PermissionUtil {
     public static void toApplicationInfo(Activity activity) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The "package" URI with this app's package name selects its own details page.
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);

@@ -339,7 +339,7 @@ public class PhotoFileUtil {
   public static void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 96 为裁剪页返回的错误结果码
-    if (requestCode == CROP_IMAGE_REQUEST_CODE && resultCode == 96) {
+    if (requestCode == CROP_IMAGE_REQUEST_CODE && resultCode == UCrop.RESULT_ERROR) {
       // UCrop's error from the result data is logged before cleanup.
       Log.e(TAG, "Image crop failed", data != null ? UCrop.getError(data) : null);
       failImageSelection(true);
