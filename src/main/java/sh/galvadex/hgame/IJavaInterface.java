@@ -861,8 +861,8 @@ public class IJavaInterface {
                     }
                 }
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "unknown";
     }
@@ -899,9 +899,9 @@ public class IJavaInterface {
      * getIdentifier return 0, and getString(0) throws Resources.NotFoundException. That is not a
      * JSONException, so it reaches invoke, which returns "restart_2".
      */
-    private String getStringResourceByName(String aString) {
-        Log.d("lilith", "getStringResourceByName ;" + aString);
-        if (aString.equals("lilith_sdk_app_id")) {
+    private String getStringResourceByName(String name) {
+        Log.d("lilith", "getStringResourceByName ;" + name);
+        if (name.equals("lilith_sdk_app_id")) {
             String appId = Platform.getInstance().getAppId();
             Log.d("lilith", "appId ;" + appId);
             if (appId != null && !appId.equals("")) {
@@ -910,7 +910,7 @@ public class IJavaInterface {
         }
         Activity activity = Platform.getInstance().getActivity();
         Resources resources = activity.getResources();
-        int resId = resources.getIdentifier(aString, "string", activity.getPackageName());
+        int resId = resources.getIdentifier(name, "string", activity.getPackageName());
         return resources.getString(resId);
     }
 

@@ -464,8 +464,8 @@ public class MessageHandler extends Handler {
             String platform = data.getString("msg1");
             sh.galvadex.hgame.platform.Platform.getInstance().authorizeThirdAbroad(platform);
         } else if (msg.what == MSG_CODE_LOGIN_OR_REGISTER) {
-            String retUrl = data.getString("msg1");
-            sh.galvadex.hgame.platform.Platform.getInstance().loginOrRegister(retUrl);
+            String json = data.getString("msg1");
+            sh.galvadex.hgame.platform.Platform.getInstance().loginOrRegister(json);
         } else if (msg.what == MSG_CODE_BIND_PHONE) {
             String thirdParam = data.getString("msg1");
             sh.galvadex.hgame.platform.Platform.getInstance().bindPhone(thirdParam);
@@ -482,10 +482,10 @@ public class MessageHandler extends Handler {
         } else if (msg.what == MSG_CODE_FAU_UPLOAD_FILE) {
             String jsonArgs = data.getString("msg1");
             try {
-                JSONObject obj = new JSONObject(jsonArgs);
+                JSONObject args = new JSONObject(jsonArgs);
                 // "msg1" must hold "filePath" and a numeric "uid" read as a long; a missing or
                 // malformed field is rethrown as RuntimeException.
-                sdk.SDKHelper.fauUploadFile(obj.getString("filePath"),obj.getLong("uid"));
+                sdk.SDKHelper.fauUploadFile(args.getString("filePath"),args.getLong("uid"));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -496,8 +496,8 @@ public class MessageHandler extends Handler {
             if(data != null) {
                 String jsonArgs = data.getString("msg1");
                 try {
-                    JSONObject obj = new JSONObject(jsonArgs);
-                    needCrop =  obj.getBoolean("isCrop");
+                    JSONObject args = new JSONObject(jsonArgs);
+                    needCrop =  args.getBoolean("isCrop");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -510,8 +510,8 @@ public class MessageHandler extends Handler {
             if(data != null) {
                 String jsonArgs = data.getString("msg1");
                 try {
-                    JSONObject obj = new JSONObject(jsonArgs);
-                    needCrop =  obj.getBoolean("isCrop");
+                    JSONObject args = new JSONObject(jsonArgs);
+                    needCrop =  args.getBoolean("isCrop");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -543,13 +543,13 @@ public class MessageHandler extends Handler {
         }else if (msg.what == MSG_CODE_HEIMDALLR_CAPTCHA) {
             // Both values stay null when no Bundle was sent, and each is also null when its key is
             // absent.
-            String resultCode = null;
-            String pwd = null;
+            String providerId = null;
+            String taskId = null;
             if(data != null) {
-                resultCode = data.getString("msg1");
-                pwd = data.getString("msg2");
+                providerId = data.getString("msg1");
+                taskId = data.getString("msg2");
             }
-            sdk.SDKHelper.showHeimdallrCaptcha(resultCode,pwd);
+            sdk.SDKHelper.showHeimdallrCaptcha(providerId,taskId);
         }
     }
 }

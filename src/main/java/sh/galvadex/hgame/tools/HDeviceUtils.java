@@ -34,7 +34,7 @@ public class HDeviceUtils {
      */
     public static long getTotalMemorySize()
     {
-        long initial_memory = 0;
+        long totalMemory = 0;
         BufferedReader localBufferedReader = null;
         try
         {
@@ -49,7 +49,7 @@ public class HDeviceUtils {
             {
                 matcher = pattern.matcher(line);
                 if(matcher.matches()) {
-                    initial_memory = Long.parseLong(matcher.group(1));
+                    totalMemory = Long.parseLong(matcher.group(1));
                     break;
                 }
             }
@@ -66,7 +66,7 @@ public class HDeviceUtils {
                 }
             }
         }
-        return initial_memory;
+        return totalMemory;
     }
 
     public static final String getAndroidId(){
@@ -132,17 +132,17 @@ public class HDeviceUtils {
     }
 
     public static final String getCPUModel(){
-        File verFile = new File("/proc/cpuinfo");
-        String versionString = null;
+        File cpuInfoFile = new File("/proc/cpuinfo");
+        String cpuModel = null;
         // A missing /proc/cpuinfo leaves the result null without trying to read.
-        if(verFile.exists()){
+        if(cpuInfoFile.exists()){
             try {
-                versionString = readCpuInfo(new FileReader(verFile));
+                cpuModel = readCpuInfo(new FileReader(cpuInfoFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        return versionString;
+        return cpuModel;
     }
 
     public static final String getDeviceModel(){
