@@ -46,8 +46,8 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void showPrivacy(Bundle info, Activity activity, HgameInterface javaInterface) {
-        SDKHelper.showPrivacy(info, activity, javaInterface);
+    public void showPrivacy(Bundle info, Activity activity, HgameInterface hgameInterface) {
+        SDKHelper.showPrivacy(info, activity, hgameInterface);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class Platform extends IPlatform {
      * This method and the two SDK init methods below skip the base class and go only to SDKHelper.
      */
     @Override
-    public void initSDKConfig(Bundle authorParams, HgameInterface javaInterface) {
-        SDKHelper.initSDKConfig(authorParams, javaInterface);
+    public void initSDKConfig(Bundle savedInstanceState, HgameInterface hgameInterface) {
+        SDKHelper.initSDKConfig(savedInstanceState, hgameInterface);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void showFaq(Bundle version) {
-        SDKHelper.showFaq(mActivity, version);
+    public void showFaq(Bundle bundle) {
+        SDKHelper.showFaq(mActivity, bundle);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class Platform extends IPlatform {
      * not null, when a caller gives no extra strings.
      */
     @Override
-    public void reportRevenue(String eventId, String info, String curreny, double productId, String... strings) {
-        SDKHelper.reportRevenue(eventId, info, curreny, productId, strings);
+    public void reportRevenue(String eventId, String info, String currency, double revenue, String... strings) {
+        SDKHelper.reportRevenue(eventId, info, currency, revenue, strings);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void shareToFriend(Bundle mActionKey) {
-        SDKHelper.shareToFriend(mActionKey);
+    public void shareToFriend(Bundle bundle) {
+        SDKHelper.shareToFriend(bundle);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void setLilithSDKInfo(Bundle authorParams) { SDKHelper.setLilithSDKInfo(authorParams); }
+    public void setLilithSDKInfo(Bundle bundle) { SDKHelper.setLilithSDKInfo(bundle); }
 
     @Override
     public boolean getSdkDebugSwitch() {
@@ -234,9 +234,9 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void onCreate(Bundle applicationInfo) {
-        super.onCreate(applicationInfo);
-        SDKHelper.onCreate(applicationInfo);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SDKHelper.onCreate(savedInstanceState);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class Platform extends IPlatform {
     }
 
     @Override
-    public void onNewIntent(Intent options) {
-        super.onNewIntent(options);
-        SDKHelper.onNewIntent(options);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        SDKHelper.onNewIntent(intent);
     }
 
     @Override
