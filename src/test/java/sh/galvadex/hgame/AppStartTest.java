@@ -26,7 +26,7 @@ import com.galnotra.sdk.lifecycle.SDKLifecycle;
 import stubs.server.CommonEndpoints;
 import testsupport.GameApp;
 
-/** G1 app start, G2 lifecycle forwarding and SDK reports, G17 crash reporting. */
+/** App start, lifecycle forwarding and SDK reports, crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
@@ -63,7 +63,7 @@ public class AppStartTest {
         }
     }
 
-    /** K5: the app's end (Application.onTerminate) ends the SDK: a start waiting for the terms is over. */
+    /** The app's end (Application.onTerminate) ends the SDK: a start waiting for the terms is over. */
     @Test
     public void theAppsEndEndsTheSdkStartThatWaitsForTheTerms() {
         GameApp.start();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import sdk.SDKHelper;
 import testsupport.GameApp;
 
-/** G8 build/channel/env info, G9 device/system info, G11 external screens, G12 game control, G13 gravity sensor. */
+/** callApp build/channel/env info, device/system info, external screens, game control, gravity sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAppTest {
     @Test

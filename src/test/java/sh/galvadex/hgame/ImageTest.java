@@ -33,7 +33,7 @@ import sh.galvadex.hgame.tools.PhotoFileUtil;
 import stubs.game.NativeGame;
 import testsupport.GameApp;
 
-/** G15 save image to the gallery, G16 image capture / album pick with the optional square crop. */
+/** Save image to the gallery, image capture / album pick with the optional square crop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {

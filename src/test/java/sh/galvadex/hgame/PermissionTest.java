@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.game.NativeGame;
 import testsupport.GameApp;
 
-/** G10 runtime permissions: callApp check / request / rationale / alert / app settings, codes 49 and 50. */
+/** Runtime permissions: callApp check / request / rationale / alert / app settings, codes 49 and 50. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;

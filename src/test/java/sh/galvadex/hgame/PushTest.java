@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import testsupport.GameApp;
 
-/** G14 push: local notifications the game schedules and cancels, the jump id of the one it was opened from, push id. */
+/** Push: local notifications the game schedules and cancels, the jump id of the one it was opened from, push id. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final Context APP = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.GameApp;
 
-/** G3 keys, G4 window resize, G5 HONOR fold orientation, G6 Android TV, G7 notch / safe-area metrics. */
+/** Keys, window resize, HONOR fold orientation, Android TV, notch / safe-area metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowAndKeysTest {
     @After
