@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -145,47 +146,37 @@ public class IJavaInterface {
      * live view at call time.
      */
     public static void nativeMsgCallback(final String msgType) {
-        final String msgType1 = msgType;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, "", "", "", "");
+                msgCallback(msgType, "", "", "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, "", "", "");
+                msgCallback(msgType, msg1, "", "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, "", "");
+                msgCallback(msgType, msg1, msg2, "", "");
             }
         });
     }
 
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2, final String msg3) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
-        final String msg31 = msg3;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, msg31, "");
+                msgCallback(msgType, msg1, msg2, msg3, "");
             }
         });
     }
@@ -196,15 +187,10 @@ public class IJavaInterface {
      */
     public static void nativeMsgCallback(final String msgType, final String msg1, final String msg2,
                                   final String msg3, final String msg4) {
-        final String msgType1 = msgType;
-        final String msg11 = msg1;
-        final String msg21 = msg2;
-        final String msg31 = msg3;
-        final String msg41 = msg4;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                msgCallback(msgType1, msg11, msg21, msg31, msg41);
+                msgCallback(msgType, msg1, msg2, msg3, msg4);
             }
         });
     }
@@ -473,9 +459,7 @@ public class IJavaInterface {
                     return getSignaturesJson();
                 }
                 case "getIntentBundle": {
-                    // If getIntentData() returns something other than a HashMap, the resulting
-                    // ClassCastException is not caught here, so invoke returns "restart_2".
-                    HashMap data = (HashMap)Platform.getIntentData();
+                    HashMap data = Platform.getIntentData();
                     return mapToJson(data).toString();
                 }
                 case "clearIntentBundle": {
@@ -504,7 +488,7 @@ public class IJavaInterface {
                     // magnitude, so the result is reduced to its sign; a raw 7 becomes "1". The
                     // three branches cover every int, so this case never falls through to the
                     // next.
-                    int res = Collator.getInstance().compare(str1, str2);;
+                    int res = Collator.getInstance().compare(str1, str2);
                     if(res == 0) {
                         return String.valueOf(0);
                     } else if(res > 0) {
@@ -514,7 +498,7 @@ public class IJavaInterface {
                     }
                 }
                 case "getRingerMode": {	//AudioManager.RINGER_MODE_SILENT 0 AudioManager.RINGER_MODE_VIBRATE 1 AudioManager.RINGER_MODE_NORMAL 2
-                    AudioManager audioManager = (AudioManager) Platform.getInstance().getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);; 
+                    AudioManager audioManager = (AudioManager) Platform.getInstance().getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     int res = audioManager.getRingerMode();
                     if(res == AudioManager.RINGER_MODE_SILENT) {
                         return String.valueOf(0);
@@ -562,7 +546,7 @@ public class IJavaInterface {
                     // debug mode, so "0" and "-1" both disable it, and a non-numeric string
                     // escapes to invoke as NumberFormatException.
                     int isDebug = Integer.parseInt(argsObj.getString("isDebug"));
-                    Platform.getInstance().setCustomerServiceDebug(isDebug > 0 ? true : false);
+                    Platform.getInstance().setCustomerServiceDebug(isDebug > 0);
                     break;
                 }
                 case "setUpCustomerService": {
@@ -852,7 +836,7 @@ public class IJavaInterface {
                             case TelephonyManager.NETWORK_TYPE_CDMA:// cdma
                             case TelephonyManager.NETWORK_TYPE_1xRTT:// cdma
                             case TelephonyManager.NETWORK_TYPE_IDEN:// IDEN
-                            case 16: // GSM is 2.5G may be GPRS or EDGE, so general it to 2G
+                            case TelephonyManager.NETWORK_TYPE_GSM: // GSM is 2.5G may be GPRS or EDGE, so general it to 2G
                                 return "2G";
                             // 3G
                             case TelephonyManager.NETWORK_TYPE_UMTS:// UMTS
@@ -861,15 +845,15 @@ public class IJavaInterface {
                             case TelephonyManager.NETWORK_TYPE_HSDPA:// HSDPA
                             case TelephonyManager.NETWORK_TYPE_HSUPA:// HSUPA
                             case TelephonyManager.NETWORK_TYPE_HSPA:// HSPA
-                            case 12: // EVDO_B
-                            case 14: // EHRPD
-                            case 15: // HSPA+
-                            case 18: // IWLAN
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B: // EVDO_B
+                            case TelephonyManager.NETWORK_TYPE_EHRPD: // EHRPD
+                            case TelephonyManager.NETWORK_TYPE_HSPAP: // HSPA+
+                            case TelephonyManager.NETWORK_TYPE_IWLAN: // IWLAN
                                 return "3G";
 
                             case TelephonyManager.NETWORK_TYPE_LTE:
                                 return "4G";
-                            case 20: // NR
+                            case TelephonyManager.NETWORK_TYPE_NR: // NR
                                 return "5G";
                             default:
                                 return "Mobile";
@@ -877,8 +861,8 @@ public class IJavaInterface {
                     }
                 }
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "unknown";
     }
@@ -896,7 +880,7 @@ public class IJavaInterface {
 
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         localIntent.setData(Uri.fromParts("package", packageName, null));
 
         context.startActivity(localIntent);
@@ -915,9 +899,9 @@ public class IJavaInterface {
      * getIdentifier return 0, and getString(0) throws Resources.NotFoundException. That is not a
      * JSONException, so it reaches invoke, which returns "restart_2".
      */
-    private String getStringResourceByName(String aString) {
-        Log.d("lilith", "getStringResourceByName ;" + aString);
-        if (aString.equals("lilith_sdk_app_id")) {
+    private String getStringResourceByName(String name) {
+        Log.d("lilith", "getStringResourceByName ;" + name);
+        if (name.equals("lilith_sdk_app_id")) {
             String appId = Platform.getInstance().getAppId();
             Log.d("lilith", "appId ;" + appId);
             if (appId != null && !appId.equals("")) {
@@ -926,7 +910,7 @@ public class IJavaInterface {
         }
         Activity activity = Platform.getInstance().getActivity();
         Resources resources = activity.getResources();
-        int resId = resources.getIdentifier(aString, "string", activity.getPackageName());
+        int resId = resources.getIdentifier(name, "string", activity.getPackageName());
         return resources.getString(resId);
     }
 
@@ -973,7 +957,6 @@ public class IJavaInterface {
      */
     public static JSONObject mapToJson(HashMap map) {
         JSONObject json = new JSONObject();
-        Iterator iter = json.keys();
         Set<Object> set = map.entrySet();
         for (Iterator<Object> iterator = set.iterator(); iterator.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iterator.next();
