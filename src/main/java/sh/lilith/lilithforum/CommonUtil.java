@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class CommonUtil {
                     finalUrl += "&" + "switch_enable" + "=" + "0";
                 }
                 // 0 表示横屏，其余为竖屏
-                if (userOrientation == 0) {
+                if (userOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     finalUrl += "&orientation=landscape";
                 } else {
                     finalUrl += "&orientation=portrait";

@@ -3,6 +3,7 @@ package sh.lilith.lilithforum;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -143,11 +144,11 @@ public class ForumBridge {
         try {
             // 在 0（横屏）与 1（竖屏）之间切换
             switch (orientation.getCurrentOrientation()) {
-                case 0:
-                    orientation.setOrientation(1);
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+                    orientation.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
-                case 1:
-                    orientation.setOrientation(0);
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+                    orientation.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 default:
                     break;
