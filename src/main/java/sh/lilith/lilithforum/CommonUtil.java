@@ -45,7 +45,7 @@ public class CommonUtil {
     public static PendingIntent createSendActionPendingIntent(Context context) {
         Intent intent = new Intent(context, LilithForumSendActionReceiver.class);
         intent.putExtra("sh.lilith.lilithforum.key", "sh.lilith.lilithforum.value");
-        return PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30 ? 67108864 : 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static String getAlbumPermissionExplain(Context context) {
