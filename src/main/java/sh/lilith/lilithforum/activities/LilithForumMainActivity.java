@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import sh.lilith.lilithforum.ActivityHelper;
+import sh.lilith.lilithforum.CommonUtil;
 import sh.lilith.lilithforum.ContextHelper;
 import sh.lilith.lilithforum.ForumBridge;
 import sh.lilith.lilithforum.ForumCallbackHelper;
@@ -82,7 +83,7 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
         setRequestedOrientation(orientation);
         // remember the orientation for the next launch
         getSharedPreferences(LilithForumMainActivity.class.getName(), Context.MODE_PRIVATE).edit()
-                .putInt("lilith_forum_sp_param_last_user_orientation", orientation)
+                .putInt(CommonUtil.SP_KEY_LAST_USER_ORIENTATION, orientation)
                 .apply();
         // The notch check's result and this orientation are kept in static PermissionCheck fields,
         // shared by everything that reads them.
@@ -106,11 +107,11 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
                 Context context = LilithForumMainActivity.this;
                 SharedPreferences sp = context.getSharedPreferences(LilithForumMainActivity.class.getName(), Context.MODE_PRIVATE);
                 // restore the orientation the user chose last time
-                int sp_value = sp.getInt("lilith_forum_sp_param_last_user_orientation", -1);
-                if (sp_value == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                int savedOrientation = sp.getInt(CommonUtil.SP_KEY_LAST_USER_ORIENTATION, -1);
+                if (savedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                } else if (sp_value == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                } else if (savedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     currentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else {
