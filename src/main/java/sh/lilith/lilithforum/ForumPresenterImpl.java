@@ -25,7 +25,7 @@ public class ForumPresenterImpl implements IForumPresenter {
     public static final String SP_KEY_ACCESS_TYPE = "lilith_forum_sp_param_access_type";
     public static final String SP_KEY_GAME_SERVER = "lilith_forum_sp_param_game_server";
 
-    public ReceiverRegistrar webSetup;
+    public ReceiverRegistrar receiverRegistrar;
     /**
      * Set by the first accepted load and never cleared here, so a presenter loads at most one
      * page.
@@ -115,14 +115,14 @@ public class ForumPresenterImpl implements IForumPresenter {
     public void destroy(Activity activity) {
         GameMessenger.getInstance().stop();
         // remove receiver
-        webSetup.unregister(activity);
+        receiverRegistrar.unregister(activity);
     }
 
     public void attach(Activity activity) {
         pageSession = new WebSession();
 
-        webSetup = new ReceiverRegistrar();
-        webSetup.register(activity, view.getWebView());
+        receiverRegistrar = new ReceiverRegistrar();
+        receiverRegistrar.register(activity, view.getWebView());
 
         GameMessenger.getInstance().start();
     }
