@@ -22,7 +22,7 @@ import sh.lilith.lilithforum.common.network.IHttpCallback;
 public class HttpTask {
     public static final int CONNECT_TIMEOUT_MS = 5000;
     public static final int READ_TIMEOUT_MS = 5000;
-    public static TrustManager[] TRUST_MANAGERS = new TrustAllManager[]{new TrustAllManager()};
+    public static TrustManager[] TRUST_MANAGERS = new SystemTrustManager[]{new SystemTrustManager()};
     public static HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
