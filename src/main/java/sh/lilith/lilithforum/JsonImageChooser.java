@@ -79,9 +79,9 @@ public class JsonImageChooser extends BaseImageChooser<JSONObject> {
                     Uri uri = selectedUris.get(key);
                     JSONObject object = new JSONObject();
                     String fileName = ImageSaver.getFileName(activity, uri);
-                    Pair sizeAndLength = ImageSaver.getImageInfo(uri);
-                    object.put("width", ((ImageSize) sizeAndLength.second).width);
-                    object.put("height", ((ImageSize) sizeAndLength.second).height);
+                    Pair<Long, ImageSize> sizeAndLength = ImageSaver.getImageInfo(uri);
+                    object.put("width", sizeAndLength.second.width);
+                    object.put("height", sizeAndLength.second.height);
                     object.put("size", sizeAndLength.first);
                     int suffixIndex = fileName.lastIndexOf(".");
                     // Names without a dot get no ext_name field.
