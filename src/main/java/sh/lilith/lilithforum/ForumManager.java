@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import sh.lilith.lilithforum.activities.LilithForumMainActivity;
 import sh.lilith.lilithforum.common.network.IHttpCallback;
 import sh.lilith.lilithforum.common.upload.ForumConfigLoader;
+import sh.lilith.lilithforum.receivers.OutsideBroadcast;
 import sh.lilith.lilithforum.utils.PermissionCheck;
 
 /**
@@ -547,7 +548,7 @@ public class ForumManager {
         // 发送消息
         String broadcastActionId = context.getPackageName() + ".lilith.outside";
         Intent innerIntent = new Intent(broadcastActionId);
-        innerIntent.putExtra("type", 10000);
+        innerIntent.putExtra("type", OutsideBroadcast.TYPE_BIND_RESULT);
         innerIntent.putExtra("success", success);
         innerIntent.setPackage(context.getPackageName());
         context.sendBroadcast(innerIntent);
