@@ -60,7 +60,7 @@ class ForumBridgeTest {
 
     private fun grantStorage() = shadowOf(screen.application).grantPermissions(*CommonUtil.getStoragePermissions())
 
-    /** F6: getDeviceInfo answers the device facts under the page's function name. */
+    /** getDeviceInfo answers the device facts under the page's function name. */
     @Test
     fun deviceInfo() {
         bridge().getDeviceInfo("{\"func\":\"onDevice\"}")
@@ -70,7 +70,7 @@ class ForumBridgeTest {
         assertEquals(0, answer("onDevice").getInt("code"))
     }
 
-    /** F6: sendGameMsg hands the message to the game (code 5); a page message without msg fails. */
+    /** sendGameMsg hands the message to the game (code 5); a page message without msg fails. */
     @Test
     fun gameMessage() {
         bridge().sendGameMsg("{\"msg\":{\"goto\":\"shop\"}}")
@@ -80,7 +80,7 @@ class ForumBridgeTest {
         assertEquals(1, answer("sendGameMsg").getInt("code"))
     }
 
-    /** F6: selectImage asks for storage, picks, and reports the file; uploadImage sends it to the page's host. */
+    /** selectImage asks for storage, picks, and reports the file; uploadImage sends it to the page's host. */
     @Test
     fun selectAndUploadImage() {
         bridge().selectImage("{\"func\":\"picked\"}")
@@ -106,7 +106,7 @@ class ForumBridgeTest {
         assertTrue(sent.contains("name=\"post_id\"") && sent.contains("name=\"file\"") && !sent.contains("name=\"host\""))
     }
 
-    /** F6: saveImage downloads the page's image into the gallery once storage is granted. */
+    /** saveImage downloads the page's image into the gallery once storage is granted. */
     @Test
     fun saveImage() {
         grantStorage()
@@ -117,7 +117,7 @@ class ForumBridgeTest {
         assertEquals("4x2.png", row.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
     }
 
-    /** F6: when storage is refused, saveImage answers failure and selectImage answers nothing selected. */
+    /** When storage is refused, saveImage answers failure and selectImage answers nothing selected. */
     @Test
     fun storageRefused() {
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
@@ -129,7 +129,7 @@ class ForumBridgeTest {
         assertFalse(answer("picked").getJSONObject("data").getBoolean("selected"))
     }
 
-    /** F6: sharePost opens the share chooser; when a target is chosen the page hears back under its function. */
+    /** sharePost opens the share chooser; when a target is chosen the page hears back under its function. */
     @Test
     fun sharePost() {
         bridge().sharePost("{\"func\":\"shared\",\"url\":\"https://f.example/p/1\"}")
@@ -141,7 +141,7 @@ class ForumBridgeTest {
         assertEquals(0, answer("shared").getInt("code"))
     }
 
-    /** F6: switchOrientation toggles portrait and landscape and remembers the choice. */
+    /** switchOrientation toggles portrait and landscape and remembers the choice. */
     @Test
     fun switchOrientation() {
         bridge().switchOrientation("{}")
@@ -152,7 +152,7 @@ class ForumBridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.currentOrientation)
     }
 
-    /** F6: the page's file input gets the picked images, or an empty list when storage is refused. */
+    /** The page's file input gets the picked images, or an empty list when storage is refused. */
     @Test
     fun fileInput() {
         val got = mutableListOf<Array<Uri>>()

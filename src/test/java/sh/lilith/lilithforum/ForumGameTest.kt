@@ -44,7 +44,7 @@ class ForumGameTest {
 
     private fun awaitCallback(vararg fields: String) = waitUntil("LLFCallback ${fields.toList()}") { gameMessage("LLFCallback", *fields) != null }
 
-    /** F1/F2: LLFLogin loads the forum's server config; the red-point poll finds unread posts and tells the game. */
+    /** LLFLogin loads the forum's server config; the red-point poll finds unread posts and tells the game. */
     @Test
     fun loginAndRedPoint() {
         ForumEndpoints.setUnread(7, 3)
@@ -56,7 +56,7 @@ class ForumGameTest {
         assertNull("polling stops once there is something to read", ForumManager.getInstance().refreshTimer)
     }
 
-    /** F3/F4: LLFShowPage opens a page of the forum server; a page message reaches the game, which hides the forum;
+    /** LLFShowPage opens a page of the forum server; a page message reaches the game, which hides the forum;
      * LLFShow opens the forum and LLFHide closes it, and the game hears it closed. */
     @Test
     fun showPageAndGameMessage() {
@@ -77,7 +77,7 @@ class ForumGameTest {
         awaitCallback("2")
     }
 
-    /** F5: the page asks the game to bind the account (LLFCallback 3); LLFSendBindResult answers the page. */
+    /** The page asks the game to bind the account (LLFCallback 3); LLFSendBindResult answers the page. */
     @Test
     fun bindAccount() {
         loggedIn(9)
@@ -90,7 +90,7 @@ class ForumGameTest {
         assertTrue(shadowOf(page.webView).lastEvaluatedJavascript.contains("\"code\":0"))
     }
 
-    /** F3: the action broadcast, registered when the game started, opens the page it names. */
+    /** The action broadcast, registered when the game started, opens the page it names. */
     @Test
     fun actionBroadcastOpensPage() {
         game.sendBroadcast(Intent(game.packageName + ".lilithforum.action").putExtra("type", 1000).putExtra("url", "https://f.example/p/7"))

@@ -47,7 +47,7 @@ class ForumScreenTest {
 
     private fun LilithForumMainActivity.page(): WebView = getWebView()
 
-    /** F3: the screen loads the saved server's forum with the player's parameters, portrait. */
+    /** The screen loads the saved server's forum with the player's parameters, portrait. */
     @Test
     fun showLoadsForumUrl() {
         val screen = open().get()
@@ -63,7 +63,7 @@ class ForumScreenTest {
         assertTrue(events.contains(GameMessenger.CODE_OPEN to ""))
     }
 
-    /** F3: a token and extra info holding query characters reach the page as they were. */
+    /** A token and extra info holding query characters reach the page as they were. */
     @Test
     fun parametersKeepQueryCharacters() {
         game = startForum()
@@ -76,7 +76,7 @@ class ForumScreenTest {
         assertEquals("tab=hot&sort=new", url.getQueryParameter("ext_info"))
     }
 
-    /** F3: a page on the saved server is loaded (its #hash kept); one elsewhere gives the server's forum. */
+    /** A page on the saved server is loaded (its #hash kept); one elsewhere gives the server's forum. */
     @Test
     fun pageUrlOnlyOnSavedServer() {
         val onServer = open("http://127.0.0.1:1/x").get()
@@ -88,7 +88,7 @@ class ForumScreenTest {
         assertTrue(url, url.startsWith(serverUrl(game) + "/post/9?forum_id=1&") && url.endsWith("&switch_enable=1&orientation=portrait#comments"))
     }
 
-    /** F3: a failed main-frame load shows the offline page, which gets the forum's locale; back walks web history. */
+    /** A failed main-frame load shows the offline page, which gets the forum's locale; back walks web history. */
     @Test
     fun fallbackPageAndBack() {
         val screen = open().get()
@@ -142,7 +142,7 @@ class ForumScreenTest {
         }
     }
 
-    /** F3: the action broadcast still opens pages after the game screen that set the forum up is destroyed and the
+    /** The action broadcast still opens pages after the game screen that set the forum up is destroyed and the
      * next one sets it up. */
     @Test
     fun actionBroadcastAfterGameScreenDestroyed() {
@@ -157,7 +157,7 @@ class ForumScreenTest {
         assertEquals("https://f.example/p/7", nextStarted(game, LilithForumMainActivity::class.java).getStringExtra("page_url"))
     }
 
-    /** F2/F6: leaving the screen logs the role in again (quick login) and reports the online time, both signed. */
+    /** Leaving the screen logs the role in again (quick login) and reports the online time, both signed. */
     @Test
     fun leavingLogsInAndReportsOnlineTime() {
         open().pause().stop()
