@@ -104,8 +104,7 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
                 setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case ROTATABLE:
-                Context context = LilithForumMainActivity.this;
-                SharedPreferences sp = context.getSharedPreferences(LilithForumMainActivity.class.getName(), Context.MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(LilithForumMainActivity.class.getName(), Context.MODE_PRIVATE);
                 // restore the orientation the user chose last time
                 int savedOrientation = sp.getInt(CommonUtil.SP_KEY_LAST_USER_ORIENTATION, -1);
                 if (savedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -118,7 +117,7 @@ public class LilithForumMainActivity extends FullScreenActivity implements IForu
                     // With no saved choice the rotation stays unlocked and only the current
                     // configuration is recorded, so the next launch is decided by whatever
                     // setOrientation saves later.
-                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // no setOrientation call here
                         currentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     } else {
