@@ -10,6 +10,7 @@ package com.tencent.captchasdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -236,7 +237,7 @@ public class CaptchaDialog extends Dialog {
                     }
                 }
             });
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -244,7 +245,7 @@ public class CaptchaDialog extends Dialog {
         // setting threw.
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
     /**
@@ -268,9 +269,9 @@ public class CaptchaDialog extends Dialog {
     private void fullScreenSetting() {
         // Runs only on API 28 and up. SHORT_EDGES lets the window extend into a display cutout,
         // and failures are logged while the window keeps its defaults.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                getWindow().getDecorView().setSystemUiVisibility(1028);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(attributes);
