@@ -238,8 +238,8 @@ public class CaptchaDialog extends Dialog {
                 }
             });
             webView.setBackgroundColor(Color.TRANSPARENT);
-        } catch (Exception exc) {
-            exc.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // These sit outside the try, so file-URL access stays restricted even if an earlier
         // setting threw.
@@ -292,8 +292,8 @@ public class CaptchaDialog extends Dialog {
             } catch (JSONException e) {
                 e.printStackTrace();
                 return "";
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 return "";
             }
         }
