@@ -163,15 +163,15 @@ public class CaptchaDialog extends Dialog {
      * id and the language part. Heimdallr params get parkJSBridge and their URL unchanged. Any
      * other type loads nothing. Each bridge is added before the load so the page can reach it.
      */
-    private void loadUrl(WebView mWebView) {
-        if (mWebView != null) {
+    private void loadUrl(WebView webView) {
+        if (webView != null) {
             if (this.params instanceof TencentCaptchaParams) {
-                mWebView.addJavascriptInterface(new JsBridge(), "TCaptchaJsBridgeHelper");
+                webView.addJavascriptInterface(new JsBridge(), "TCaptchaJsBridgeHelper");
                 String optString = getOptString(((TencentCaptchaParams) this.params).getOpt());
                 String url = this.params.getUrl() + "?appid=" + ((TencentCaptchaParams) this.params).getCaptchaAppId() + optString;
                 loadWebPage(url);
             } else if (this.params instanceof HeimdallrCaptchaParams) {
-                mWebView.addJavascriptInterface(new ParkJsBridge(), "parkJSBridge");
+                webView.addJavascriptInterface(new ParkJsBridge(), "parkJSBridge");
                 loadWebPage(this.params.getUrl());
             }
         }
@@ -300,11 +300,11 @@ public class CaptchaDialog extends Dialog {
         return "";
     }
 
-    private void loadWebPage(String str) {
+    private void loadWebPage(String url) {
         // An empty URL, a destroyed WebView or an earlier load each make this a no-op.
-        if (!TextUtils.isEmpty(str) && mWebView != null && !mIsStartLoadWebPage) {
+        if (!TextUtils.isEmpty(url) && mWebView != null && !mIsStartLoadWebPage) {
             mIsStartLoadWebPage = true;
-            mWebView.loadUrl(str);
+            mWebView.loadUrl(url);
         }
     }
 
