@@ -33,7 +33,7 @@ class CaptchaDialogTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** K6: the Heimdallr page passes its captcha id and closes; the listener gets it once. */
+    /** The Heimdallr page passes its captcha id and closes; the listener gets it once. */
     @Test
     fun heimdallrCaptchaPassed() {
         val (dialog, web) = show(HeimdallrCaptchaParams("https://captcha.example/h?task=1"))
@@ -46,7 +46,7 @@ class CaptchaDialogTest {
         assertFalse(dialog.isShowing)
     }
 
-    /** K6: a Tencent answer with ret 0 is the result; another ret shows the error frame, whose close gives -1001. */
+    /** A Tencent answer with ret 0 is the result; another ret shows the error frame, whose close gives -1001. */
     @Test
     fun tencentCaptchaAnswers() {
         val (_, web) = show(TencentCaptchaParams("https://t.example/c", "app9", "%7B%22userLanguage%22%3A%22en%22%7D"))
@@ -65,7 +65,7 @@ class CaptchaDialogTest {
         assertEquals(10990106, results.last().getInt("errorCode"))
     }
 
-    /** K6: a page that does not finish loading in 10 s shows the error frame; other hosts are not opened. */
+    /** A page that does not finish loading in 10 s shows the error frame; other hosts are not opened. */
     @Test
     fun timeoutAndNavigation() {
         val (dialog, web) = show(HeimdallrCaptchaParams("https://captcha.example/h"))

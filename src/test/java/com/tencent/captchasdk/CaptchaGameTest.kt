@@ -15,7 +15,7 @@ import testsupport.GameApp
 @RunWith(RobolectricTestRunner::class)
 class CaptchaGameTest {
 
-    /** K6: the game's message 59 shows the provider's captcha page; the captcha id it passes reaches the game. */
+    /** The game's message 59 shows the provider's captcha page; the captcha id it passes reaches the game. */
     @Test
     fun captchaFromTheGame() {
         GameApp.startAgreed()
@@ -29,7 +29,7 @@ class CaptchaGameTest {
         waitUntil("captcha result") { gameMessage("heimdallrCaptcha", "task-1", "success", "c-7") != null }
     }
 
-    /** K6: message 59 without ids still shows the page, and the game gets its answer under the (null) task id. */
+    /** Message 59 without ids still shows the page, and the game gets its answer under the (null) task id. */
     @Test
     fun captchaWithoutIds() {
         GameApp.startAgreed()
