@@ -319,9 +319,9 @@ public class ArticleCache {
             // the items read so far.
             List<String> keywords = new ArrayList<>();
             try {
-                JSONArray keywordsJson = new JSONArray(keywordsJSON);
-                for (int i=0; i<keywordsJson.length(); i++) {
-                    keywords.add(keywordsJson.getString(i));
+                JSONArray jsonKeywords = new JSONArray(keywordsJSON);
+                for (int i=0; i<jsonKeywords.length(); i++) {
+                    keywords.add(jsonKeywords.getString(i));
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
