@@ -43,14 +43,14 @@ public class MetaStore {
         Cursor cursor = db.query("_meta", new String[]{"val"},
                 "key= ?", new String[]{key}, null, null, null);
         try {
-            String s;
+            String value;
             if (cursor.moveToFirst()) {
-                s = cursor.getString(0);
+                value = cursor.getString(0);
             }
             else {
-                s = null;
+                value = null;
             }
-            return s;
+            return value;
         } finally {
             cursor.close();
         }
@@ -78,9 +78,9 @@ public class MetaStore {
      * such as one written with putString, throws NumberFormatException.
      */
     public int getInt(String key) {
-        String v = this.readValue(key);
-        if (v==null) return -1;
-        return Integer.parseInt(v);
+        String value = this.readValue(key);
+        if (value==null) return -1;
+        return Integer.parseInt(value);
     }
 
     /**
