@@ -41,10 +41,10 @@ public class MetricsLogger {
      * insert.
      */
     public void log(JSONObject metric) {
-        CacheDatabase db = CacheDatabase.getInstance(appContext);
+        CacheDatabase dbHelper = CacheDatabase.getInstance(appContext);
         try {
             metric.put("at", DateFormatter.format(new Date()));
-            SQLiteDatabase writableDatabase = db.getWritableDatabase();
+            SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put("metric", metric.toString());
             writableDatabase.insert("metrics", null, contentValues);
