@@ -21,7 +21,7 @@ import java.util.Locale
 class StorageTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /** X1: settings are kept by type, replaced on a second put, and removed by a null value. */
+    /** Settings are kept by type, replaced on a second put, and removed by a null value. */
     @Test
     fun metaStore() {
         val store = MetaStore(app)
@@ -37,7 +37,7 @@ class StorageTest {
         assertFalse(store.putString("", "x"))
     }
 
-    /** X1: a metric is stored as JSON text with its time added. */
+    /** A metric is stored as JSON text with its time added. */
     @Test
     fun metricsLogger() {
         MetricsLogger.init(app)
@@ -60,7 +60,7 @@ class StorageTest {
         .put(JSONObject().put("id", "c1").put("locale", "en").put("name", "Account").put("articles", JSONArray()
             .put(article("a1-en", "Reset password", "<div>Reset your <b>password</b></div>")))))
 
-    /** X1: the catalogue is shown in the app's language; a language match uses the stored locale (gaps 5.5). */
+    /** The catalogue is shown in the app's language; a language match uses the stored locale. */
     @Test
     fun articleCatalogueByLocale() {
         val cache = ArticleCache(app)
@@ -79,7 +79,7 @@ class StorageTest {
         assertEquals(listOf("k"), cache.getArticle("a1")!!.keywords)
     }
 
-    /** X1: a broken catalogue is refused and the previous one stays. */
+    /** A broken catalogue is refused and the previous one stays. */
     @Test
     fun brokenImportKeepsCatalogue() {
         val cache = ArticleCache(app)
