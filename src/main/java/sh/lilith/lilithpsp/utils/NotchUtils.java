@@ -26,7 +26,7 @@ public class NotchUtils {
      * insets pass after that reports and clears it, and later passes skip reporting. Because it is
      * static, every activity that calls doHandleNotch shares it.
      */
-    private static boolean tag = true;
+    private static boolean reportPending = true;
 
     /**
      * Receives the notch height in pixels. A value of 0 means no cutout was found or detection
@@ -45,19 +45,19 @@ public class NotchUtils {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // 刘海屏：Android 9.0 及之后版本（Pie,ApiLever 28）官方提供了API支持
-                tag = true;
+                reportPending = true;
                 activity.getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                         int notchHeight = 0;
-                        // Once tag is cleared, the listener only forwards to default inset
+                        // Once reportPending is cleared, the listener only forwards to default inset
                         // handling, so later rotations or layout passes do not call listener
                         // again.
-                        if (!tag)
+                        if (!reportPending)
                             return v.onApplyWindowInsets(insets);
                         // Cleared before calling listener, so any insets pass that starts while it
                         // runs takes the forwarding branch above.
-                        tag = false;
+                        reportPending = false;
                         DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
                         if (cutout != null) {
                             Log.e("lilith_notch", "111111");
