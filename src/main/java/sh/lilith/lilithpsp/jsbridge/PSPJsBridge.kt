@@ -107,8 +107,8 @@ class PSPJsBridge(
     private fun wrapOfflineLogParams(fileName: String): String {
         val paramJson = JSONObject()
         try {
-            val directoryDownload = activity.getExternalFilesDir("")
-            val logFile = File("${directoryDownload?.absolutePath}/park/$fileName.zip")
+            val externalFilesDir = activity.getExternalFilesDir("")
+            val logFile = File("${externalFilesDir?.absolutePath}/park/$fileName.zip")
 
             if (!logFile.exists()) {
                 return ""
