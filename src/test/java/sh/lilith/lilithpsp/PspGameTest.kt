@@ -27,7 +27,7 @@ class PspGameTest {
         GameApp.callApp("setCustomerServiceDebug", "\"isDebug\":\"0\"")
     }
 
-    /** K4/C1: the game sets customer service up (debug: the test server), hears of a new message
+    /** The game sets customer service up (debug: the test server), hears of a new message
      * (conversation_notify 1) and opens the page; the page has the player's logs zipped and uploaded, and the PSP server hears the upload. */
     @Test
     fun customerServiceThroughTheGame() {

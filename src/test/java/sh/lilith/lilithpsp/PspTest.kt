@@ -25,7 +25,7 @@ class PspTest {
 
     private fun parkConfig(json: String) = SDKConfig.setParkConfigJson(json)
 
-    /** C1: PSP init polls the player's unread state and tells the SDK's listener (1 new, 2 all read). */
+    /** PSP init polls the player's unread state and tells the SDK's listener (1 new, 2 all read). */
     @Test
     fun initPollsRedPoint() {
         StubServer.start()
@@ -43,7 +43,7 @@ class PspTest {
         waitUntil("all read") { notices == listOf(1, 2) }
     }
 
-    /** C1: the Park config decides the app id and region; else the game's set-up values (manual mode). */
+    /** The Park config decides the app id and region; else the game's set-up values (manual mode). */
     @Test
     fun configResolution() {
         parkConfig("{\"park_psp_id\":\" psp-1 \",\"park_server_region\":\"farlight\"}")
@@ -64,7 +64,7 @@ class PspTest {
         assertTrue(PspParkConfig.shouldShowEmailFallback(" ", PspParkConfig.getCustomerServiceEmail()))
     }
 
-    /** C1: the PSP page loads its URL from the server setting and gets the notch height with the window's first insets. */
+    /** The PSP page loads its URL from the server setting and gets the notch height with the window's first insets. */
     @Test
     fun pageGetsNotchHeight() {
         val server = StubServer.start().url()
