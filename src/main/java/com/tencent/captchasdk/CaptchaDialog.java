@@ -10,6 +10,7 @@ package com.tencent.captchasdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -162,15 +163,15 @@ public class CaptchaDialog extends Dialog {
      * id and the language part. Heimdallr params get parkJSBridge and their URL unchanged. Any
      * other type loads nothing. Each bridge is added before the load so the page can reach it.
      */
-    private void loadUrl(WebView mWebView) {
-        if (mWebView != null) {
+    private void loadUrl(WebView webView) {
+        if (webView != null) {
             if (this.params instanceof TencentCaptchaParams) {
-                mWebView.addJavascriptInterface(new JsBridge(), "TCaptchaJsBridgeHelper");
+                webView.addJavascriptInterface(new JsBridge(), "TCaptchaJsBridgeHelper");
                 String optString = getOptString(((TencentCaptchaParams) this.params).getOpt());
                 String url = this.params.getUrl() + "?appid=" + ((TencentCaptchaParams) this.params).getCaptchaAppId() + optString;
                 loadWebPage(url);
             } else if (this.params instanceof HeimdallrCaptchaParams) {
-                mWebView.addJavascriptInterface(new ParkJsBridge(), "parkJSBridge");
+                webView.addJavascriptInterface(new ParkJsBridge(), "parkJSBridge");
                 loadWebPage(this.params.getUrl());
             }
         }
@@ -236,15 +237,15 @@ public class CaptchaDialog extends Dialog {
                     }
                 }
             });
-            webView.setBackgroundColor(0);
-        } catch (Exception exc) {
-            exc.printStackTrace();
+            webView.setBackgroundColor(Color.TRANSPARENT);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // These sit outside the try, so file-URL access stays restricted even if an earlier
         // setting threw.
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
     /**
@@ -268,9 +269,9 @@ public class CaptchaDialog extends Dialog {
     private void fullScreenSetting() {
         // Runs only on API 28 and up. SHORT_EDGES lets the window extend into a display cutout,
         // and failures are logged while the window keeps its defaults.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                getWindow().getDecorView().setSystemUiVisibility(1028);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(attributes);
@@ -291,19 +292,19 @@ public class CaptchaDialog extends Dialog {
             } catch (JSONException e) {
                 e.printStackTrace();
                 return "";
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 return "";
             }
         }
         return "";
     }
 
-    private void loadWebPage(String str) {
+    private void loadWebPage(String url) {
         // An empty URL, a destroyed WebView or an earlier load each make this a no-op.
-        if (!TextUtils.isEmpty(str) && mWebView != null && !mIsStartLoadWebPage) {
+        if (!TextUtils.isEmpty(url) && mWebView != null && !mIsStartLoadWebPage) {
             mIsStartLoadWebPage = true;
-            mWebView.loadUrl(str);
+            mWebView.loadUrl(url);
         }
     }
 
