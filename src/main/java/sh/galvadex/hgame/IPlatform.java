@@ -359,7 +359,7 @@ public class IPlatform {
     public void setCustomerServiceDebug(boolean enable) {
     }
 
-    public void setUpCustomerService(String key, String secret) {
+    public void setUpCustomerService(String appId, String region) {
     }
 
     public void showCustomerServicePage(String json) {

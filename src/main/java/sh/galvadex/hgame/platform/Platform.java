@@ -336,11 +336,11 @@ public class Platform extends IPlatform {
     }
 
     /**
-     * The key and secrte strings go to the SDK as they are, with no checks.
+     * The app id and region strings go to the SDK as they are, with no checks.
      */
     @Override
-    public void setUpCustomerService(String key, String secrte) {
-        SDKHelper.setUpCustomerService(key, secrte);
+    public void setUpCustomerService(String appId, String region) {
+        SDKHelper.setUpCustomerService(appId, region);
     }
 
     @Override
