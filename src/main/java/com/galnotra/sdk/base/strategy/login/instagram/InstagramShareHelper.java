@@ -31,8 +31,7 @@ import java.util.List;
 public class InstagramShareHelper {
     private static final String INSTAGRAM_PACKAGE_NAME = "com.instagram.android";
     /**
-     * This is a wildcard image type, not a JPEG-only one. Feed image shares and every story intent
-     * use it.
+     * Feed image shares and every story intent use it.
      */
     private static final String MIME_TYPE_IMAGE = "image/*";
     private static final String MIME_TYPE_VIDEO= "video/*";
