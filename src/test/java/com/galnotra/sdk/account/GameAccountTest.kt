@@ -55,8 +55,9 @@ class GameAccountTest {
     }
 
     private fun emailCode(email: String): String {
+        val before = NativeGame.messages().count { it[0] == "sendEmailCode" }
         GameApp.sendMessage(39, email, "0")
-        assertEquals("", message("sendEmailCode", NativeGame.messages().count { it[0] == "sendEmailCode" } + 1)[0])
+        assertEquals("", message("sendEmailCode", before + 1)[0])
         return AccountEndpoints.lastCode(email)!!
     }
 
